@@ -1,0 +1,54 @@
+package app.passenger.support;
+
+import com.getcapacitor.f0_2;
+import com.google.android.gms.tasks.OnFailureListener;
+
+import pe.dorravex.app.DorravexNativePlugin;
+
+/**
+ * Forwards a task failure, with the stored plugin and call, to the plugin handler chosen by kind.
+ */
+public final class ErrorCallbackSet implements OnFailureListener {
+
+    // Selects the plugin handler this instance forwards to.
+    public final int kind;
+
+    public final DorravexNativePlugin plugin;
+    public final f0_2 call;
+
+    public ErrorCallbackSet(final DorravexNativePlugin plugin, final f0_2 call, final int kind) {
+        this.kind = kind;
+        this.plugin = plugin;
+        this.call = call;
+    }
+
+    @Override
+    public void onFailure(Exception e) {
+        switch (kind) {
+            case 0:
+                DorravexNativePlugin.failRequestPassengerRide(plugin, call, e);
+                break;
+
+            case 1:
+                DorravexNativePlugin.forwardSupportCallableError(plugin, call, e);
+                break;
+
+            case 2:
+                DorravexNativePlugin.checkPassengerAvailabilityFailure(plugin, call, e);
+                break;
+
+            case 3:
+                DorravexNativePlugin.onGoogleCredentialLinkFailed(plugin, call, e);
+                break;
+
+            case 4:
+                DorravexNativePlugin.updatePassengerWaitingLocationFailure(plugin, call, e);
+                break;
+
+            default:
+                // Kind 5 and any value outside 0 to 4, negatives included, report through the
+                // referral handler.
+                DorravexNativePlugin.onReferralSummaryFailed(plugin, call, e);
+        }
+    }
+}

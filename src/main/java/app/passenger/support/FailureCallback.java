@@ -1,0 +1,44 @@
+package app.passenger.support;
+
+import com.google.android.gms.tasks.OnFailureListener;
+
+import pe.dorravex.app.DorravexNativePlugin;
+
+/**
+ * Routes a failed task to one of two plugin handlers. The constructor that was used sets the mode,
+ * and the two constructors differ only in parameter order.
+ */
+public final class FailureCallback implements OnFailureListener {
+    public final int mode;
+    public final DorravexNativePlugin plugin;
+    public final com.getcapacitor.f0_2 call;
+    public final boolean retry;
+
+    public FailureCallback(DorravexNativePlugin plugin, com.getcapacitor.f0_2 call, boolean retry) {
+        this.mode = 0;
+        this.plugin = plugin;
+        this.call = call;
+        this.retry = retry;
+    }
+
+    @Override
+    public final void onFailure(Exception exception) {
+        // Mode 0 comes from the (plugin, call, retry) constructor and reaches the ride-function
+        // handler. Mode 1 comes from the (retry, call, plugin) one.
+        switch (this.mode) {
+            case 0:
+                DorravexNativePlugin.invokeRideFunctionFailure(this.plugin, this.call, this.retry, exception);
+                return;
+            default:
+                DorravexNativePlugin.requestPassengerHomeFailure(this.plugin, this.call, this.retry, exception);
+                return;
+        }
+    }
+
+    public FailureCallback(boolean retry, com.getcapacitor.f0_2 call, DorravexNativePlugin plugin) {
+        this.mode = 1;
+        this.retry = retry;
+        this.call = call;
+        this.plugin = plugin;
+    }
+}

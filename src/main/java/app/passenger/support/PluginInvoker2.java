@@ -1,0 +1,29 @@
+package app.passenger.support;
+
+import functions.OneArgFunction;
+
+import pe.dorravex.app.DorravexNativePlugin;
+
+/**
+ * Mode 0 forwards to the active-ride listener and any other mode to the live-location timestamp
+ * mapper. The value is passed on uncast.
+ */
+public final class PluginInvoker2 implements OneArgFunction {
+    public final int mode;
+    public final DorravexNativePlugin plugin;
+
+    public PluginInvoker2(DorravexNativePlugin plugin, int mode) {
+        this.mode = mode;
+        this.plugin = plugin;
+    }
+
+    @Override
+    public final Object invoke(Object value) {
+        switch (this.mode) {
+            case 0:
+                return DorravexNativePlugin.startActiveRideListener3(this.plugin, value);
+            default:
+                return DorravexNativePlugin.mapLiveLocationTimestamp(this.plugin, value);
+        }
+    }
+}

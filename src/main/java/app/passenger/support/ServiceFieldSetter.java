@@ -1,0 +1,35 @@
+package app.passenger.support;
+
+import base.Unit;
+
+import functions.OneArgFunction;
+
+import pe.dorravex.app.PassengerTripLocationService;
+
+/**
+ * Writes the function argument into the service's userToken for any mode. A non-String argument
+ * makes the cast throw ClassCastException.
+ */
+public final class ServiceFieldSetter implements OneArgFunction {
+    public final int mode;
+    public final PassengerTripLocationService service;
+
+    public ServiceFieldSetter(PassengerTripLocationService service, int mode) {
+        this.mode = mode;
+        this.service = service;
+    }
+
+    @Override
+    public final Object invoke(Object value) {
+        switch (this.mode) {
+            case 0:
+                this.service.userToken = (String) value;
+                break;
+            default:
+                this.service.userToken = (String) value;
+                break;
+        }
+        // Returns Unit.INSTANCE because callers expect a result even though there is no value.
+        return Unit.INSTANCE;
+    }
+}

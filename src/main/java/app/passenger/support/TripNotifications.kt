@@ -1,0 +1,64 @@
+package app.passenger.support
+
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+import pe.dorravex.app.MainActivity
+import pe.dorravex.app.PassengerTripLocationService
+import pe.dorravex.pasajero.R
+import t.n_2
+
+object TripNotifications {
+    fun createNotificationChannel(service: PassengerTripLocationService) {
+        // Notification channels exist only from API 26, so older versions skip this step.
+        if (Build.VERSION.SDK_INT < 26) {
+            return
+        }
+        val manager = service.getSystemService(NotificationManager::class.java)
+        val channel = NotificationChannel(
+            "dorravex_trip_location",
+            service.getString(R.string.channel_trip_location_name),
+            2,
+        )
+        channel.description = service.getString(R.string.channel_trip_location_description)
+        channel.setShowBadge(false)
+        manager.createNotificationChannel(channel)
+    }
+
+    fun buildNotification(service: PassengerTripLocationService): Notification {
+        val launchIntent = PendingIntent.getActivity(
+            service,
+            0,
+            Intent(service, MainActivity::class.java),
+            67_108_864 or 134_217_728,
+        )
+        // This channel id must match the one created in createNotificationChannel.
+        val builder = n_2(service, "dorravex_trip_location")
+        builder.u.icon = R.drawable.ic_stat_dorravex
+        builder.q = -15_243_196
+        builder.e = n_2.b(service.getString(R.string.trip_location_title))
+        builder.f = n_2.b(service.getString(R.string.trip_location_text))
+        builder.g = launchIntent
+        builder.c(2, true)
+        builder.c(8, true)
+        builder.o = "service"
+        builder.j = -1
+        return builder.a()
+    }
+
+    fun stopTrackingService(context: Context) {
+        // A running instance is stopped directly, and any failure from stopService is swallowed.
+        // Otherwise only the stopRequested flag is set.
+        if (PassengerTripLocationService.instance?.get() != null) {
+            runCatching {
+                context.stopService(Intent(context, PassengerTripLocationService::class.java))
+            }
+            return
+        }
+        PassengerTripLocationService.stopRequested = true
+    }
+}

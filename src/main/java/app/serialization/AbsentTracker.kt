@@ -1,0 +1,15 @@
+package app.serialization
+
+import k9.d_2
+
+class AbsentTracker(descriptor: d_2) {
+    var absent = false
+
+    /**
+     * Kind 0 with this tracker as receiver, so every call through the reader updates absent.
+     */
+    val reader = m9.d_2(
+        descriptor,
+        ReferenceAdapter(2, this, this::class.java, "readIfAbsent", "readIfAbsent(Lkotlinx/serialization/descriptors/SerialDescriptor;I)Z", 0, 0),
+    )
+}

@@ -1,0 +1,66 @@
+package pe.dorravex.app
+
+import android.app.Application
+import android.os.SystemClock
+import android.util.Log
+import app.notifications.NotificationChannels
+import app.passenger.support.TokenFailureLogger
+import com.google.firebase.storage.l_2
+import f6.k_2
+import h4.h
+import l4.f_2
+import p4.d_2
+import u4.c_2
+
+class DorravexApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+
+        // Runs one startup step; a failure is logged and reported instead of stopping the start.
+        fun step(stepName: String, block: () -> Unit) {
+            try {
+                block()
+            } catch (e: Exception) {
+                Log.e("AppStartup", "Startup step failed: $stepName", e)
+                // Reporting is guarded too, so a failure while reporting cannot escape onCreate.
+                runCatching {
+                    val crashlytics = c_2.a()
+                    crashlytics.c("startup_step", stepName)
+                    crashlytics.b(e)
+                }
+            }
+        }
+
+        // Runs before and regardless of h.h, so channels exist even when the later steps are
+        // skipped.
+        step("notification_channels") {
+            NotificationChannels.createChannels(this)
+        }
+
+        // The remaining steps run only when this is non-null.
+        val app = h.h(this)
+
+        if (app != null) {
+            step("crash_context") {
+                c_2.a().c("dorravex_app", "passenger")
+            }
+
+            step("app_check") {
+                val firebaseAppCheck = app.b(f_2::class.java) as f_2
+
+                // Read before l is replaced, then copied into f.f.
+                val autoRefreshEnabled = firebaseAppCheck.a.j()
+                firebaseAppCheck.l = firebaseAppCheck.a.b(d_2::class.java) as k4.a_2
+                firebaseAppCheck.f.f = autoRefreshEnabled
+
+                // Taken before the request starts, so both listeners measure from the same moment.
+                val startedAt = SystemClock.elapsedRealtime()
+
+                val task = firebaseAppCheck.j.continueWithTask(firebaseAppCheck.h, l4.d_2(firebaseAppCheck))
+                task
+                    .addOnSuccessListener(l_2(k_2(1, startedAt), 6))
+                    .addOnFailureListener(TokenFailureLogger(startedAt))
+            }
+        }
+    }
+}

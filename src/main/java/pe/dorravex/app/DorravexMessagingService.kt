@@ -1,0 +1,201 @@
+package pe.dorravex.app
+
+import android.app.Notification
+import android.app.PendingIntent
+import android.content.Intent
+import android.os.Build
+import app.notifications.NotificationChannels
+import app.passenger.support.ChannelSpec
+import app.passenger.support.PushTokenRegistrar
+import com.google.firebase.messaging.FirebaseMessagingService
+import p2.i_2
+import p6.j_2
+import p6.v
+import pe.dorravex.pasajero.R
+import t.l_2
+import t.n_2
+import t.s_2
+import t.w_2
+import u.c_2
+import v8.e_2
+import v8.m_2
+
+/**
+ * Shows pushes meant for the passenger; ride offers are not shown here.
+ */
+class DorravexMessagingService : FirebaseMessagingService() {
+
+    override fun c(message: v) {
+        val audience = message.c()["audience"] ?: ""
+
+        val type = message.c()["type"] ?: ""
+
+        // Passes when e_2.O accepts the audience or it is "passenger"; both ride offer types are
+        // always skipped, whatever the audience.
+        if (
+            (e_2.O(audience) || audience == "passenger") &&
+            type != "ride_offer" &&
+            type != "ride_offer_batch"
+        ) {
+
+            // The notification payload is parsed lazily from the message bundle.
+            val titleBundle = message.a
+            if (message.c == null && i_2.C(titleBundle)) {
+                message.c = j_2(i_2(titleBundle))
+            }
+            // Title order: notification payload, then data "title", then "Viajes".
+            val title = message.c?.a as String?
+                ?: message.c()["title"]
+                ?: "Viajes"
+
+            val bodyBundle = message.a
+            if (message.c == null && i_2.C(bodyBundle)) {
+                message.c = j_2(i_2(bodyBundle))
+            }
+            // With no body in the payload or in the data, nothing is shown.
+            val body = message.c?.b as String?
+                ?: message.c()["body"]
+                ?: return
+
+            // From API 33, posting needs the runtime permission; without it the message is dropped
+            // silently.
+            if (Build.VERSION.SDK_INT >= 33) {
+                val granted = c_2.a(this, "android.permission.POST_NOTIFICATIONS")
+                if (granted != 0) return
+            }
+
+            // The sos check comes first, so a type matching both sos and "ride_" goes to the
+            // safety channel.
+            val channel = when {
+                e_2.G(type, "sos", false) ->
+                    ChannelSpec(2, "dorravex_safety_v1", "alarm")
+                m_2.F(type, "ride_") || type == "driver_arrived" ->
+                    ChannelSpec(1, "dorravex_rides_v1", "msg")
+                else ->
+                    ChannelSpec(0, "dorravex_general_v1", "status")
+            }
+
+            // The channel must exist before posting, or the notification is not shown on Android 8
+            // and later.
+            NotificationChannels.createChannels(this)
+
+            val intent = Intent(this, MainActivity::class.java).apply {
+                flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
+                // Every data entry becomes an extra, so the activity gets the whole payload.
+                message.c().forEach { (k, v) -> putExtra(k, v) }
+            }
+
+            val dataBundle = message.a
+            val messageId: String? = dataBundle.getString("google.message_id")
+                ?: dataBundle.getString("message_id")
+
+            // With FLAG_UPDATE_CURRENT, a repeated message id or body reuses and updates the same
+            // PendingIntent.
+            val requestCode = messageId?.hashCode() ?: body.hashCode()
+
+            val pi = PendingIntent.getActivity(
+                this,
+                requestCode,
+                intent,
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
+            )
+
+            val builder = n_2(
+                this,
+                channel.id,
+            )
+
+            builder.u.icon = R.drawable.ic_stat_dorravex
+            builder.q = 0xFF176844.toInt()
+            builder.e = n_2.b(title)
+            builder.f = n_2.b(body)
+            val style = l_2(4)
+            style.c = n_2.b(body)
+            builder.e(style)
+            builder.j = channel.priority
+            builder.o = channel.category
+            builder.r = 0
+            builder.c(16, true)
+            builder.g = pi
+            val rideId = message.c()["rideId"]
+            builder.m = if (rideId != null) "dorravex_ride_$rideId" else "dorravex_$type"
+
+            val notification: Notification = builder.a()
+
+            val dataBundle2 = message.a
+
+            val messageId2: String? =
+                dataBundle2.getString("google.message_id")
+                    ?: dataBundle2.getString("message_id")
+
+            // Falls back through data "messageId", "offerId" and then the body hash; an equal id
+            // and tag replaces the earlier notification.
+            val notificationId = messageId2?.hashCode()
+                ?: message.c()["messageId"]?.hashCode()
+                ?: message.c()["offerId"]?.hashCode()
+                ?: body.hashCode()
+
+            // Tag and id together identify the notification: sos types share "safety", rides share
+            // "ride_<rideId>", and others use the type.
+            val groupTag = when {
+                e_2.G(type, "sos", false) -> "safety"
+
+                else -> message.c()["rideId"]?.let { "ride_$it" } ?: type
+            }
+
+            val manager = w_2(this)
+            val extras = notification.extras
+            if (extras != null && extras.getBoolean("android.support.useSideChannel")) {
+                // Side-channel notifications are posted through the side channel and removed here.
+                val task = s_2(packageName, notificationId, groupTag, notification)
+                synchronized(w_2.e) {
+                    if (w_2.f == null) {
+                        w_2.f = t.v(applicationContext)
+                    }
+                    w_2.f.b_3.obtainMessage(0, task).sendToTarget()
+                }
+                manager.a.cancel(groupTag, notificationId)
+                return
+            }
+            manager.a.notify(groupTag, notificationId, notification)
+        }
+    }
+
+    /**
+     * The token argument is not used here.
+     */
+    override fun d(token: String) {
+        PushTokenRegistrar.registerForPush(applicationContext)
+    }
+
+    override fun e(installationId: String) {
+        // Stored before syncing, so the id is kept locally even if the sync fails.
+        applicationContext
+            .getSharedPreferences(
+                "dorravex_push",
+                MODE_PRIVATE,
+            )
+            .edit()
+            .putString(
+                "installation_id",
+                installationId,
+            )
+            .apply()
+
+        PushTokenRegistrar.syncPushToken(
+            applicationContext,
+            installationId,
+        )
+    }
+
+    override fun f(installationId: String) {
+        // Only the local copy is cleared; nothing is synced here.
+        getSharedPreferences(
+            "dorravex_push",
+            MODE_PRIVATE,
+        )
+            .edit()
+            .remove("installation_id")
+            .apply()
+    }
+}
