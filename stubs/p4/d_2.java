@@ -1,0 +1,20 @@
+// Stand-in for App Check's attestation provider (written p4.d_2 by the app; an attestation service, not
+// rebuilt): each token is made locally from the app id and a random part.
+package p4;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import java.util.UUID;
+
+public class d_2 implements k4.a_2 {
+    private final h4.h app;
+
+    public d_2(h4.h app) {
+        this.app = app;
+    }
+
+    @Override
+    public Task<String> a() {
+        return Tasks.forResult(app.appId + ":" + UUID.randomUUID());
+    }
+}
