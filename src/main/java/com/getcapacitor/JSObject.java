@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * {@link org.json.JSONObject} whose accessors and setters swallow {@link JSONException}.
  * getString returns null when the property is missing or null.
  */
-public final class x_2 extends JSONObject {
+public final class JSObject extends JSONObject {
 	
 	/**
 	 * Convenience method for getting a nested JSONObject as a copy.
@@ -19,7 +19,7 @@ public final class x_2 extends JSONObject {
 	 * @param def  object to return when property name not found or not an object
 	 * @return value
 	 */
-	public final x_2 a(String name, x_2 def) {
+	public final JSObject a(String name, JSObject def) {
 		try {
 			Object val = get(name);
 			if (val instanceof JSONObject) {
@@ -29,9 +29,9 @@ public final class x_2 extends JSONObject {
 					keys.add(keysIt.next());
 				}
 				JSONObject jsonObject = (JSONObject)val;
-				// This copies the nested object's names into a new x_2. A missing name or a value
+				// This copies the nested object's names into a new JSObject. A missing name or a value
 				// that is not an object gives def.
-				return new x_2(jsonObject, keys.toArray(new String[keys.size()]));
+				return new JSObject(jsonObject, keys.toArray(new String[keys.size()]));
 			}
 		} catch (JSONException ex) {
 			return def;
@@ -91,14 +91,26 @@ public final class x_2 extends JSONObject {
 		}
     }
 
-	public x_2 () { super(); }
+	public JSObject () { super(); }
 
-	public x_2 (final String json_) throws JSONException {
+	public JSObject (final String json_) throws JSONException {
 		super(json_);
     }
 
-	public x_2 (final JSONObject json_, final String[] names_) throws JSONException {
+	public JSObject (final JSONObject json_, final String[] names_) throws JSONException {
 		super(json_, names_);
+	}
+
+	/**
+	 * Copies the top-level names of a JSONObject into a new JSObject.
+	 */
+	public static JSObject fromJSONObject(final JSONObject obj) throws JSONException {
+		final ArrayList<String> keys = new ArrayList<>();
+		final Iterator<String> keysIt = obj.keys();
+		while (keysIt.hasNext()) {
+			keys.add(keysIt.next());
+		}
+		return new JSObject(obj, keys.toArray(new String[keys.size()]));
 	}
 
 	/**
@@ -129,7 +141,7 @@ public final class x_2 extends JSONObject {
 	 * @param value property value
 	 */
 	@Override
-	public final JSONObject put(final String key, final boolean value) {
+	public final JSObject put(final String key, final boolean value) {
 		try {
 			super.put(key, value);
 		}
@@ -145,7 +157,7 @@ public final class x_2 extends JSONObject {
 	 * @param value property value
 	 */
 	@Override
-	public final JSONObject put(final String key, final int value) {
+	public final JSObject put(final String key, final int value) {
 		try {
 			super.put(key, value);
 		}
@@ -160,23 +172,7 @@ public final class x_2 extends JSONObject {
 	 * @param value property value
 	 */
 	@Override
-	public final JSONObject put(final String key, final long value) {
-
-		try {
-			super.put(key, value);
-		}
-		catch (final JSONException _e) {}
-		return this;
-	}
-
-	/**
-	 * Put a property value.
-	 *
-	 * @param key   property key
-	 * @param value property value
-	 */
-	@Override
-	public final JSONObject put(final String key, final double value) {
+	public final JSObject put(final String key, final long value) {
 
 		try {
 			super.put(key, value);
@@ -192,7 +188,23 @@ public final class x_2 extends JSONObject {
 	 * @param value property value
 	 */
 	@Override
-	public final JSONObject put(final String key, final Object value) {
+	public final JSObject put(final String key, final double value) {
+
+		try {
+			super.put(key, value);
+		}
+		catch (final JSONException _e) {}
+		return this;
+	}
+
+	/**
+	 * Put a property value.
+	 *
+	 * @param key   property key
+	 * @param value property value
+	 */
+	@Override
+	public final JSObject put(final String key, final Object value) {
 
 		// A null value removes the name, as in JSONObject.
 		try {
