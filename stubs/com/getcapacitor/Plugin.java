@@ -50,6 +50,10 @@ public class Plugin {
     protected void handleOnNewIntent(Intent intent) {
     }
 
+    public void notifyListeners(String eventName, JSObject data) {
+        notifyListeners(eventName, data, false);
+    }
+
     /** Sends an event to the page's listeners for it; a retained event waits for the first listener when there is none. */
     public void notifyListeners(String eventName, JSObject data, boolean retainUntilConsumed) {
         List<PluginCall> calls;
