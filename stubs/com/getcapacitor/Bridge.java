@@ -77,7 +77,6 @@ public class Bridge {
             throw new RuntimeException("Cannot create plugin " + type.getName(), e);
         }
         plugin.bridge = this;
-        plugin.pluginId = info.name();
         plugin.permissions = new HashMap<>();
         for (Permission permission : info.permissions()) {
             plugin.permissions.put(permission.alias(), permission.strings());

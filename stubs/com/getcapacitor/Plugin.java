@@ -22,7 +22,6 @@ import java.util.Set;
 public class Plugin {
     // Set by the Bridge when it registers the plugin.
     Bridge bridge;
-    String pluginId;
     Map<String, String[]> permissions;
 
     private final Map<String, List<PluginCall>> listeners = new HashMap<>();
