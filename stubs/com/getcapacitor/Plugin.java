@@ -1,7 +1,6 @@
 // Stand-in for Capacitor's Plugin: base class of a plugin, with its bridge, listeners, permissions and activity results.
 package com.getcapacitor;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -36,8 +35,8 @@ public class Plugin {
         return bridge.getContext();
     }
 
-    public Activity getActivity() {
-        return bridge.getActivity();
+    public g.j_2 getActivity() {
+        return (g.j_2) bridge.getActivity();
     }
 
     public void load() {

@@ -1,12 +1,11 @@
 // Stand-in for Capacitor's BridgeActivity (minified g_2): builds the Bridge with a WebView and passes lifecycle events on.
 package com.getcapacitor;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-public class g_2 extends Activity {
+public class g_2 extends g.j_2 {
     /** The plugin classes to register; add to F.c before onCreate. */
     protected Bridge.Builder F = new Bridge.Builder();
     /** The Bridge, made in onCreate; C.k is its WebView. */
