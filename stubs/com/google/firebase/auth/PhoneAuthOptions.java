@@ -1,0 +1,57 @@
+// Stand-in for Firebase Auth's PhoneAuthOptions: the number to verify and the callbacks to tell.
+package com.google.firebase.auth;
+
+import android.app.Activity;
+import java.util.concurrent.TimeUnit;
+
+public class PhoneAuthOptions {
+    final FirebaseAuth auth;
+    final String phoneNumber;
+    final q4.w_2 callbacks;
+
+    private PhoneAuthOptions(Builder builder) {
+        auth = builder.auth;
+        phoneNumber = builder.phoneNumber;
+        callbacks = builder.callbacks;
+    }
+
+    public static Builder newBuilder(FirebaseAuth auth) {
+        return new Builder(auth);
+    }
+
+    public static class Builder {
+        private final FirebaseAuth auth;
+        private String phoneNumber;
+        private q4.w_2 callbacks;
+
+        Builder(FirebaseAuth auth) {
+            this.auth = auth;
+        }
+
+        public Builder setPhoneNumber(String phoneNumber) {
+            this.phoneNumber = phoneNumber;
+            return this;
+        }
+
+        public Builder setTimeout(Long timeout, TimeUnit unit) {
+            return this;
+        }
+
+        public Builder setActivity(Activity activity) {
+            return this;
+        }
+
+        public Builder setCallbacks(q4.w_2 callbacks) {
+            this.callbacks = callbacks;
+            return this;
+        }
+
+        public Builder setForceResendingToken(PhoneAuthProvider.ForceResendingToken token) {
+            return this;
+        }
+
+        public PhoneAuthOptions build() {
+            return new PhoneAuthOptions(this);
+        }
+    }
+}
