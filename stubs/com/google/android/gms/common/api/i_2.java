@@ -19,8 +19,8 @@ public class i_2 {
 
     /** Runs the call's remote body with this API as its client; method 0 = read, 1 = write. */
     @SuppressWarnings("unchecked")
-    public <T> Task<T> c(int method, TaskApiCall call) {
-        TaskCompletionSource<T> completion = new TaskCompletionSource<>();
+    public Task<Object> c(int method, TaskApiCall call) {
+        TaskCompletionSource<Object> completion = new TaskCompletionSource<>();
         try {
             call.remoteCall.accept(this, completion);
         } catch (Exception e) {
