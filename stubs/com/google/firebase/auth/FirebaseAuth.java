@@ -131,7 +131,7 @@ public class FirebaseAuth {
         return record("passwordReset", normalized);
     }
 
-    /** Host side (tests, the start): the emails asked for so far, as "kind:language:address". */
+    /** Host side (tests, the start): the emails asked for so far, as "kind:language:address" (language empty until setLanguageCode). */
     public synchronized List<String> getSentEmails() {
         return new ArrayList<>(sentEmails);
     }
@@ -146,7 +146,7 @@ public class FirebaseAuth {
 
     synchronized Task<Void> record(String kind, String email) {
         if (offline() != null) return Tasks.forException(offline());
-        sentEmails.add(kind + ":" + languageCode + ":" + email);
+        sentEmails.add(kind + ":" + (languageCode == null ? "" : languageCode) + ":" + email);
         return Tasks.forResult(null);
     }
 
