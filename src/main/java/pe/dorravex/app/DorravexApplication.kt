@@ -5,12 +5,12 @@ import android.os.SystemClock
 import android.util.Log
 import app.notifications.NotificationChannels
 import app.passenger.support.TokenFailureLogger
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.storage.l_2
 import f6.k_2
 import h4.h
 import l4.f_2
 import p4.d_2
-import u4.c_2
 
 class DorravexApplication : Application() {
     override fun onCreate() {
@@ -24,9 +24,9 @@ class DorravexApplication : Application() {
                 Log.e("AppStartup", "Startup step failed: $stepName", e)
                 // Reporting is guarded too, so a failure while reporting cannot escape onCreate.
                 runCatching {
-                    val crashlytics = c_2.a()
-                    crashlytics.c("startup_step", stepName)
-                    crashlytics.b(e)
+                    val crashlytics = FirebaseCrashlytics.getInstance()
+                    crashlytics.setCustomKey("startup_step", stepName)
+                    crashlytics.recordException(e)
                 }
             }
         }
@@ -42,7 +42,7 @@ class DorravexApplication : Application() {
 
         if (app != null) {
             step("crash_context") {
-                c_2.a().c("dorravex_app", "passenger")
+                FirebaseCrashlytics.getInstance().setCustomKey("dorravex_app", "passenger")
             }
 
             step("app_check") {

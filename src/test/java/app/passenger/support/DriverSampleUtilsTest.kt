@@ -4,16 +4,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import android.app.Application
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import pe.dorravex.pasajero.R
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class DriverSampleUtilsTest {
     private fun sample(lat: Double, capturedAtMs: Long?, sequence: Long? = null, hash: String? = null, receivedAtMs: Long? = null) =
         DriverSample(lat, -77.0, null, null, null, capturedAtMs, sequence, hash, receivedAtMs)
