@@ -19,6 +19,10 @@ public class g_2 extends g.j_2 {
         C = new Bridge(this, webView, F.c);
     }
 
+    public Bridge getBridge() {
+        return C;
+    }
+
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
