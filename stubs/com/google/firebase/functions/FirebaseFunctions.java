@@ -3,7 +3,10 @@
 // property dorravex.functions.origin.
 package com.google.firebase.functions;
 
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseNetworkException;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,6 +20,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import org.json.JSONArray;
@@ -50,7 +54,15 @@ public class FirebaseFunctions {
             throw new FirebaseFunctionsException("UNAVAILABLE", FirebaseFunctionsException.Code.UNAVAILABLE, null,
                     new FirebaseNetworkException(ORIGIN_PROPERTY + " is not set"));
         }
-        String token = IdToken.current();
+        String token = null;
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        if (user != null) {
+            try {
+                token = Tasks.await(user.getIdToken(false)).getToken();
+            } catch (ExecutionException e) {
+                throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+            }
+        }
         String body = new JSONObject().put("data", JSONObject.wrap(data)).toString();
         int status;
         String reply;
