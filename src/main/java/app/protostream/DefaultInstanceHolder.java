@@ -2,7 +2,7 @@ package app.protostream;
 
 import com.google.protobuf.a_2;
 import com.google.protobuf.c0_2;
-import com.google.protobuf.i1_2;
+import com.google.protobuf.Parser;
 
 import app.tasks.TaskDescriptor;
 import app.util.Checks;
@@ -16,7 +16,7 @@ public final class DefaultInstanceHolder implements TaskDescriptor {
    * Fixed at -1; this class never changes it.
    */
   public final int memoizedSize = -1;
-  public final i1_2 schema;
+  public final Parser schema;
   public final a_2 defaultInstance;
 
   public DefaultInstanceHolder(a_2 defaultInstance) {
@@ -24,7 +24,7 @@ public final class DefaultInstanceHolder implements TaskDescriptor {
     this.defaultInstance = defaultInstance;
     // Throws ClassCastException if the instance is not a c0_2 or the value from h(7) is not an
     // i1_2.
-    this.schema = (i1_2) ((c0_2) defaultInstance).h(7);
+    this.schema = (Parser) ((c0_2) defaultInstance).h(7);
   }
 
   @SuppressWarnings("ThreadLocalUsage")

@@ -1,7 +1,7 @@
 package app.protostream;
 
 import com.google.protobuf.c0_2;
-import com.google.protobuf.i1_2;
+import com.google.protobuf.Parser;
 import com.google.protobuf.o_2;
 
 import java.io.ByteArrayInputStream;
@@ -25,9 +25,9 @@ public final class MessageInputStream extends InputStream implements TaskSource 
   public c0_2 source;
 
   public ByteArrayInputStream buffer;
-  public final i1_2 parser;
+  public final Parser parser;
 
-  public MessageInputStream(c0_2 source, i1_2 parser) {
+  public MessageInputStream(c0_2 source, Parser parser) {
     this.source = source;
     this.parser = parser;
   }

@@ -1,10 +1,10 @@
 package app.protostream;
 
-import com.google.protobuf.t_2;
+import com.google.protobuf.ExtensionRegistryLite;
 
 public abstract class RegistryHolder {
   /**
    * Volatile, so a new value is seen by all threads without a lock.
    */
-  public static volatile t_2 registry = t_2.a();
+  public static volatile ExtensionRegistryLite registry = ExtensionRegistryLite.getEmptyRegistry();
 }

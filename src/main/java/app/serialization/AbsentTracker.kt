@@ -1,8 +1,8 @@
 package app.serialization
 
-import k9.d_2
+import kotlinx.serialization.descriptors.SerialDescriptor
 
-class AbsentTracker(descriptor: d_2) {
+class AbsentTracker(descriptor: SerialDescriptor) {
     var absent = false
 
     /**

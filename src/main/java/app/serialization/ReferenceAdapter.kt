@@ -2,7 +2,7 @@ package app.serialization
 
 import c7.w1_2
 import kotlin.jvm.internal.i_2
-import o8.p_2
+import kotlin.Function2
 import w5.r_2
 
 /** Two-argument function references, selected by [kind]. */
@@ -14,18 +14,18 @@ class ReferenceAdapter(
     signature: String,
     flags: Int,
     val kind: Int,
-) : i_2(arity, flags, owner, receiver, name, signature), p_2 {
+) : i_2(arity, flags, owner, receiver, name, signature), Function2<Any?, Any?, Any?> {
 
     override fun invoke(first: Any?, second: Any?): Any? = when (kind) {
         // Kind 0 writes its result into the receiver's absent flag, so the flag always matches the
         // last value returned for that tracker.
         0 -> {
-            val descriptor = first as k9.d_2
+            val descriptor = first as kotlinx.serialization.descriptors.SerialDescriptor
             val index = (second as Number).toInt()
             val tracker = receiver as AbsentTracker
 
-            (!descriptor.j(index) &&
-                descriptor.i(index).g()).also { tracker.absent = it }
+            (!descriptor.isElementOptional(index) &&
+                descriptor.getElementDescriptor(index).isNullable).also { tracker.absent = it }
         }
 
         // Kinds 1 and 2 make the same call.

@@ -1,0 +1,5 @@
+// Stand-in for protobuf-lite's minified AbstractMessageLite (a_2), as the library fragments name it.
+package com.google.protobuf;
+
+public abstract class a_2 {
+}
