@@ -11,7 +11,7 @@ import java.util.concurrent.Executor;
  */
 public interface CredentialProvider {
     boolean isAvailableOnDevice();
-    void onClearCredential(ClearCredentialRequest request, CancellationSignal cancellationSignal, Executor executor, ResultCallback callback);
+    void onClearCredential(androidx.credentials.ClearCredentialStateRequest request, CancellationSignal cancellationSignal, Executor executor, ResultCallback callback);
     /**
      * Can throw NameNotFoundException when a package lookup fails.
      */
