@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.credentials.playservices.HiddenActivity;
 
-import app.api.Api;
+import com.google.android.gms.common.api.Api;
 import app.binder.ClientFactory;
 
 import com.google.android.gms.common.api.h;
