@@ -1,0 +1,5 @@
+// Stand-in for Maps' IMapViewDelegate, a type only.
+package mapapi;
+
+public interface MapViewDelegate {
+}
