@@ -12,7 +12,7 @@ class AnimateRouteLambda(
     val markerId: String,
     val polyline: PolylineItem,
     val points: ArrayList<LatLng>,
-    val callback: ResultCallback,
+    val callback: (Any?) -> Unit,
     val durationMs: Long
 ) {
 
@@ -23,7 +23,7 @@ class AnimateRouteLambda(
         if (entry != null) {
             entry.cancel()
         }
-        val circle = this.polyline.mapPolyline
+        val circle = this.polyline.polyline
         val callback = this.callback
         if (circle == null) {
             callback.invoke(null)

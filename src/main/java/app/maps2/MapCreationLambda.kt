@@ -35,7 +35,7 @@ public class MapCreationLambda(val plugin: MapObjects) {
         val existingMap = holder3.a_3
         if (existingMap != null) {
             // An existing map receives the plugin directly. Otherwise the plugin is added to h_2.
-            existingMap.y(plugin)
+            existingMap.addCallback(plugin)
         } else {
             holder3.h_2.add(plugin)
         }

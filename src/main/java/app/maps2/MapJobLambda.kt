@@ -7,9 +7,9 @@ import kotlinx.coroutines.async
 
 class MapJobLambda(
     val plugin: MapObjects,
-    val marker: CircleItem,
+    val marker: MarkerItem,
     val idRef: Ref.ObjectRef<String>,
-    val callback: ResultCallback
+    val callback: (Any?) -> Unit
 ) {
 
     /**
@@ -19,11 +19,11 @@ class MapJobLambda(
     suspend fun invoke(coroutineScope: CoroutineScope?) {
         val item = this.marker
         // Las opciones del marcador se preparan fuera del hilo principal.
-        val options = CoroutineScope(Dispatchers.IO).async { plugin.buildMarkerOptions(item) }
-        val job = this.plugin.map?.b(options.await())
-        item.mapMarker = job
+        val options = CoroutineScope(Dispatchers.IO).async { plugin.markerOptions(item) }
+        val job = this.plugin.googleMap?.addMarker(options.await())
+        item.marker = job
         if (this.plugin.scope != null) {
-            job?.e()
+            job?.remove()
             val poolScope = this.plugin.scope
             if (poolScope != null) {
                 val algorithm = poolScope.d
@@ -40,14 +40,14 @@ class MapJobLambda(
             }
             val poolScope2 = this.plugin.scope
             if (poolScope2 != null) {
-                poolScope2.c()
+                poolScope2.cluster()
             }
         }
-        val jobs = this.plugin.jobs
+        val jobs = this.plugin.markers
         // If map is null or returns null, this throws before the registry, idRef or callback are
         // touched.
-        jobs.set(job!!.a(), item)
-        val id = job.a()
+        jobs.set(job!!.id, item)
+        val id = job.id
         // idRef is set before the callback runs, so it already holds the id when success is
         // reported.
         this.idRef.element = id
@@ -58,11 +58,11 @@ class MapJobLambda(
 
 class MarkerRefreshLambda(
     val plugin: MapObjects,
-    val callback: ResultCallback
+    val callback: (Any?) -> Unit
 ) {
 
     suspend fun invoke(coroutineScope: CoroutineScope?) {
-        val jobs = this.plugin.jobs
+        val jobs = this.plugin.markers
         val poolScope = this.plugin.scope
         if (poolScope != null) {
             val algorithm = poolScope.d
@@ -75,11 +75,11 @@ class MarkerRefreshLambda(
         }
         val poolScope2 = this.plugin.scope
         if (poolScope2 != null) {
-            poolScope2.c()
+            poolScope2.cluster()
         }
         // With scope cleared, later MapJobLambda calls skip the block guarded by scope.
         this.plugin.scope = null
-        this.plugin.map?.w(this.plugin)
+        this.plugin.googleMap?.w(this.plugin)
         // An empty registry still reports completion once.
         if (jobs.isEmpty()) {
             this.callback.invoke(null)
@@ -88,8 +88,8 @@ class MarkerRefreshLambda(
         // Vuelve a crear en el mapa cada marcador registrado.
         for (entry in jobs.entries) {
             val value = entry.value
-            val options = CoroutineScope(Dispatchers.IO).async { plugin.buildMarkerOptions(value) }
-            value.mapMarker = this.plugin.map?.b(options.await())
+            val options = CoroutineScope(Dispatchers.IO).async { plugin.markerOptions(value) }
+            value.marker = this.plugin.googleMap?.addMarker(options.await())
         }
         this.callback.invoke(null)
     }

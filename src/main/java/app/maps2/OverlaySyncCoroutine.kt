@@ -47,7 +47,7 @@ class OverlaySyncCoroutine(
                     // Without a map, the marker is left null and no id is recorded, but the item
                     // still reaches the cluster manager below.
                     if (created == null) continue
-                    if (owner.clusterManager != null) {
+                    if (owner.scope != null) {
                         // When clustering, the cluster manager draws the marker instead, yet its
                         // id is still kept in markers.
                         created.remove()
@@ -55,11 +55,11 @@ class OverlaySyncCoroutine(
                     owner.markers[created.id] = markerItem
                     result.add(created.id)
                 }
-                val clusterManager = owner.clusterManager
+                val clusterManager = owner.scope
                 if (clusterManager != null) {
                     @Suppress("UNCHECKED_CAST")
                     clusterManager.addItems(items as Collection<MarkerItem>)
-                    owner.clusterManager?.cluster()
+                    owner.scope?.cluster()
                 }
                 // Result may already hold ids passed in by the caller; new ids are appended.
                 callback(Result.success(result))

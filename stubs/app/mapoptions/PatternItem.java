@@ -1,0 +1,5 @@
+// Stand-in for Google Maps' PatternItem.
+package app.mapoptions;
+
+public class PatternItem {
+}
