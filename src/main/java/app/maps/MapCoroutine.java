@@ -6,25 +6,25 @@ import android.os.RemoteException;
 import android.view.MotionEvent;
 
 import app.binder.BaseProxy;
-import app.callbacks.Callback2;
+import kotlin.jvm.functions.Function2;
 import app.collections.ArrayConversions;
 import app.collections.Iterables;
-import app.core.Unit;
-import app.coroutinejobs.CoroutineScope;
+import kotlin.Unit;
+import kotlinx.coroutines.CoroutineScope;
 import app.coroutinejobs.Jobs;
 import app.coroutinejobs.ThreadState;
 import app.coroutinelambda.SuspendLambda;
 import app.coroutines.Continuation;
-import app.coroutines.CoroutineContext;
+import kotlin.coroutines.CoroutineContext;
 import app.coroutinestate.CoroutineSingletons;
 import app.datastore.StoreData;
 import app.datastore.StoreState;
-import app.functions.OneArgFunction;
-import app.functions.TwoArgFunction;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 import app.gms.Preconditions;
 import app.json.JsonConversions;
 import app.keysets.KeySets;
-import app.lazy.LazyInitializer;
+import kotlin.jvm.functions.Function0;
 import app.mapcontrol.MapController;
 import app.mapdelegate.MapDelegateProxy;
 import app.mapoptions.CircleOptions;
@@ -36,7 +36,7 @@ import app.mapoptions.StyleSpanOption;
 import app.mapoptions.VisibleRegion;
 import app.maps2.MapObjects;
 import app.maps2.MapsException;
-import app.maps2.MarkerItem;
+import app.maps2.CircleItem;
 import app.maps2.PolygonItem;
 import app.maps2.PolylineItem;
 import app.maps2.StyleSpan;
@@ -44,7 +44,7 @@ import app.preferences.PreferenceKey;
 import app.preferences.Preferences;
 import app.results.Failures;
 
-import com.getcapacitor.f0_2;
+import com.getcapacitor.PluginCall;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
@@ -59,7 +59,7 @@ import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
  * One lambda class for ten unrelated bodies, chosen by kind. invoke builds a fresh copy through
  * create and runs it at once, so no body actually suspends.
  */
-public final class MapCoroutine extends SuspendLambda implements TwoArgFunction {
+public final class MapCoroutine extends SuspendLambda implements Function2 {
     // Selects which of the lambda bodies below this instance runs.
     public final int kind;
     /**
@@ -89,11 +89,11 @@ public final class MapCoroutine extends SuspendLambda implements TwoArgFunction 
     public final Continuation create(Object value, Continuation continuation) {
         switch (this.kind) {
             case 0:
-                MapCoroutine mapCoroutine = new MapCoroutine((OneArgFunction) this.getInput, continuation, 0);
+                MapCoroutine mapCoroutine = new MapCoroutine((Function1) this.getInput, continuation, 0);
                 mapCoroutine.receiver = value;
                 return mapCoroutine;
             case 1:
-                MapCoroutine mapCoroutine2 = new MapCoroutine((MapObjects)this.receiver, (MarkerItem)this.getInput, continuation, 1);
+                MapCoroutine mapCoroutine2 = new MapCoroutine((MapObjects)this.receiver, (CircleItem)this.getInput, continuation, 1);
                 return mapCoroutine2;
             case 2:
                 MapCoroutine mapCoroutine3 = new MapCoroutine((MapObjects)this.receiver, (PolygonItem)this.getInput, continuation, 2);
@@ -105,17 +105,17 @@ public final class MapCoroutine extends SuspendLambda implements TwoArgFunction 
                 MapCoroutine mapCoroutine5 = new MapCoroutine((MapObjects)this.receiver,(MotionEvent)this.getInput, continuation, 4);
                 return mapCoroutine5;
             case 5:
-                MapCoroutine mapCoroutine6 = new MapCoroutine((MapObjects)this.receiver,(Callback2)this.getInput, continuation, 5);
+                MapCoroutine mapCoroutine6 = new MapCoroutine((MapObjects)this.receiver,(Function2)this.getInput, continuation, 5);
                 return mapCoroutine6;
             case 6:
-                MapCoroutine mapCoroutine7 = new MapCoroutine((MapObjects)this.receiver,(f0_2)this.getInput, continuation, 6);
+                MapCoroutine mapCoroutine7 = new MapCoroutine((MapObjects)this.receiver,(PluginCall)this.getInput, continuation, 6);
                 return mapCoroutine7;
             case 7:
                 MapCoroutine mapCoroutine8 = new MapCoroutine((StoreState)this.getInput, continuation, 7);
                 mapCoroutine8.receiver = value;
                 return mapCoroutine8;
             case 8:
-                MapCoroutine mapCoroutine9 = new MapCoroutine((LazyInitializer)this.getInput,continuation,8);
+                MapCoroutine mapCoroutine9 = new MapCoroutine((Function0)this.getInput,continuation,8);
                 mapCoroutine9.receiver = value;
                 return mapCoroutine9;
             default:
@@ -132,12 +132,12 @@ public final class MapCoroutine extends SuspendLambda implements TwoArgFunction 
         switch (this.kind) {
             case 0:
                 Failures.throwOnFailure(result);
-                ((OneArgFunction) this.getInput).invoke((Preferences) this.receiver);
+                ((Function1) this.getInput).invoke((Preferences) this.receiver);
                 return Unit.INSTANCE;
             case 1:
                 Failures.throwOnFailure(result);
                 MapObjects objects = (MapObjects) this.receiver;
-                MarkerItem markerItem = (MarkerItem) this.getInput;
+                CircleItem markerItem = (CircleItem) this.getInput;
                 // Fails with NullPointerException when no MapObjects was supplied, before any
                 // options are built.
                 objects.getClass();
@@ -246,8 +246,8 @@ public final class MapCoroutine extends SuspendLambda implements TwoArgFunction 
                 for (int i11 = 0; i11 < size3; i11++) {
                     Object span = styleSpans.get(i11);
                     StyleSpan styleSpan = (StyleSpan) span;
-                    Double segments = styleSpan.segments;
-                    int color = styleSpan.color;
+                    Double segments = styleSpan.getSegments();
+                    int color = styleSpan.getColor();
                     List list3 = polylineOptions.spans;
                     // A span without a segment count uses the single-argument constructor.
                     if (segments != null) {
@@ -272,7 +272,7 @@ public final class MapCoroutine extends SuspendLambda implements TwoArgFunction 
                 return Unit.INSTANCE;
             case 5:
                 Failures.throwOnFailure(result);
-                MapController map = ((MapObjects) this.receiver).map;
+                MapController map = ((MapObjects) this.receiver).googleMap;
                 if (map == null) {
                     num = null;
                 } else {
@@ -301,16 +301,16 @@ public final class MapCoroutine extends SuspendLambda implements TwoArgFunction 
                 } else if (num != null && num.intValue() == 0) {
                     str = "None";
                 }
-                ((Callback2) this.getInput).invoke(str, null);
+                ((Function2) this.getInput).invoke(str, null);
                 return Unit.INSTANCE;
             case 6:
                 Failures.throwOnFailure(result);
-                MapController map2 = ((MapObjects) this.receiver).map;
+                MapController map2 = ((MapObjects) this.receiver).googleMap;
                 VisibleRegion region = map2 == null ? null : map2.getProjection().getVisibleRegion();
                 LatLngBounds latLngBounds = region == null ? null : region.latLngBounds;
                 if (latLngBounds != null) {
-                    com.getcapacitor.x_2 json = JsonConversions.boundsToJson(latLngBounds);
-                    ((f0_2) this.getInput).k(json);
+                    com.getcapacitor.JSObject json = JsonConversions.boundsToJson(latLngBounds);
+                    ((PluginCall) this.getInput).resolve(json);
                     return Unit.INSTANCE;
                 }
                 // Reached when there is no map or no visible region; the callback is then never
@@ -325,7 +325,7 @@ public final class MapCoroutine extends SuspendLambda implements TwoArgFunction 
             case 8:
                 Failures.throwOnFailure(result);
                 CoroutineContext context = ((CoroutineScope) this.receiver).getCoroutineContext();
-                LazyInitializer initializer = (LazyInitializer) this.getInput;
+                Function0 initializer = (Function0) this.getInput;
                 // Runs the initializer so that cancelling the surrounding job interrupts the thread.
                 try {
                     if (false) {
