@@ -31,8 +31,8 @@ import widget.TintInfo
 import org.json.JSONObject
 
 import collection.ArrayMap
-import descriptors.Descriptor
-import descriptors.StructureKinds
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.descriptors.StructureKind
 import http.Protocol
 import json.PathMarker
 import res.Styleable
@@ -148,8 +148,8 @@ class ImageStateHolder {
         val tokenCount = state + 1
         for (i in 0..tokenCount - 1) {
             val currentValue: Any? = (value as Array<*>)[i]
-            if (currentValue is Descriptor) {
-                if (currentValue.kind() == StructureKinds.LIST) {
+            if (currentValue is SerialDescriptor) {
+                if (currentValue.kind == StructureKind.LIST) {
                     val arrayIndex: Int = (extra as IntArray)[i]
                     // -1 marks a list not yet entered, so no index is printed for it.
                     if (arrayIndex != -1) {
@@ -161,7 +161,7 @@ class ImageStateHolder {
                     val fieldIndex: Int = (extra as IntArray)[i]
                     if (fieldIndex >= 0) {
                         result.append(".")
-                        result.append(currentValue.elementName(fieldIndex))
+                        result.append(currentValue.getElementName(fieldIndex))
                     }
                 }
             } else if (currentValue !== PathMarker.EMPTY) {

@@ -24,6 +24,30 @@ public final class w8_2 {
         return out;
     }
 
+    /** Formats the template, filling each %s with the next argument (extra arguments are appended in brackets). */
+    public static String o(String template, Object... args) {
+        StringBuilder out = new StringBuilder();
+        int start = 0;
+        int i = 0;
+        while (i < args.length) {
+            int at = template.indexOf("%s", start);
+            if (at < 0) {
+                break;
+            }
+            out.append(template, start, at).append(args[i++]);
+            start = at + 2;
+        }
+        out.append(template.substring(start));
+        if (i < args.length) {
+            out.append(" [").append(args[i++]);
+            while (i < args.length) {
+                out.append(", ").append(args[i++]);
+            }
+            out.append(']');
+        }
+        return out.toString();
+    }
+
     /** The key template for a template value. */
     public static v3_2 j(Object template) {
         throw new UnsupportedOperationException("w8_2.j is a stand-in");
