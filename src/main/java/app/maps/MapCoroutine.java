@@ -21,7 +21,7 @@ import app.datastore.StoreData;
 import app.datastore.StoreState;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
-import app.gms.Preconditions;
+import com.google.android.gms.common.internal.Preconditions;
 import app.json.JsonConversions;
 import app.keysets.KeySets;
 import kotlin.jvm.functions.Function0;
