@@ -23,10 +23,10 @@ import org.json.JSONObject
 import pe.dorravex.app.PassengerTripLocationService
 
 import app.passenger.support.LocationTracker
-import app.passenger.support.LocationTrackerTag
+import app.passenger.support.TaggedValue
 import app.passenger.support.PlayFailureListener
 import app.passenger.support.SentLocation
-import app.passenger.support.ServiceCallback
+import app.passenger.support.ServiceFieldSetter
 import app.passenger.support.SuccessCallback
 import app.passenger.support.TripTrackingConfig
 
@@ -46,7 +46,7 @@ import kotlin.coroutines.coroutineContext
 open class TaggedHandler :
     a9.c_2<Any?>,
     androidx.lifecycle.z_2<Any?>,
-    d.b_2<Any?>,
+    androidx.activity.result.ActivityResultCallback<Any?>,
     e6.b_2,
     androidx.lifecycle.r0_2,
     com.google.android.gms.common.api.internal.m_2<Any?, Any?>,
@@ -138,8 +138,8 @@ open class TaggedHandler :
         return insets
     }
 
-    override fun e(result: Any?) {
-        val activityResult = result as d.a_2?
+    override fun onActivityResult(result: Any?) {
+        val activityResult = result as androidx.activity.result.ActivityResult?
         val manager = target as androidx.fragment.app.m0_2
         // pollLast takes the most recently started request, so results must arrive in reverse
         // order of launch. It returns null when nothing is pending.
@@ -158,30 +158,30 @@ open class TaggedHandler :
         }
 
         // A null result throws here, after the request has already been removed from the queue.
-        fragment.s(requestCode, activityResult!!.a, activityResult.b)
+        fragment.s(requestCode, activityResult!!.resultCode, activityResult.data)
     }
 
     override fun f(value: Int) {
     }
 
     override fun g(listener: Any?) {
-        val callback = listener as LocationTrackerTag
+        val callback = listener as TaggedValue
         val result = target as LocationResult
-        when (callback.kind) {
+        when (callback.mode) {
             0 -> {
                 val locations = result.locations
                 // Only the newest fix in the batch is used; an empty batch sends nothing.
                 val location = if (locations.size == 0) null else locations[locations.size - 1]
                 if (location == null) return
 
-                val service = callback.target as PassengerTripLocationService
+                val service = callback.value as PassengerTripLocationService
                 val trackingRideId = PassengerTripLocationService.currentRideId ?: return
                 val trackingStatus = PassengerTripLocationService.currentStatus
                 // elapsedRealtime is monotonic and includes deep sleep, so the expiry and cadence
                 // checks are unaffected by wall-clock changes.
                 val now = SystemClock.elapsedRealtime()
                 // Tracking is bounded to three hours after start.
-                if (now - service.startElapsedMs >= 10_800_000L) {
+                if (now - service.tripStartElapsedMs >= 10_800_000L) {
                     service.stopTracking("expired", null)
                     return
                 }
@@ -190,13 +190,13 @@ open class TaggedHandler :
                     return
                 }
 
-                // Skips the fix while a send is in flight, because running is set just before the
-                // call below. It also skips until the elapsed-realtime deadline in pausedMs has
+                // Skips the fix while a send is in flight, because uploading is set just before the
+                // call below. It also skips until the elapsed-realtime deadline in nextRetryAtMs has
                 // passed.
-                if (service.running || now < service.pausedMs) return
+                if (service.uploading || now < service.nextRetryAtMs) return
 
                 val horizontalAccuracy: Double? = if (location.hasAccuracy()) location.accuracy.toDouble() else null
-                val prev = service.tripState
+                val prev = service.lastSentLocation
                 var movedM: Double? = null
                 if (prev != null) {
                     val d = FloatArray(1)
@@ -255,28 +255,28 @@ open class TaggedHandler :
                         params["ageMs"] = ageMs
                     }
 
-                    val token = service.userToken
+                    val token = service.authToken
                     // Without a token this fix is dropped, not queued; the lookup is started and a
                     // later fix is needed to send.
                     if (token == null) {
-                        val idTask = j6.d_2.d().c()
-                        idTask.addOnSuccessListener(SuccessCallback(ServiceCallback(service, 1), 11))
+                        val idTask = com.google.firebase.installations.FirebaseInstallations.getInstance().id
+                        idTask.addOnSuccessListener(SuccessCallback(ServiceFieldSetter(service, 1), 11))
                         return
                     }
                     params["installationId"] = token
 
                     // Set before the call starts, so a fix arriving during the request returns
-                    // early at the running check.
-                    service.running = true
+                    // early at the uploading check.
+                    service.uploading = true
                     val sent = SentLocation(location.latitude, location.longitude, now)
-                    val call = b3.h.m().b("updatePassengerWaitingLocation").l(params)
+                    val call = com.google.firebase.functions.FirebaseFunctions.getInstance().getHttpsCallable("updatePassengerWaitingLocation").call(params)
                     call.addOnSuccessListener(SuccessCallback(f6.i_2(service, trackingRideId, sent), 12))
                         .addOnFailureListener(PlayFailureListener(1, service, trackingRideId))
                 }
             }
 
             else -> {
-                val tracker = callback.target as LocationTracker
+                val tracker = callback.value as LocationTracker
                 for (location in result.locations) {
                     tracker.onLocation(location)
                 }
@@ -284,7 +284,7 @@ open class TaggedHandler :
                 val fix = tracker.lastFix
                 // Tracking stops once a fix exists and either high-accuracy mode is set or that
                 // fix is within the target accuracy. An empty batch leaves lastFix as it was.
-                if (fix != null && (tracker.highAccuracy || fix.accuracyMeters <= tracker.targetAccuracyM)) {
+                if (fix != null && (tracker.highAccuracy || fix.accuracyMeters <= tracker.minAccuracyM)) {
                     tracker.stop()
                 }
             }
@@ -633,7 +633,7 @@ open class TaggedHandler :
 
     constructor(source: a3.a_2?) {
         this.kind = 21
-        s2.x_2.g(source)
+        com.google.android.gms.common.internal.Preconditions.checkNotNull(source)
         this.target = source
     }
 
