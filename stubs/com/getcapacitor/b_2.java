@@ -14,9 +14,10 @@ public final class b_2 {
         this.a_3 = arrayElement;
     }
 
-    /** Whether the data is being written (set, merge, update) rather than used as a query argument. */
+    /** Whether the data is being written (data sources 1-3: set, merge, update) rather than used as a query argument. */
     public boolean d() {
-        throw new UnsupportedOperationException("b_2.d is a stand-in: the write mode lives in the accumulator");
+        int source = ((b6.c_2) b).b;
+        return source >= 1 && source <= 3;
     }
 
     /** The error for invalid data at this context's field. */
