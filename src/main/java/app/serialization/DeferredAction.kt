@@ -2,11 +2,10 @@ package app.serialization
 
 import c8.t_2
 import c8.w_2
-import com.getcapacitor.f0_2
-import o8.a_2
+import com.getcapacitor.PluginCall
 import pe.dorravex.app.DorravexNativePlugin
 
-class DeferredAction(val kind: Int, val first: Any?, val second: Any?) : a_2 {
+class DeferredAction(val kind: Int, val first: Any?, val second: Any?) : () -> Any? {
 
     /**
      * Kinds 0 and 1 read first then second; the else branch reads them in swapped roles (second is
@@ -14,8 +13,8 @@ class DeferredAction(val kind: Int, val first: Any?, val second: Any?) : a_2 {
      */
     override fun invoke(): Any? = when (kind) {
         0 -> (first as k9.d_2).buildJsonNames(second as n9.b_2)
-        1 -> DorravexNativePlugin.handleCall(first as f0_2, second as DorravexNativePlugin)
-        else -> DorravexNativePlugin.handleCallWithValue(second as f0_2, first as String)
+        1 -> (first as PluginCall).resolve((second as DorravexNativePlugin).firebaseStatus())
+        else -> DorravexNativePlugin.sendAuthPasswordReset(first as String, second as PluginCall)
     }
 }
 

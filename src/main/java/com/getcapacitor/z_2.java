@@ -69,12 +69,11 @@ public final class z_2 implements Runnable{
             }
             default:
                 // c and d must be boxed Double values.
-                DorravexNativePlugin.forwardReverseGeocodeOrigin(
+                ((DorravexNativePlugin) e).geocodePassengerOrigin(
                     (Geocoder)b,
+                    (PluginCall) f,
                     (Double)c,
-                    (Double) d,
-                    (DorravexNativePlugin) e,
-                    (f0_2) f
+                    (Double) d
                 );
         }
     }

@@ -4,7 +4,10 @@ import com.google.firebase.auth.FirebaseAuth;
 
 import java.util.Map;
 
-import functions.Continuation2;
+import com.getcapacitor.PluginCall;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import pe.dorravex.app.DorravexNativePlugin;
 
@@ -12,13 +15,13 @@ import pe.dorravex.app.DorravexNativePlugin;
  * A deferred call that runs on invoke(). The auth field holds a FirebaseAuth in mode 0 and a Map
  * in mode 1, depending on which constructor ran.
  */
-public final class AuthSupplier implements Continuation2 {
+public final class AuthSupplier implements Function0<Object> {
     public final int mode;
     public final Object auth;
-    public final com.getcapacitor.f0_2 call;
+    public final PluginCall call;
     public final DorravexNativePlugin plugin;
 
-    public AuthSupplier(com.getcapacitor.f0_2 call, DorravexNativePlugin plugin, Map auth) {
+    public AuthSupplier(PluginCall call, DorravexNativePlugin plugin, Map auth) {
         this.mode = 1;
         this.call = call;
         this.plugin = plugin;
@@ -31,15 +34,15 @@ public final class AuthSupplier implements Continuation2 {
         // throw ClassCastException here.
         switch (this.mode) {
             case 0:
-                return DorravexNativePlugin.discardUnverifiedAccountRequest(
-                        (FirebaseAuth) this.auth, this.call, this.plugin);
+                this.plugin.finishDiscardUnverifiedAccount(
+                        (FirebaseAuth) this.auth, this.call); return Unit.INSTANCE;
             default:
-                return DorravexNativePlugin.deleteMyAccountResult(
-                        this.call, this.plugin, (Map) this.auth);
+                this.plugin.resolveAccountDeleted(
+                        this.call, (Map) this.auth); return Unit.INSTANCE;
         }
     }
 
-    public AuthSupplier(FirebaseAuth auth, com.getcapacitor.f0_2 call, DorravexNativePlugin plugin) {
+    public AuthSupplier(FirebaseAuth auth, PluginCall call, DorravexNativePlugin plugin) {
         this.mode = 0;
         this.auth = auth;
         this.call = call;

@@ -1,17 +1,18 @@
 package app.passenger.support;
 
-import com.getcapacitor.f0_2;
+import com.getcapacitor.PluginCall;
 
-import app.functions.OneArgFunction;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import pe.dorravex.app.DorravexNativePlugin;
 
-public final class BooleanResultFunction implements OneArgFunction {
+public final class BooleanResultFunction implements Function1<Object, Object> {
 
-    public final f0_2 call;
+    public final PluginCall call;
     public final boolean flag;
 
-    public BooleanResultFunction(final f0_2 call, final boolean flag) {
+    public BooleanResultFunction(final PluginCall call, final boolean flag) {
         this.call = call;
         this.flag = flag;
     }
@@ -19,6 +20,6 @@ public final class BooleanResultFunction implements OneArgFunction {
     @Override
     public Object invoke(Object o) {
         // The argument must be a LocationFix or null; anything else throws ClassCastException.
-        return DorravexNativePlugin.getPrecisePosition2(call, flag, (LocationFix) o);
+        DorravexNativePlugin.resolvePrecisePosition(call, flag, (LocationFix) o); return Unit.INSTANCE;
     }
 }

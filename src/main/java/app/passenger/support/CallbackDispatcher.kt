@@ -1,7 +1,9 @@
 package app.passenger.support
 
 import callbacks.CompletionCallback
+import com.getcapacitor.JSObject
 import com.getcapacitor.PluginCall
+import com.google.firebase.auth.FirebaseUser
 import kotlin.jvm.internal.Ref
 import pe.dorravex.app.DorravexNativePlugin
 
@@ -32,7 +34,7 @@ class CallbackDispatcher private constructor(
 
     constructor(
         plugin: DorravexNativePlugin,
-        user: q4.o_2,
+        user: FirebaseUser,
         verificationState: Ref.BooleanRef,
         call: PluginCall,
     ) : this(2, user, call, plugin, verificationState)
@@ -43,33 +45,31 @@ class CallbackDispatcher private constructor(
     override fun invoke(param: Any?): Any? {
         when (kind) {
             0 -> {
-                return DorravexNativePlugin.invokeSimpleRideCallableRequest(
+                return plugin.callSimpleRideCallable(
                     firstArg as String,
                     call,
-                    secondArg as Function1<Any?, Any?>,
-                    plugin,
+                    secondArg as ((Any?) -> JSObject?)?,
                     param as Map<String, *>,
                 )
             }
 
             1 -> {
-                return DorravexNativePlugin.forwardRequestPassengerRide(
+                return plugin.submitPassengerRide(
                     firstArg as String,
                     secondArg as String,
                     call,
-                    plugin,
                     param as String,
                 )
             }
 
             else -> {
-                val user = firstArg as q4.o_2
+                val user = firstArg as FirebaseUser
                 val verificationState = secondArg as Ref.BooleanRef
                 // The pending id and token are cleared once the credential has been linked, before
                 // the follow-up task starts.
                 plugin.pendingPhoneVerificationId = null
                 plugin.pendingPhoneResendingToken = null
-                val task = user.c()
+                val task = user.reload()
                 task.addOnCompleteListener(CompletionCallback(verificationState, plugin, call, 3))
                 // Returns Unit. The outcome reaches the call only through the completion listener.
                 return Unit

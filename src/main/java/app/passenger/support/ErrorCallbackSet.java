@@ -1,6 +1,6 @@
 package app.passenger.support;
 
-import com.getcapacitor.f0_2;
+import com.getcapacitor.PluginCall;
 import com.google.android.gms.tasks.OnFailureListener;
 
 import pe.dorravex.app.DorravexNativePlugin;
@@ -14,9 +14,9 @@ public final class ErrorCallbackSet implements OnFailureListener {
     public final int kind;
 
     public final DorravexNativePlugin plugin;
-    public final f0_2 call;
+    public final PluginCall call;
 
-    public ErrorCallbackSet(final DorravexNativePlugin plugin, final f0_2 call, final int kind) {
+    public ErrorCallbackSet(final DorravexNativePlugin plugin, final PluginCall call, final int kind) {
         this.kind = kind;
         this.plugin = plugin;
         this.call = call;
@@ -26,29 +26,29 @@ public final class ErrorCallbackSet implements OnFailureListener {
     public void onFailure(Exception e) {
         switch (kind) {
             case 0:
-                DorravexNativePlugin.failRequestPassengerRide(plugin, call, e);
+                plugin.rejectDeviceSession(call, e);
                 break;
 
             case 1:
-                DorravexNativePlugin.forwardSupportCallableError(plugin, call, e);
+                plugin.rejectSupportAction(call, e);
                 break;
 
             case 2:
-                DorravexNativePlugin.checkPassengerAvailabilityFailure(plugin, call, e);
+                plugin.rejectPassengerAvailability(call, e);
                 break;
 
             case 3:
-                DorravexNativePlugin.onGoogleCredentialLinkFailed(plugin, call, e);
+                plugin.onGoogleCredentialLinkFailed(call, e);
                 break;
 
             case 4:
-                DorravexNativePlugin.updatePassengerWaitingLocationFailure(plugin, call, e);
+                DorravexNativePlugin.updatePassengerWaitingLocationFailed(plugin, call, e);
                 break;
 
             default:
                 // Kind 5 and any value outside 0 to 4, negatives included, report through the
                 // referral handler.
-                DorravexNativePlugin.onReferralSummaryFailed(plugin, call, e);
+                plugin.rejectReferralSummary(call, e);
         }
     }
 }

@@ -1,5 +1,6 @@
 package app.passenger.support;
 
+import com.getcapacitor.PluginCall;
 import com.google.android.gms.tasks.OnFailureListener;
 
 import pe.dorravex.app.DorravexNativePlugin;
@@ -11,10 +12,10 @@ import pe.dorravex.app.DorravexNativePlugin;
 public final class FailureCallback implements OnFailureListener {
     public final int mode;
     public final DorravexNativePlugin plugin;
-    public final com.getcapacitor.f0_2 call;
+    public final PluginCall call;
     public final boolean retry;
 
-    public FailureCallback(DorravexNativePlugin plugin, com.getcapacitor.f0_2 call, boolean retry) {
+    public FailureCallback(DorravexNativePlugin plugin, PluginCall call, boolean retry) {
         this.mode = 0;
         this.plugin = plugin;
         this.call = call;
@@ -27,15 +28,15 @@ public final class FailureCallback implements OnFailureListener {
         // handler. Mode 1 comes from the (retry, call, plugin) one.
         switch (this.mode) {
             case 0:
-                DorravexNativePlugin.invokeRideFunctionFailure(this.plugin, this.call, this.retry, exception);
+                this.plugin.rejectRideFunction(this.call, this.retry, exception);
                 return;
             default:
-                DorravexNativePlugin.requestPassengerHomeFailure(this.plugin, this.call, this.retry, exception);
+                this.plugin.onPassengerHomeFailure(this.call, this.retry, exception);
                 return;
         }
     }
 
-    public FailureCallback(boolean retry, com.getcapacitor.f0_2 call, DorravexNativePlugin plugin) {
+    public FailureCallback(boolean retry, PluginCall call, DorravexNativePlugin plugin) {
         this.mode = 1;
         this.retry = retry;
         this.call = call;

@@ -1,6 +1,6 @@
 package app.passenger.support;
 
-import com.getcapacitor.f0_2;
+import com.getcapacitor.PluginCall;
 import com.google.android.gms.tasks.OnFailureListener;
 
 import pe.dorravex.app.DorravexNativePlugin;
@@ -14,9 +14,9 @@ public final class FailureCallbackSet implements OnFailureListener {
     public final int kind;
 
     public final DorravexNativePlugin plugin;
-    public final f0_2 call;
+    public final PluginCall call;
 
-    public FailureCallbackSet(final DorravexNativePlugin plugin, final f0_2 call, final int kind) {
+    public FailureCallbackSet(final DorravexNativePlugin plugin, final PluginCall call, final int kind) {
         this.kind = kind;
         this.plugin = plugin;
         this.call = call;
@@ -29,125 +29,125 @@ public final class FailureCallbackSet implements OnFailureListener {
         // reported through the wrong handler.
         switch (kind) {
             case 0:
-                DorravexNativePlugin.savePassengerTrustedContact2(plugin, call, e);
+                DorravexNativePlugin.rejectTrustedContactSave(plugin, call, e);
                 break;
 
             case 1:
-                DorravexNativePlugin.completePassengerRideEarlyFailure(plugin, call, e);
+                plugin.rejectEarlyCompletion(call, e);
                 break;
 
             case 2:
-                DorravexNativePlugin.onDeletePassengerPlaceFailed(plugin, call, e);
+                plugin.onPassengerPlaceDeleteFailed(call, e);
                 break;
 
             case 3:
-                DorravexNativePlugin.getOnboardingRuntimeConfigFailure(plugin, call, e);
+                plugin.rejectOnboardingRuntimeConfig(call, e);
                 break;
 
             case 4:
-                DorravexNativePlugin.quotePassengerDestinationChangeFailure(plugin, call, e);
+                plugin.rejectDestinationChangeQuote(call, e);
                 break;
 
             case 5:
-                DorravexNativePlugin.getPassengerServiceOptionsFailure(plugin, call, e);
+                plugin.rejectPassengerServiceOptions(call, e);
                 break;
 
             case 6:
-                DorravexNativePlugin.invokeSimpleRideCallableFailure(plugin, call, e);
+                plugin.rejectSimpleRideAction(call, e);
                 break;
 
             case 7:
-                DorravexNativePlugin.updateCommunicationPreferencesFailure(plugin, call, e);
+                DorravexNativePlugin.updateCommunicationPreferencesFailed(plugin, call, e);
                 break;
 
             case 8:
-                DorravexNativePlugin.onPassengerPickupChangeFailed(plugin, call, e);
+                plugin.rejectPickupChange(call, e);
                 break;
 
             case 9:
-                DorravexNativePlugin.withOperationalDevicePayloadFailure(plugin, call, e);
+                plugin.rejectDeviceSession(call, e);
                 break;
 
             case 10:
-                DorravexNativePlugin.rejectPassengerFareQuote(plugin, call, e);
+                plugin.rejectFareQuote(call, e);
                 break;
 
             case 11:
-                DorravexNativePlugin.savePassengerPlaceFailure(plugin, call, e);
+                plugin.rejectPassengerPlaceSave(call, e);
                 break;
 
             case 12:
-                DorravexNativePlugin.promptLocationSettingsFailure(plugin, call, e);
+                plugin.onLocationSettingsFailure(call, e);
                 break;
 
             case 13:
-                DorravexNativePlugin.rejectIdentityFailure(plugin, call, e);
+                plugin.rejectIdentity(call, e);
                 break;
 
             case 14:
-                DorravexNativePlugin.registerPassengerProfileFailure(plugin, call, e);
+                plugin.rejectPassengerRegistration(call, e);
                 break;
 
             case 15:
-                DorravexNativePlugin.changePassengerDestinationFailure(plugin, call, e);
+                plugin.rejectDestinationChange(call, e);
                 break;
 
             case 16:
-                DorravexNativePlugin.onTrustedContactsFailed(plugin, call, e);
+                plugin.rejectPassengerTrustedContacts(call, e);
                 break;
 
             case 17:
-                DorravexNativePlugin.reportOnboardingHelpRequestFailure(plugin, call, e);
+                plugin.rejectOnboardingHelpRequest(call, e);
                 break;
 
             case 18:
-                DorravexNativePlugin.deleteMyAccountFailure(plugin, call, e);
+                plugin.onMyAccountDeleteFailed(call, e);
                 break;
 
             case 19:
-                DorravexNativePlugin.invokeOperationalDeviceFailure(plugin, call, e);
+                plugin.rejectOperationalDevice(call, e);
                 break;
 
             case 20:
-                DorravexNativePlugin.submitRideRatingFailure(plugin, call, e);
+                DorravexNativePlugin.onRideRatingFailed(plugin, call, e);
                 break;
 
             case 21:
-                DorravexNativePlugin.quotePassengerPickupChangeFailure(plugin, call, e);
+                plugin.rejectPickupChangeQuote(call, e);
                 break;
 
             case 22:
-                DorravexNativePlugin.submitRideSafetyReportFailure(plugin, call, e);
+                DorravexNativePlugin.onSafetyReportFailed(plugin, call, e);
                 break;
 
             case 23:
-                DorravexNativePlugin.recordContactConsentFailure(plugin, call, e);
+                plugin.rejectContactConsent(call, e);
                 break;
 
             case 24:
-                DorravexNativePlugin.forwardGeocodeDestinationError(plugin, call, e);
+                plugin.rejectDestinationSearch(call, e);
                 break;
 
             case 25:
-                DorravexNativePlugin.rejectTrustedContactDelete(plugin, call, e);
+                plugin.onPassengerTrustedContactDeleteFailed(call, e);
                 break;
 
             case 26:
-                DorravexNativePlugin.rejectPassengerProfileUpdate(plugin, call, e);
+                DorravexNativePlugin.updatePassengerProfileFailed(plugin, call, e);
                 break;
 
             case 27:
-                DorravexNativePlugin.onRequestPassengerRideFailure(plugin, call, e);
+                plugin.rejectRideRequest(call, e);
                 break;
 
             case 28:
-                DorravexNativePlugin.onCreateSupportTicketFailed(plugin, call, e);
+                plugin.rejectSupportTicket(call, e);
                 break;
 
             default:
                 // Kind 29 and any value outside 0 to 28 report through the phone registration
                 // handler.
-                DorravexNativePlugin.checkPhoneRegistrationAvailabilityFailure(plugin, call, e);
+                plugin.rejectPhoneRegistrationAvailability(call, e);
         }
     }
 }

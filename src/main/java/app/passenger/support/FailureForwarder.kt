@@ -4,6 +4,7 @@ import app.serialization.DeferredAction
 import com.getcapacitor.JSObject
 import com.getcapacitor.PluginCall
 import com.google.android.gms.tasks.OnFailureListener
+import com.google.firebase.auth.FirebaseUser
 import kotlin.jvm.internal.Ref
 import pe.dorravex.app.DorravexNativePlugin
 import java.io.InputStream
@@ -20,7 +21,7 @@ class FailureForwarder(
 ) : OnFailureListener {
     constructor(
         first: InputStream,
-        second: o8.a_2,
+        second: (() -> Unit)?,
         third: PluginCall,
     ) : this(first, third, second, 3)
 
@@ -29,20 +30,20 @@ class FailureForwarder(
         // Each branch casts the fields to the types its creator passed. A mismatched kind fails
         // with ClassCastException.
         when (kind) {
-            0 -> DorravexNativePlugin.sendEmailVerificationFailed(
-                first as Function1<Any?, Any?>, third as q4.o_2, second as o8.a_2, exception,
+            0 -> DorravexNativePlugin.onEmailVerificationCallableFailed(
+                first as (Any?) -> Unit, third as FirebaseUser, second as () -> Unit, exception,
             )
 
-            1 -> DorravexNativePlugin.reverseGeocodePassengerOriginFallbackError(
-                first as String, third as DorravexNativePlugin, second as PluginCall, exception,
+            1 -> (third as DorravexNativePlugin).resolveFinal(
+                second as PluginCall, first as String?,
             )
 
-            2 -> DorravexNativePlugin.rejectPasswordReset(
+            2 -> DorravexNativePlugin.handlePasswordResetFailure(
                 first as DorravexNativePlugin, third as PluginCall, second as DeferredAction, exception,
             )
 
-            3 -> DorravexNativePlugin.uploadPassengerPhotoFailure(
-                first as InputStream, second as o8.a_2, third as PluginCall, exception,
+            3 -> DorravexNativePlugin.onPassengerPhotoUploadFailed(
+                first as InputStream, second as (() -> Unit)?, third as PluginCall, exception,
             )
 
             else -> {

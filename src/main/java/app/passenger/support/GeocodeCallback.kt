@@ -12,12 +12,12 @@ import pe.dorravex.app.DorravexNativePlugin
 class GeocodeCallback(
     val plugin: DorravexNativePlugin,
     val call: PluginCall,
-    val latitude: Double?,
-    val longitude: Double?,
+    val latitude: Double,
+    val longitude: Double,
 ) : Geocoder.GeocodeListener {
     override fun onGeocode(addresses: List<Address>) {
-        DorravexNativePlugin.`reverseGeocodePassengerOrigin$resolveAddress`(
-            plugin, call, latitude, longitude, addresses,
+        plugin.resolveAddress(
+            call, latitude, longitude, addresses,
         )
     }
 
@@ -26,8 +26,8 @@ class GeocodeCallback(
      * answer.
      */
     override fun onError(errorMessage: String?) {
-        DorravexNativePlugin.`reverseGeocodePassengerOrigin$resolveCloudFallback`(
-            plugin, call, latitude, longitude, null,
+        plugin.resolveCloudFallback(
+            call, latitude, longitude, null,
         )
     }
 }

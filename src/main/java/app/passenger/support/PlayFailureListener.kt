@@ -2,6 +2,7 @@ package app.passenger.support
 
 import android.os.SystemClock
 import com.google.android.gms.tasks.OnFailureListener
+import com.google.firebase.auth.FirebaseUser
 import d6.i_2
 import java.util.Locale
 import pe.dorravex.app.DorravexNativePlugin
@@ -15,10 +16,9 @@ class PlayFailureListener(
     override fun onFailure(error: Exception) {
         when (kind) {
             0 ->
-                DorravexNativePlugin.discardUnverifiedAccount(
-                    target as q4.o_2,
-                    payload as PolylineItem,
-                    error,
+                DorravexNativePlugin.deleteUnverifiedUser(
+                    target as FirebaseUser,
+                    payload as () -> Unit,
                 )
             else -> {
                 val service = target as PassengerTripLocationService

@@ -1,25 +1,26 @@
 package app.passenger.support;
 
-import com.getcapacitor.f0_2;
+import com.getcapacitor.PluginCall;
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.functions.HttpsCallableResult;
 
 import java.util.Map;
 
-import app.functions.OneArgFunction;
-import app.payloads.RequestPayload;
-import app.results.PluginResult;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import pe.dorravex.app.DorravexNativePlugin;
 
-public final class PluginCallFunction implements OneArgFunction {
+public final class PluginCallFunction implements Function1<Object, Object> {
 
     // Selects the plugin handler this instance forwards to.
     public final int kind;
 
-    public final f0_2 call;
+    public final PluginCall call;
     public final String text;
     public final DorravexNativePlugin plugin;
 
-    public PluginCallFunction(final f0_2 call, final String text, final DorravexNativePlugin plugin, final int kind) {
+    public PluginCallFunction(final PluginCall call, final String text, final DorravexNativePlugin plugin, final int kind) {
         this.kind = kind;
         this.call = call;
         this.text = text;
@@ -30,14 +31,14 @@ public final class PluginCallFunction implements OneArgFunction {
      * Always sets kind 1. The parameter order differs from the kind-0 constructor, so the two are
      * told apart by parameter types.
      */
-    public PluginCallFunction(String text, final DorravexNativePlugin plugin, final f0_2 call) {
+    public PluginCallFunction(String text, final DorravexNativePlugin plugin, final PluginCall call) {
         this.kind = 1;
         this.text = text;
         this.plugin = plugin;
         this.call = call;
     }
 
-    public PluginCallFunction(final DorravexNativePlugin plugin, final f0_2 call, String text) {
+    public PluginCallFunction(final DorravexNativePlugin plugin, final PluginCall call, String text) {
         // Always sets kind 0, the email sign-in path.
         this.kind = 0;
         this.plugin = plugin;
@@ -47,30 +48,30 @@ public final class PluginCallFunction implements OneArgFunction {
 
     @Override
     public Object invoke(Object value) {
-        // Kind 0 expects a RequestPayload, kind 1 a PluginResult and kinds 2 to 6 a Map; a
+        // Kind 0 expects an AuthResult, kind 1 an HttpsCallableResult and kinds 2 to 6 a Map; a
         // mismatch throws ClassCastException.
         switch (kind) {
             case 0:
-                return DorravexNativePlugin.signInWithEmailResult(plugin, call, text, (RequestPayload) value);
+                DorravexNativePlugin.onEmailSignInSuccess(plugin, call, text, (AuthResult) value); return Unit.INSTANCE;
 
             case 1:
-                return DorravexNativePlugin.reverseGeocodePassengerOriginCloudRequest(text, plugin, call, (PluginResult) value);
+                plugin.resolveCloudAddress(call, text, (HttpsCallableResult) value); return Unit.INSTANCE;
 
             case 2:
-                return DorravexNativePlugin.quotePassengerDestinationChange2(call, text, plugin, (Map) value);
+                plugin.quoteDestinationChange(call, text, (Map) value); return Unit.INSTANCE;
 
             case 3:
-                return DorravexNativePlugin.quotePassengerPickupChangeResult(call, text, plugin, (Map) value);
+                plugin.quotePickupChange(call, text, (Map) value); return Unit.INSTANCE;
 
             case 4:
-                return DorravexNativePlugin.changePassengerDestination2(call, text, plugin, (Map) value);
+                plugin.callChangeRideDestination(call, text, (Map) value); return Unit.INSTANCE;
 
             case 5:
-                return DorravexNativePlugin.changePassengerPickupResult(call, text, plugin, (Map) value);
+                plugin.callChangeRidePickup(call, text, (Map) value); return Unit.INSTANCE;
 
             default:
                 // Kind 6 and any value outside 0 to 5 end here.
-                return DorravexNativePlugin.completePassengerRideEarlyResult(call, text, plugin, (Map) value);
+                plugin.callCompleteRideEarly(call, text, (Map) value); return Unit.INSTANCE;
         }
     }
 }

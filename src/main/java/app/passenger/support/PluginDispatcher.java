@@ -1,10 +1,11 @@
 package app.passenger.support;
 
-import functions.OneArgFunction;
+import com.getcapacitor.PluginCall;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.firebase.functions.HttpsCallableResult;
 
-import location.LocationSettingsRequest;
-
-import payload.PluginPayload;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import pe.dorravex.app.DorravexNativePlugin;
 
@@ -12,15 +13,15 @@ import pe.dorravex.app.DorravexNativePlugin;
  * One function class serves many plugin continuations. The mode picks the static handler, and the
  * call is passed through to every handler unchanged.
  */
-public final class PluginDispatcher implements OneArgFunction {
+public final class PluginDispatcher implements Function1<Object, Object> {
     public final int mode;
-    public final com.getcapacitor.f0_2 call;
+    public final PluginCall call;
 
     /**
      * The mode is not range-checked. Its values are tied to the case numbers below, so renumbering
      * a case changes behaviour at every place that constructs this class.
      */
-    public PluginDispatcher(com.getcapacitor.f0_2 call, int mode) {
+    public PluginDispatcher(PluginCall call, int mode) {
         this.mode = mode;
         this.call = call;
     }
@@ -28,67 +29,67 @@ public final class PluginDispatcher implements OneArgFunction {
     @Override
     public final Object invoke(Object value) {
         // Each cast must match what the caller supplies for that mode. Most modes take a
-        // PluginPayload, but 2 takes a LocationSettingsRequest, 4 a String, 13 an Exception and 15
+        // HttpsCallableResult, but 2 takes a LocationSettingsResponse, 4 a String, 13 an Exception and 15
         // a Void. A mismatch throws ClassCastException here rather than at construction.
         switch (this.mode) {
             case 0:
-                return DorravexNativePlugin.savePassengerPlacePayload(this.call, (PluginPayload) value);
+                DorravexNativePlugin.resolveSavedPassengerPlace(this.call, (HttpsCallableResult) value); return Unit.INSTANCE;
             case 1:
-                return DorravexNativePlugin.previewPassengerRoute2(this.call, (PluginPayload) value);
+                DorravexNativePlugin.resolveRoutePreview(this.call, (HttpsCallableResult) value); return Unit.INSTANCE;
             case 2:
-                return DorravexNativePlugin.promptLocationSettingsRequest(this.call, (LocationSettingsRequest) value);
+                DorravexNativePlugin.resolveLocationSettingsEnabled(this.call, (LocationSettingsResponse) value); return Unit.INSTANCE;
             case 3:
-                return DorravexNativePlugin.callIdentityFunction2(this.call, (PluginPayload) value);
+                DorravexNativePlugin.resolveIdentityResult(this.call, (HttpsCallableResult) value); return Unit.INSTANCE;
             case 4:
-                return DorravexNativePlugin.getPushRegistrationRequest(this.call, (String) value);
+                DorravexNativePlugin.resolvePushRegistration(this.call, (String) value); return Unit.INSTANCE;
             case 5:
-                return DorravexNativePlugin.getPassengerTrustedContacts3(this.call, (PluginPayload) value);
+                DorravexNativePlugin.resolvePassengerTrustedContacts(this.call, (HttpsCallableResult) value); return Unit.INSTANCE;
             case 6:
-                return DorravexNativePlugin.reportOnboardingHelpRequest2(this.call, (PluginPayload) value);
+                DorravexNativePlugin.resolveFlag(this.call, "ok", true); return Unit.INSTANCE;
             case 7:
-                return DorravexNativePlugin.submitRideSafetyReportPayload(this.call, (PluginPayload) value);
+                DorravexNativePlugin.onSafetyReportSucceeded(this.call, (HttpsCallableResult) value); return Unit.INSTANCE;
             case 8:
-                return DorravexNativePlugin.invokeOperationalDeviceResult(this.call, (PluginPayload) value);
+                this.call.resolve(); return Unit.INSTANCE;
             case 9:
-                return DorravexNativePlugin.completeRideRating(this.call, (PluginPayload) value);
+                DorravexNativePlugin.onRideRatingSucceeded(this.call, (HttpsCallableResult) value); return Unit.INSTANCE;
             case 10:
-                return DorravexNativePlugin.recordContactConsentResult(this.call, (PluginPayload) value);
+                DorravexNativePlugin.resolveFlag(this.call, "ok", true); return Unit.INSTANCE;
             case 11:
-                return DorravexNativePlugin.geocodePassengerDestination2(this.call, (PluginPayload) value);
+                DorravexNativePlugin.resolveDestinationGeocode(this.call, (HttpsCallableResult) value); return Unit.INSTANCE;
             case 12:
-                return DorravexNativePlugin.deletePassengerTrustedContactResult(this.call, (PluginPayload) value);
+                DorravexNativePlugin.onPassengerTrustedContactDeleted(this.call); return Unit.INSTANCE;
             case 13:
-                return DorravexNativePlugin.forwardCreatePassengerAccountError(this.call, (Exception) value);
+                DorravexNativePlugin.rejectVerificationAfterCreation(this.call, (Exception) value); return Unit.INSTANCE;
             case 14:
-                return DorravexNativePlugin.sendPasswordResetPayload(this.call, (PluginPayload) value);
+                DorravexNativePlugin.resolvePasswordResetSent(this.call, (HttpsCallableResult) value); return Unit.INSTANCE;
             case 15:
-                return DorravexNativePlugin.sendPasswordResetResult(this.call, (Void) value);
+                DorravexNativePlugin.resolvePasswordResetSent(this.call, (Void) value); return Unit.INSTANCE;
             case 16:
-                return DorravexNativePlugin.getNearbyUnitsPreview2(this.call, (PluginPayload) value);
+                DorravexNativePlugin.resolveNearbyUnitsPreview(this.call, (HttpsCallableResult) value); return Unit.INSTANCE;
             case 17:
-                return DorravexNativePlugin.updatePassengerProfilePayload(this.call, (PluginPayload) value);
+                DorravexNativePlugin.updatePassengerProfileSucceeded(this.call, (HttpsCallableResult) value); return Unit.INSTANCE;
             case 18:
-                return DorravexNativePlugin.requestPassengerRideRequest(this.call, (PluginPayload) value);
+                DorravexNativePlugin.resolveRideRequest(this.call, (HttpsCallableResult) value); return Unit.INSTANCE;
             case 19:
-                return DorravexNativePlugin.requestPassengerHome3(this.call, (PluginPayload) value);
+                DorravexNativePlugin.resolvePassengerHome(this.call, (HttpsCallableResult) value); return Unit.INSTANCE;
             case 20:
-                return DorravexNativePlugin.createSupportTicket2(this.call, (PluginPayload) value);
+                DorravexNativePlugin.resolveSupportTicket(this.call, (HttpsCallableResult) value); return Unit.INSTANCE;
             case 21:
-                return DorravexNativePlugin.autocompletePassengerDestination2(this.call, (PluginPayload) value);
+                DorravexNativePlugin.resolveDestinationSuggestions(this.call, (HttpsCallableResult) value); return Unit.INSTANCE;
             case 22:
-                return DorravexNativePlugin.forwardPassengerAccountState(this.call, (PluginPayload) value);
+                DorravexNativePlugin.resolvePassengerAccountState(this.call, (HttpsCallableResult) value); return Unit.INSTANCE;
             case 23:
-                return DorravexNativePlugin.reportOnboardingEvent2(this.call, (PluginPayload) value);
+                DorravexNativePlugin.resolveFlag(this.call, "ok", true); return Unit.INSTANCE;
             case 24:
-                return DorravexNativePlugin.checkPhoneRegistration(this.call, (PluginPayload) value);
+                DorravexNativePlugin.resolvePhoneRegistrationAvailability(this.call, (HttpsCallableResult) value); return Unit.INSTANCE;
             case 25:
-                return DorravexNativePlugin.updatePassengerWaitingLocationPayload(this.call, (PluginPayload) value);
+                DorravexNativePlugin.updatePassengerWaitingLocationSucceeded(this.call, (HttpsCallableResult) value); return Unit.INSTANCE;
             case 26:
-                return DorravexNativePlugin.getMyReferralSummary2(this.call, (PluginPayload) value);
+                DorravexNativePlugin.resolveReferralSummary(this.call, (HttpsCallableResult) value); return Unit.INSTANCE;
             // Any mode outside 0..26 lands here, so an unknown mode reaches the trusted-contact
             // save handler instead of failing.
             default:
-                return DorravexNativePlugin.buildSavePassengerTrustedContactRequest(this.call, (PluginPayload) value);
+                DorravexNativePlugin.resolveTrustedContactSaved(this.call, (HttpsCallableResult) value); return Unit.INSTANCE;
         }
     }
 }

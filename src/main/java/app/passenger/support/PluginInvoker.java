@@ -1,25 +1,26 @@
 package app.passenger.support;
 
-import com.getcapacitor.f0_2;
+import com.getcapacitor.PluginCall;
+import com.google.firebase.functions.HttpsCallableResult;
 
-import app.functions.OneArgFunction;
-import app.results.PluginResult;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import pe.dorravex.app.DorravexNativePlugin;
 
 /**
- * Passes the stored call and text, together with a PluginResult, to the handler chosen by kind,
+ * Passes the stored call and text, together with an HttpsCallableResult, to the handler chosen by kind,
  * and returns that handler's result.
  */
-public final class PluginInvoker implements OneArgFunction {
+public final class PluginInvoker implements Function1<Object, Object> {
 
     // Selects the plugin handler this instance forwards to.
     public final int kind;
 
-    public final f0_2 call;
+    public final PluginCall call;
     public final String text;
 
-    public PluginInvoker(final f0_2 call, final String text, final int kind) {
+    public PluginInvoker(final PluginCall call, final String text, final int kind) {
         this.kind = kind;
         this.call = call;
         this.text = text;
@@ -27,33 +28,33 @@ public final class PluginInvoker implements OneArgFunction {
 
     @Override
     public Object invoke(Object o) {
-        // Every branch casts o to PluginResult, so any other non-null argument throws
+        // Every branch casts o to HttpsCallableResult, so any other non-null argument throws
         // ClassCastException.
         switch (kind) {
             case 0:
-                return DorravexNativePlugin.completePassengerRideEarly2(call, text, (PluginResult) o);
+                DorravexNativePlugin.resolveEarlyCompletion(call, text, (HttpsCallableResult) o); return Unit.INSTANCE;
 
             case 1:
-                return DorravexNativePlugin.quotePassengerDestinationChangeRequest(call, text, (PluginResult) o);
+                DorravexNativePlugin.resolveDestinationChangeQuote(call, text, (HttpsCallableResult) o); return Unit.INSTANCE;
 
             case 2:
-                return DorravexNativePlugin.changePassengerPickupAcknowledgement(call, text, (PluginResult) o);
+                DorravexNativePlugin.resolveRideChange(call, text, (HttpsCallableResult) o); return Unit.INSTANCE;
 
             case 3:
-                return DorravexNativePlugin.invokeRideFunctionPayload(call, text, (PluginResult) o);
+                DorravexNativePlugin.resolveRideFunction(call, text, (HttpsCallableResult) o); return Unit.INSTANCE;
 
             case 4:
-                return DorravexNativePlugin.changePassengerDestinationRequest(call, text, (PluginResult) o);
+                DorravexNativePlugin.resolveRideChange(call, text, (HttpsCallableResult) o); return Unit.INSTANCE;
 
             case 5:
-                return DorravexNativePlugin.quotePassengerPickupChange2(call, text, (PluginResult) o);
+                DorravexNativePlugin.resolvePickupChangeQuote(call, text, (HttpsCallableResult) o); return Unit.INSTANCE;
 
             case 6:
-                return DorravexNativePlugin.forwardSupportCallable(call, text, (PluginResult) o);
+                DorravexNativePlugin.resolveSupportAction(call, text, (HttpsCallableResult) o); return Unit.INSTANCE;
 
             default:
                 // Kind 7 and any unlisted value go to the availability handler.
-                return DorravexNativePlugin.checkPassengerAvailability2(call, text, (PluginResult) o);
+                DorravexNativePlugin.resolvePassengerAvailability(call, text, (HttpsCallableResult) o); return Unit.INSTANCE;
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.passenger.support;
 
-import functions.OneArgFunction;
+import kotlin.jvm.functions.Function1;
 
 import pe.dorravex.app.DorravexNativePlugin;
 
@@ -8,7 +8,7 @@ import pe.dorravex.app.DorravexNativePlugin;
  * Mode 0 forwards to the active-ride listener and any other mode to the live-location timestamp
  * mapper. The value is passed on uncast.
  */
-public final class PluginInvoker2 implements OneArgFunction {
+public final class PluginInvoker2 implements Function1<Object, Object> {
     public final int mode;
     public final DorravexNativePlugin plugin;
 
@@ -21,9 +21,9 @@ public final class PluginInvoker2 implements OneArgFunction {
     public final Object invoke(Object value) {
         switch (this.mode) {
             case 0:
-                return DorravexNativePlugin.startActiveRideListener3(this.plugin, value);
+                return this.plugin.timestampMillis(value);
             default:
-                return DorravexNativePlugin.mapLiveLocationTimestamp(this.plugin, value);
+                return this.plugin.timestampMillis(value);
         }
     }
 }

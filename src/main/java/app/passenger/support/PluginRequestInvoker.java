@@ -1,24 +1,26 @@
 package app.passenger.support;
 
-import data.ListenerRegistration;
-import data.PhoneCredentialResult;
+import com.getcapacitor.PluginCall;
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.auth.FirebaseUser;
 
-import functions.OneArgFunction;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import pe.dorravex.app.DorravexNativePlugin;
 
 /**
- * Captures the plugin, registration, call and retry flag, so a later PhoneCredentialResult can go
- * to linkPhoneCredential2. SuccessDispatcher mode 13 casts its listener to this class.
+ * Captures the plugin, user, call and retry flag, so a later AuthResult can go
+ * to onPhoneCredentialLinked. SuccessDispatcher mode 13 casts its listener to this class.
  */
-public final class PluginRequestInvoker implements OneArgFunction {
+public final class PluginRequestInvoker implements Function1<Object, Object> {
     public final DorravexNativePlugin plugin;
-    public final ListenerRegistration request;
-    public final com.getcapacitor.f0_2 call;
+    public final FirebaseUser request;
+    public final PluginCall call;
     public final boolean retry;
 
-    public PluginRequestInvoker(DorravexNativePlugin plugin, ListenerRegistration request,
-                         com.getcapacitor.f0_2 call, boolean retry) {
+    public PluginRequestInvoker(DorravexNativePlugin plugin, FirebaseUser request,
+                         PluginCall call, boolean retry) {
         this.plugin = plugin;
         this.request = request;
         this.call = call;
@@ -28,7 +30,7 @@ public final class PluginRequestInvoker implements OneArgFunction {
     @Override
     public final Object invoke(Object value) {
         boolean retry = this.retry;
-        return DorravexNativePlugin.linkPhoneCredential2(
-                this.plugin, this.request, this.call, retry, (PhoneCredentialResult) value);
+        this.plugin.onPhoneCredentialLinked(
+                this.request, this.call, retry, (AuthResult) value); return Unit.INSTANCE;
     }
 }

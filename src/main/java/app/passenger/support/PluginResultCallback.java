@@ -1,19 +1,18 @@
 package app.passenger.support;
 
-import data.ListenerRegistration;
-
-import events.Responder;
-import events.ResultCallback;
-import events.Snapshot;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.EventListener;
+import com.google.firebase.firestore.FirebaseFirestoreException;
 
 import pe.dorravex.app.DorravexNativePlugin;
 
 /**
  * Forwards snapshot results to one of two listener handlers. The payload type depends on the mode:
- * mode 0 needs a ListenerRegistration and any other mode a String. The tag is passed through
+ * mode 0 needs a FirebaseUser and any other mode a String. The tag is passed through
  * unchanged.
  */
-public final class PluginResultCallback implements ResultCallback {
+public final class PluginResultCallback implements EventListener<Object> {
     public final int mode;
     public final int tag;
     public final DorravexNativePlugin plugin;
@@ -27,16 +26,16 @@ public final class PluginResultCallback implements ResultCallback {
     }
 
     @Override
-    public final void onResult(Object value, Responder responseAction) {
-        // The value must be a Snapshot in both modes, or the cast throws.
+    public final void onEvent(Object value, FirebaseFirestoreException responseAction) {
+        // The value must be a DocumentSnapshot in both modes, or the cast throws.
         switch (this.mode) {
             case 0:
-                DorravexNativePlugin.startActiveRideListener2(this.tag, this.plugin,
-                        (ListenerRegistration) this.payload, (Snapshot) value, responseAction);
+                DorravexNativePlugin.onActiveRideSnapshot(this.tag, this.plugin,
+                        (FirebaseUser) this.payload, (DocumentSnapshot) value, responseAction);
                 return;
             default:
-                DorravexNativePlugin.startLiveLocationListener2(this.tag, this.plugin,
-                        (String) this.payload, (Snapshot) value, responseAction);
+                DorravexNativePlugin.onLiveLocationSnapshot(this.tag, this.plugin,
+                        (String) this.payload, (DocumentSnapshot) value, responseAction);
                 return;
         }
     }

@@ -1,26 +1,26 @@
 package app.passenger.support;
 
-import com.getcapacitor.f0_2;
+import com.getcapacitor.PluginCall;
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.functions.HttpsCallableResult;
 
 import java.util.Map;
 
-import app.common.UnitResult;
-import app.events.TaskResult;
-import app.functions.OneArgFunction;
-import app.payloads.RequestPayload;
-import app.results.PluginResult;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import pe.dorravex.app.DorravexNativePlugin;
 
-public final class PluginResultFunction implements OneArgFunction {
+public final class PluginResultFunction implements Function1<Object, Object> {
 
     // Selects the plugin handler this instance forwards to.
     public final int kind;
 
-    public final f0_2 call;
+    public final PluginCall call;
     public final DorravexNativePlugin plugin;
 
-    public PluginResultFunction(final f0_2 call, final DorravexNativePlugin plugin, final int kind) {
+    public PluginResultFunction(final PluginCall call, final DorravexNativePlugin plugin, final int kind) {
         this.kind = kind;
         this.call = call;
         this.plugin = plugin;
@@ -29,7 +29,7 @@ public final class PluginResultFunction implements OneArgFunction {
     /**
      * Sets the same fields as the other constructor; only the order of the parameters differs.
      */
-    public PluginResultFunction(final DorravexNativePlugin plugin, final f0_2 call, final int kind) {
+    public PluginResultFunction(final DorravexNativePlugin plugin, final PluginCall call, final int kind) {
         this.kind = kind;
         this.plugin = plugin;
         this.call = call;
@@ -41,33 +41,33 @@ public final class PluginResultFunction implements OneArgFunction {
         // the kind that was set.
         switch (kind) {
             case 0:
-                return DorravexNativePlugin.submitRideRatingResult(call, plugin, (Map) value);
+                DorravexNativePlugin.onRideRatingPrepared(call, plugin, (Map) value); return Unit.INSTANCE;
 
             case 1:
-                return DorravexNativePlugin.createPassengerAccount2(call, plugin, (RequestPayload) value);
+                plugin.finishPassengerAccountCreation(call, (AuthResult) value); return Unit.INSTANCE;
 
             case 2:
-                return DorravexNativePlugin.updatePassengerWaitingLocation2(call, plugin, (Map) value);
+                DorravexNativePlugin.updatePassengerWaitingLocationPrepared(call, plugin, (Map) value); return Unit.INSTANCE;
 
             case 3:
-                return DorravexNativePlugin.resendEmailVerificationFallback(plugin, call, (Exception) value);
+                plugin.rejectEmailVerification(call, (Exception) value); return Unit.INSTANCE;
 
             case 4:
-                return DorravexNativePlugin.deleteMyAccount2(plugin, call, (PluginResult) value);
+                plugin.onMyAccountDeleted(call, (HttpsCallableResult) value); return Unit.INSTANCE;
 
             case 5:
-                return DorravexNativePlugin.getPassengerRideHistory2(call, plugin, (TaskResult) value);
+                plugin.resolvePassengerRideHistory(call, (QuerySnapshot) value); return Unit.INSTANCE;
 
             case 6:
-                return DorravexNativePlugin.linkPendingGoogleCredential(call, plugin, (RequestPayload) value);
+                plugin.onPendingGoogleCredentialLinked(call, (AuthResult) value); return Unit.INSTANCE;
 
             case 7:
-                return DorravexNativePlugin.submitRideSafetyReport2(call, plugin, (Map) value);
+                DorravexNativePlugin.onSafetyReportPrepared(call, plugin, (Map) value); return Unit.INSTANCE;
 
             default:
                 // Kind 8 and any unlisted value finish sign-in and ignore value.
                 plugin.finishSignIn(call);
-                return UnitResult.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.passenger.support;
 
-import com.getcapacitor.f0_2;
+import com.getcapacitor.PluginCall;
 import com.google.android.gms.tasks.OnFailureListener;
 
 import pe.dorravex.app.DorravexNativePlugin;
@@ -12,9 +12,9 @@ public final class SimpleFailureCallback implements OnFailureListener {
 
     // Selects the plugin handler this instance forwards to.
     public final int kind;
-    public final f0_2 call;
+    public final PluginCall call;
 
-    public SimpleFailureCallback(final f0_2 call, final int kind) {
+    public SimpleFailureCallback(final PluginCall call, final int kind) {
         this.kind = kind;
         this.call = call;
     }
@@ -25,55 +25,55 @@ public final class SimpleFailureCallback implements OnFailureListener {
         // the onboarding event handler.
         switch (kind) {
             case 0:
-                DorravexNativePlugin.failGetPassengerPlaces(call, e);
+                DorravexNativePlugin.rejectPassengerPlaces(call, e);
                 break;
 
             case 1:
-                DorravexNativePlugin.getMobileReleasePolicyFailure(call, e);
+                DorravexNativePlugin.rejectReleasePolicy(call, e);
                 break;
 
             case 2:
-                DorravexNativePlugin.onSignInWithEmailFailed(call, e);
+                DorravexNativePlugin.rejectEmailSignIn(call, e);
                 break;
 
             case 3:
-                DorravexNativePlugin.createPassengerAccountFailure(call, e);
+                DorravexNativePlugin.rejectPassengerAccountCreation(call, e);
                 break;
 
             case 4:
-                DorravexNativePlugin.previewPassengerRouteFailure(call, e);
+                DorravexNativePlugin.rejectRoutePreview(call, e);
                 break;
 
             case 5:
-                DorravexNativePlugin.onPushRegistrationFailed(call, e);
+                DorravexNativePlugin.rejectPushRegistration(call, e);
                 break;
 
             case 6:
-                DorravexNativePlugin.getPassengerRideHistoryFailure(call, e);
+                DorravexNativePlugin.rejectPassengerRideHistory(call, e);
                 break;
 
             case 7:
-                DorravexNativePlugin.sendPasswordResetFailure(call, e);
+                DorravexNativePlugin.rejectAuthPasswordReset(call, e);
                 break;
 
             case 8:
-                DorravexNativePlugin.forwardNearbyUnitsPreviewError(call, e);
+                DorravexNativePlugin.resolveNearbyUnitsUnavailable(call, e);
                 break;
 
             case 9:
-                DorravexNativePlugin.onRefreshFirebaseUserFailure(call, e);
+                DorravexNativePlugin.rejectUserRefresh(call, e);
                 break;
 
             case 10:
-                DorravexNativePlugin.autocompletePassengerDestinationFailure(call, e);
+                DorravexNativePlugin.rejectDestinationSuggestions(call, e);
                 break;
 
             case 11:
-                DorravexNativePlugin.getPassengerAccountStateFailure(call, e);
+                DorravexNativePlugin.rejectPassengerAccountState(call, e);
                 break;
 
             default:
-                DorravexNativePlugin.reportOnboardingEventFailure(call, e);
+                DorravexNativePlugin.rejectOnboardingEvent(call, e);
         }
     }
 }

@@ -2,8 +2,12 @@ package app.passenger.support;
 
 import java.io.InputStream;
 
-import functions.Continuation2;
-import functions.OneArgFunction;
+import com.getcapacitor.PluginCall;
+import com.google.firebase.storage.UploadTask;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import pe.dorravex.app.DorravexNativePlugin;
 
@@ -11,14 +15,14 @@ import pe.dorravex.app.DorravexNativePlugin;
  * Captures the upload inputs, so that the later storage value finishes the passenger photo upload.
  * SuccessDispatcher mode 17 casts its listener to this class.
  */
-public final class StorageUploader implements OneArgFunction {
+public final class StorageUploader implements Function1<Object, Object> {
     public final InputStream stream;
-    public final Continuation2 metadataProvider;
-    public final com.getcapacitor.f0_2 call;
+    public final Function0 metadataProvider;
+    public final PluginCall call;
     public final String path;
     public final String fileName;
 
-    public StorageUploader(InputStream stream, Continuation2 metadataProvider, com.getcapacitor.f0_2 call,
+    public StorageUploader(InputStream stream, Function0 metadataProvider, PluginCall call,
                     String path, String fileName) {
         this.stream = stream;
         this.metadataProvider = metadataProvider;
@@ -33,12 +37,12 @@ public final class StorageUploader implements OneArgFunction {
     @Override
     public final Object invoke(Object value) {
         InputStream inputStream = this.stream;
-        Continuation2 metadataProvider = this.metadataProvider;
-        com.getcapacitor.f0_2 pluginCall = this.call;
+        Function0 metadataProvider = this.metadataProvider;
+        PluginCall pluginCall = this.call;
         String path = this.path;
         String fileName = this.fileName;
-        return DorravexNativePlugin.uploadPassengerPhoto2(
+        DorravexNativePlugin.onPassengerPhotoUploaded(
                 inputStream, metadataProvider, pluginCall, path, fileName,
-                (com.google.firebase.storage.r_2) value);
+                (UploadTask.TaskSnapshot) value); return Unit.INSTANCE;
     }
 }

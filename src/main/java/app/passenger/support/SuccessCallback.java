@@ -2,12 +2,7 @@ package app.passenger.support;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 
-import app.callbacks.Callback1;
-import app.functions.OneArgFunction;
-import app.handlers.Callback3;
-import app.maps2.MapsHandler;
-
-import pe.dorravex.app.DorravexNativePlugin;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Routes a success value by kind. callback must have the type that kind's branch casts to, or
@@ -18,9 +13,9 @@ public final class SuccessCallback implements OnSuccessListener {
     // Selects how the success value is passed on.
     public final int kind;
 
-    public final OneArgFunction callback;
+    public final Function1 callback;
 
-    public SuccessCallback(final OneArgFunction callback, final int kind) {
+    public SuccessCallback(final Function1 callback, final int kind) {
         this.kind = kind;
         this.callback = callback;
     }
@@ -29,23 +24,23 @@ public final class SuccessCallback implements OnSuccessListener {
     public void onSuccess(Object value) {
         switch (kind) {
             case 0:
-                DorravexNativePlugin.linkPendingGoogleCredentialOrFinish2((PluginResultFunction) callback, value);
+                ((PluginResultFunction) callback).invoke(value);
                 break;
 
             case 1:
-                DorravexNativePlugin.onSupportCallableResult((PluginInvoker) callback, value);
+                ((PluginInvoker) callback).invoke(value);
                 break;
 
             case 2:
-                DorravexNativePlugin.checkPassengerAvailabilitySuccess((PluginInvoker) callback, value);
+                ((PluginInvoker) callback).invoke(value);
                 break;
 
             case 3:
-                DorravexNativePlugin.updatePassengerWaitingLocationSuccess((PluginDispatcher) callback, value);
+                ((PluginDispatcher) callback).invoke(value);
                 break;
 
             case 4:
-                DorravexNativePlugin.getMyReferralSummarySuccess((PluginDispatcher) callback, value);
+                ((PluginDispatcher) callback).invoke(value);
                 break;
 
             // Kinds 5 to 12 invoke the callback directly and skip the plugin.
@@ -57,18 +52,18 @@ public final class SuccessCallback implements OnSuccessListener {
                 ((CallbackDispatcher) callback).invoke(value);
                 break;
 
-            // Kinds 7 and 9 and any unlisted value share the Callback1 branch; kinds 10 and 11
+            // Kinds 7, 8, 9, 12 and any unlisted value take any Function1; kinds 10 and 11
             // both use ServiceFieldSetter.
             case 7:
-                ((Callback1) callback).invoke(value);
+                ((Function1) callback).invoke(value);
                 break;
 
             case 8:
-                ((MapsHandler) callback).invoke(value);
+                ((Function1) callback).invoke(value);
                 break;
 
             case 9:
-                ((Callback1) callback).invoke(value);
+                ((Function1) callback).invoke(value);
                 break;
 
             case 10:
@@ -80,11 +75,11 @@ public final class SuccessCallback implements OnSuccessListener {
                 break;
 
             case 12:
-                ((Callback3) callback).invoke(value);
+                ((Function1) callback).invoke(value);
                 break;
 
             default:
-                ((Callback1) callback).invoke(value);
+                ((Function1) callback).invoke(value);
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.passenger.support;
 
-import com.getcapacitor.f0_2;
+import com.getcapacitor.PluginCall;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
@@ -14,10 +14,10 @@ public final class TaskCompleteListener implements OnCompleteListener {
     // Selects the plugin handler this instance forwards to.
     public final int kind;
 
-    public final f0_2 call;
+    public final PluginCall call;
     public final boolean enabled;
 
-    public TaskCompleteListener(final f0_2 call, final boolean enabled, final int kind) {
+    public TaskCompleteListener(final PluginCall call, final boolean enabled, final int kind) {
         this.kind = kind;
         this.call = call;
         this.enabled = enabled;
@@ -29,11 +29,11 @@ public final class TaskCompleteListener implements OnCompleteListener {
         // completion handler.
         switch (kind) {
             case 0:
-                DorravexNativePlugin.linkPhoneCredentialTask(call, enabled, task);
+                DorravexNativePlugin.resolvePhoneLinked(call, enabled, task);
                 break;
 
             default:
-                DorravexNativePlugin.linkPhoneCredentialCompletion(call, enabled, task);
+                DorravexNativePlugin.resolvePhoneLinked(call, enabled, task);
         }
     }
 }

@@ -1,5 +1,6 @@
 package app.passenger.support;
 
+import com.getcapacitor.PluginCall;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
@@ -11,10 +12,10 @@ import pe.dorravex.app.DorravexNativePlugin;
  */
 public final class TaskCompleteListener2 implements OnCompleteListener {
     public final int mode;
-    public final com.getcapacitor.f0_2 call;
+    public final PluginCall call;
     public final DorravexNativePlugin plugin;
 
-    public TaskCompleteListener2(com.getcapacitor.f0_2 call, DorravexNativePlugin plugin) {
+    public TaskCompleteListener2(PluginCall call, DorravexNativePlugin plugin) {
         this.mode = 1;
         this.call = call;
         this.plugin = plugin;
@@ -24,10 +25,10 @@ public final class TaskCompleteListener2 implements OnCompleteListener {
     public final void onComplete(Task task) {
         switch (this.mode) {
             case 0:
-                DorravexNativePlugin.requestPassengerHome2(this.call, this.plugin, task);
+                this.plugin.onPassengerRoleRefreshed(this.call, task);
                 return;
             default:
-                DorravexNativePlugin.refreshFirebaseUserTaskHandler(this.call, this.plugin, task);
+                this.call.resolve(this.plugin.firebaseStatus());
                 return;
         }
     }
@@ -35,7 +36,7 @@ public final class TaskCompleteListener2 implements OnCompleteListener {
     /**
      * The (plugin, call) parameter order selects the home-request handler, in mode 0.
      */
-    public TaskCompleteListener2(DorravexNativePlugin plugin, com.getcapacitor.f0_2 call) {
+    public TaskCompleteListener2(DorravexNativePlugin plugin, PluginCall call) {
         this.mode = 0;
         this.plugin = plugin;
         this.call = call;

@@ -1,33 +1,30 @@
 package app.passenger.support;
 
-import app.functions.Continuation2;
-import app.functions.OneArgFunction;
-import app.results.PluginResult;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import pe.dorravex.app.DorravexNativePlugin;
-
-public final class VoidResultFunction implements OneArgFunction {
+public final class VoidResultFunction implements Function1<Object, Object> {
 
     // Selects the plugin handler this instance forwards to.
     public final int kind;
 
-    public final Continuation2 continuation;
+    public final Function0 continuation;
 
-    public VoidResultFunction(final Continuation2 continuation, final int kind) {
+    public VoidResultFunction(final Function0 continuation, final int kind) {
         this.kind = kind;
         this.continuation = continuation;
     }
 
     @Override
     public Object invoke(Object value) {
-        // Kind 0 expects a PluginResult. Every other kind casts to Void, so value must be null
-        // there.
+        // Kind 0 follows the HttpsCallableResult of the callable, every other kind the Void of the
+        // Auth send; the value itself is not used.
         switch (kind) {
             case 0:
-                return DorravexNativePlugin.sendEmailVerification2(continuation, (PluginResult) value);
+                return continuation.invoke();
 
             default:
-                return DorravexNativePlugin.onEmailVerificationSent(continuation, (Void) value);
+                return continuation.invoke();
         }
     }
 }
