@@ -2,7 +2,11 @@ package app.passenger.support
 
 import android.content.Context
 import android.os.CancellationSignal
-import com.getcapacitor.f0_2
+import androidx.core.content.ContextCompat
+import androidx.credentials.ClearCredentialStateRequest
+import androidx.credentials.CredentialManagerCallback
+import androidx.credentials.exceptions.ClearCredentialException
+import com.getcapacitor.PluginCall
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
@@ -12,34 +16,34 @@ import pe.dorravex.app.DorravexNativePlugin
 class CredentialClearListener private constructor(
     val kind: Int,
     val plugin: DorravexNativePlugin,
-    val call: f0_2,
+    val call: PluginCall,
 ) : OnCompleteListener<Void> {
     /**
      * The two constructors differ only in parameter order. (call, plugin) selects kind 0 and
      * (plugin, call) selects kind 1.
      */
-    constructor(call: f0_2, plugin: DorravexNativePlugin) : this(0, plugin, call)
+    constructor(call: PluginCall, plugin: DorravexNativePlugin) : this(0, plugin, call)
 
-    constructor(plugin: DorravexNativePlugin, call: f0_2) : this(1, plugin, call)
+    constructor(plugin: DorravexNativePlugin, call: PluginCall) : this(1, plugin, call)
 
     override fun onComplete(task: Task<Void>) {
         when (kind) {
             // Runs whether the task succeeded or failed, and replies with the current Firebase
             // status.
-            0 -> call.k(plugin.firebaseStatus())
+            0 -> call.resolve(plugin.firebaseStatus())
             else -> {
                 // Sign out of Firebase, then clear the stored credential state with the system provider.
-                FirebaseAuth.getInstance().e()
+                FirebaseAuth.getInstance().signOut()
                 val context: Context = plugin.context
-                val request = j0.a_2()
+                val request = ClearCredentialStateRequest()
                 val signal = CancellationSignal()
-                val executor: Executor = u.c_2.c(plugin.context)
-                val callback: j0.c_2 = t6.e0_2(8, call, plugin)
+                val executor: Executor = ContextCompat.getMainExecutor(plugin.context)
+                val callback: CredentialManagerCallback<Void?, ClearCredentialException> = t6.e0_2(8, call, plugin)
                 val provider = com.getcapacitor.a_2.a(com.getcapacitor.a_2(context))
                 // When no provider is found, the configuration error goes to the same callback
                 // instead of being thrown.
                 if (provider == null) {
-                    callback.a(
+                    callback.onError(
                         k0.a_2(
                             "clearCredentialStateAsync no provider dependencies found - please ensure the desired provider dependencies are added",
                             "androidx.credentials.TYPE_CLEAR_CREDENTIAL_PROVIDER_CONFIGURATION_EXCEPTION",

@@ -2,7 +2,10 @@ package app.passenger.support
 
 import com.getcapacitor.JSObject
 import com.getcapacitor.PluginCall
+import com.google.firebase.FirebaseException
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.PhoneAuthCredential
+import com.google.firebase.auth.PhoneAuthProvider
 import kotlin.jvm.internal.Ref
 import pe.dorravex.app.DorravexNativePlugin
 
@@ -18,9 +21,9 @@ class PhoneVerificationCallback(
     /**
      * With no signed-in user, the credential is dropped and the call is left as it is.
      */
-    override fun c(credential: q4.t_2) {
-        val user = FirebaseAuth.getInstance().f ?: return
-        val task = user.f(credential)
+    override fun c(credential: PhoneAuthCredential) {
+        val user = FirebaseAuth.getInstance().currentUser ?: return
+        val task = user.linkWithCredential(credential)
         val dispatcher = CallbackDispatcher(plugin, user, verificationState, call)
         task.addOnSuccessListener(SuccessCallback(dispatcher, 6))
             .addOnFailureListener(
@@ -28,7 +31,7 @@ class PhoneVerificationCallback(
             )
     }
 
-    override fun d(exception: h4.j_2) {
+    override fun d(exception: FirebaseException) {
         val (code, message) = plugin.phoneVerificationIssue(exception)
         // If the call is already settled, the error is broadcast with verified=false instead of
         // rejecting a second time.
@@ -48,7 +51,7 @@ class PhoneVerificationCallback(
         call.reject(message, code, exception, null)
     }
 
-    override fun b(verificationId: String, resendingToken: q4.v) {
+    override fun b(verificationId: String, resendingToken: PhoneAuthProvider.ForceResendingToken) {
         // The id and token are stored before the settled check, so they always hold the latest
         // values.
         plugin.pendingPhoneVerificationId = verificationId

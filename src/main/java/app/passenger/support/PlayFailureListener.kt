@@ -3,7 +3,7 @@ package app.passenger.support
 import android.os.SystemClock
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.firebase.auth.FirebaseUser
-import d6.i_2
+import com.google.firebase.functions.FirebaseFunctionsException
 import java.util.Locale
 import pe.dorravex.app.DorravexNativePlugin
 import pe.dorravex.app.PassengerTripLocationService
@@ -26,11 +26,11 @@ class PlayFailureListener(
 
                 // Cleared before the ride check, so a failure for a ride that is no longer active
                 // still frees the service for the next request.
-                service.requestInFlight = false
-                if (PassengerTripLocationService.activeRideId == rideId) {
-                    // FAILED_PRECONDITION becomes "failed-precondition". Errors that are not i_2
+                service.uploading = false
+                if (PassengerTripLocationService.currentRideId == rideId) {
+                    // FAILED_PRECONDITION becomes "failed-precondition". Errors that are not FirebaseFunctionsException
                     // give a null code and are treated as transient.
-                    val code = (error as? i_2)?.a?.name?.lowercase(Locale.ROOT)?.replace('_', '-')
+                    val code = (error as? FirebaseFunctionsException)?.code?.name?.lowercase(Locale.ROOT)?.replace('_', '-')
                     if (code != "failed-precondition" &&
                         code != "permission-denied" &&
                         code != "unauthenticated" &&

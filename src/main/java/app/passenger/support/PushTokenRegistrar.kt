@@ -2,17 +2,17 @@ package app.passenger.support
 
 import android.content.Context
 import android.os.Build
-import b3.h
 import callbacks.ContextContinuation
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.functions.FirebaseFunctions
 import failures.SyncFailureListener
 import language.AppLanguage
 import results.SyncSuccessAction
 import tasks.TaskContinuation
-import work.TripTimeoutTask
+import timeout.TripTimeoutTask
 import java.util.Locale
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -35,6 +35,12 @@ object PushTokenRegistrar {
     }
 
     @JvmStatic
+    fun clearInstallationId(context: Context) {
+        // Only the local copy is cleared; nothing is synced here.
+        context.getSharedPreferences("dorravex_push", 0).edit().remove("installation_id").apply()
+    }
+
+    @JvmStatic
     fun ensureInstallationId(context: Context): Task<*> {
         val completion = TaskCompletionSource<String>()
         executor.execute(TripTimeoutTask(completion, 2))
@@ -54,7 +60,7 @@ object PushTokenRegistrar {
 
     fun syncPushToken(context: Context, installationId: String): Task<*> {
         // With no signed-in user, this resolves with null and sends nothing.
-        val firebaseUser = FirebaseAuth.getInstance().f ?: return Tasks.forResult(null)
+        val firebaseUser = FirebaseAuth.getInstance().currentUser ?: return Tasks.forResult(null)
         val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
         // longVersionCode exists only from API 28. Older devices use the int versionCode.
         val versionCode = if (Build.VERSION.SDK_INT >= 28) {
@@ -84,7 +90,7 @@ object PushTokenRegistrar {
         )
         // A change in the user field, installation id, build number or locale gives a new
         // signature and forces a resync.
-        val signature = "${(firebaseUser as r4.e_2).b.a}|$installationId|$versionCode|${pairs["locale"]}"
+        val signature = "${firebaseUser.uid}|$installationId|$versionCode|${pairs["locale"]}"
         val prefs = context.getSharedPreferences("dorravex_push", 0)
         // A missing timestamp reads as 0, so the window check fails. The range starts at 0, so a
         // clock moved backwards also forces a sync. 21,600,000 ms is 6 × 3,600,000.
@@ -104,8 +110,7 @@ object PushTokenRegistrar {
             if (existing != null && this.installationId == signature && !existing.isComplete) {
                 return existing
             }
-            d6.g_2.i
-            val task = h.m().b("registerPushToken").l(pairs)
+            val task = FirebaseFunctions.getInstance().getHttpsCallable("registerPushToken").call(pairs)
             // The signature and task are set together under the lock, so concurrent callers always
             // see a matching pair.
             this.installationId = signature

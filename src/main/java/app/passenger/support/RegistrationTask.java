@@ -33,7 +33,7 @@ public final class RegistrationTask implements Runnable {
             UpdateDownloader.runDownload(payloadContext, payloadName, payloadLabel, payloadUrl, payloadToken);
         } finally {
             // Clear the active key only if no newer download has started meanwhile.
-            synchronized (UpdateDownloader.instance) {
+            synchronized (UpdateDownloader.INSTANCE) {
                 // Holding the lock makes the compare and the clear a single step for any code
                 // synchronized on the same object.
                 if (UpdateDownloader.generation.get() == payloadToken) {

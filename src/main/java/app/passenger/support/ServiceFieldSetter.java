@@ -1,16 +1,15 @@
 package app.passenger.support;
 
-import base.Unit;
-
-import functions.OneArgFunction;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import pe.dorravex.app.PassengerTripLocationService;
 
 /**
- * Writes the function argument into the service's userToken for any mode. A non-String argument
+ * Writes the function argument into the service's authToken for any mode. A non-String argument
  * makes the cast throw ClassCastException.
  */
-public final class ServiceFieldSetter implements OneArgFunction {
+public final class ServiceFieldSetter implements Function1<Object, Object> {
     public final int mode;
     public final PassengerTripLocationService service;
 
@@ -23,10 +22,10 @@ public final class ServiceFieldSetter implements OneArgFunction {
     public final Object invoke(Object value) {
         switch (this.mode) {
             case 0:
-                this.service.userToken = (String) value;
+                this.service.authToken = (String) value;
                 break;
             default:
-                this.service.userToken = (String) value;
+                this.service.authToken = (String) value;
                 break;
         }
         // Returns Unit.INSTANCE because callers expect a result even though there is no value.

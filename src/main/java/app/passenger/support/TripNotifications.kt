@@ -53,7 +53,7 @@ object TripNotifications {
     fun stopTrackingService(context: Context) {
         // A running instance is stopped directly, and any failure from stopService is swallowed.
         // Otherwise only the stopRequested flag is set.
-        if (PassengerTripLocationService.instance?.get() != null) {
+        if (PassengerTripLocationService.INSTANCE?.get() != null) {
             runCatching {
                 context.stopService(Intent(context, PassengerTripLocationService::class.java))
             }

@@ -10,7 +10,7 @@ import android.os.Environment
 import android.provider.Settings
 import androidx.core.content.FileProvider
 import download.ResumePlanner
-import g.j_2
+import android.app.Activity
 import java.io.File
 import java.io.IOException
 import java.io.RandomAccessFile
@@ -36,10 +36,10 @@ object UpdateDownloader {
     private const val KEY_STARTED_AT = "started_at"
     private const val KEY_LAST_PROGRESS_AT = "last_progress_at"
     private val allowedHosts = setOf("viajero-updates.example", "viajero.example")
-    private val generation = AtomicLong(0L)
+    @JvmField val generation = AtomicLong(0L)
     private val executor = Executors.newSingleThreadExecutor(DaemonThreadFactory(1))
 
-    @Volatile private var activeDownloadKey: String? = null
+    @JvmField @Volatile var activeDownloadKey: String? = null
 
     @Synchronized
     fun startDownload(
@@ -107,67 +107,80 @@ object UpdateDownloader {
             // check against it then ends this run quietly.
             val startedGeneration = generation.incrementAndGet()
             activeDownloadKey = key
-            executor.execute {
-                var lastError: Exception? = null
-                // The first attempt plus up to three retries after connection errors.
-                for (attempt in 1..4) {
-                    if (generation.get() != startedGeneration) return@execute
-                    try {
-                        downloadFile(appContext, prefs, url, fileName, startedGeneration)
-                        if (generation.get() != startedGeneration) return@execute
-                        finalizeDownload(appContext, prefs, fileName, normalizedSha)
-                        return@execute
-                    } catch (error: PluginIoException) {
-                        lastError = error
-                        break
-                    } catch (expected: PluginException) {
-                        val message =
-                            expected.message
-                                ?: "No pudimos completar la descarga. Toca «Reintentar descarga»."
-                        setFailed(prefs, message)
-                        return@execute
-                    } catch (error: IOException) {
-                        lastError = error
-                    } catch (error: Exception) {
-                        setFailed(
-                            prefs,
-                            "No pudimos guardar la descarga. Revisa el espacio disponible y vuelve a intentarlo.",
-                        )
-                        return@execute
-                    }
-                    if (generation.get() != startedGeneration || attempt == 4) break
-                    prefs
-                        .edit()
-                        .putString(KEY_STATE, "paused")
-                        .putString(KEY_ERROR, "La conexión se interrumpió. Reintentando descarga…")
-                        .apply()
-                    try {
-                        // Waits 1 s, 2 s, then 4 s after attempts 1 to 3; attempt 4 breaks above
-                        // without sleeping.
-                        Thread.sleep(1_000L * (1 shl (attempt - 1)))
-                    } catch (_: InterruptedException) {
-                        Thread.currentThread().interrupt()
-                        return@execute
-                    }
-                    // A superseded run must not overwrite the newer run's state.
-                    if (generation.get() == startedGeneration) {
-                        prefs.edit().putString(KEY_STATE, "pending").putString(KEY_ERROR, "").apply()
-                    }
-                }
-                if (lastError is PluginIoException) {
-                    setFailed(
-                        prefs,
-                        "La descarga no avanzó durante 90 segundos. Toca «Reintentar descarga».",
-                    )
-                } else if (generation.get() == startedGeneration) {
-                    setFailed(
-                        prefs,
-                        "No pudimos completar la descarga. Revisa tu conexión y toca «Reintentar descarga».",
-                    )
-                }
-            }
+            executor.execute(RegistrationTask(appContext, fileName, normalizedSha, url, startedGeneration))
         }
         return getStatus(appContext)
+    }
+
+    /**
+     * The download worker that RegistrationTask runs on the executor for one started generation.
+     */
+    @JvmStatic
+    fun runDownload(
+        appContext: Context,
+        fileName: String,
+        normalizedSha: String,
+        url: String,
+        startedGeneration: Long,
+    ) {
+        val prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+        var lastError: Exception? = null
+        // The first attempt plus up to three retries after connection errors.
+        for (attempt in 1..4) {
+            if (generation.get() != startedGeneration) return
+            try {
+                downloadFile(appContext, prefs, url, fileName, startedGeneration)
+                if (generation.get() != startedGeneration) return
+                finalizeDownload(appContext, prefs, fileName, normalizedSha)
+                return
+            } catch (error: PluginIoException) {
+                lastError = error
+                break
+            } catch (expected: PluginException) {
+                val message =
+                    expected.message
+                        ?: "No pudimos completar la descarga. Toca «Reintentar descarga»."
+                setFailed(prefs, message)
+                return
+            } catch (error: IOException) {
+                lastError = error
+            } catch (error: Exception) {
+                setFailed(
+                    prefs,
+                    "No pudimos guardar la descarga. Revisa el espacio disponible y vuelve a intentarlo.",
+                )
+                return
+            }
+            if (generation.get() != startedGeneration || attempt == 4) break
+            prefs
+                .edit()
+                .putString(KEY_STATE, "paused")
+                .putString(KEY_ERROR, "La conexión se interrumpió. Reintentando descarga…")
+                .apply()
+            try {
+                // Waits 1 s, 2 s, then 4 s after attempts 1 to 3; attempt 4 breaks above
+                // without sleeping.
+                Thread.sleep(1_000L * (1 shl (attempt - 1)))
+            } catch (_: InterruptedException) {
+                Thread.currentThread().interrupt()
+                return
+            }
+            // A superseded run must not overwrite the newer run's state.
+            if (generation.get() == startedGeneration) {
+                prefs.edit().putString(KEY_STATE, "pending").putString(KEY_ERROR, "").apply()
+            }
+        }
+        if (lastError is PluginIoException) {
+            setFailed(
+                prefs,
+                "La descarga no avanzó durante 90 segundos. Toca «Reintentar descarga».",
+            )
+        } else if (generation.get() == startedGeneration) {
+            setFailed(
+                prefs,
+                "No pudimos completar la descarga. Revisa tu conexión y toca «Reintentar descarga».",
+            )
+        }
     }
 
     @Synchronized
@@ -239,7 +252,7 @@ object UpdateDownloader {
     }
 
     @Synchronized
-    fun openInstaller(activity: j_2): Map<String, Any?> {
+    fun openInstaller(activity: Activity): Map<String, Any?> {
         val prefs = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         if (needsInstallPermission(activity)) {
             prefs.edit().putString(KEY_STATE, "permission_required").apply()
@@ -588,7 +601,7 @@ object UpdateDownloader {
         runCatching { getPartFile(context, fileName).delete() }
     }
 
-    private fun setFailed(prefs: SharedPreferences, message: String) {
+    fun setFailed(prefs: SharedPreferences, message: String) {
         prefs
             .edit()
             .putString(KEY_STATE, "failed")
@@ -596,7 +609,7 @@ object UpdateDownloader {
             .apply()
     }
 
-    private fun needsInstallPermission(context: Context): Boolean =
+    fun needsInstallPermission(context: Context): Boolean =
         Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
             !runCatching { context.packageManager.canRequestPackageInstalls() }.getOrDefault(false)
 }
