@@ -1,8 +1,10 @@
 package app.serialization
 
-import c8.t_2
-import c8.w_2
 import com.getcapacitor.PluginCall
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.descriptors.SerialKind
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonNames
 import pe.dorravex.app.DorravexNativePlugin
 
 class DeferredAction(val kind: Int, val first: Any?, val second: Any?) : () -> Any? {
@@ -12,32 +14,32 @@ class DeferredAction(val kind: Int, val first: Any?, val second: Any?) : () -> A
      * the call, first the value).
      */
     override fun invoke(): Any? = when (kind) {
-        0 -> (first as k9.d_2).buildJsonNames(second as n9.b_2)
+        0 -> (first as SerialDescriptor).buildJsonNames(second as Json)
         1 -> (first as PluginCall).resolve((second as DorravexNativePlugin).firebaseStatus())
         else -> DorravexNativePlugin.sendAuthPasswordReset(first as String, second as PluginCall)
     }
 }
 
-private fun k9.d_2.buildJsonNames(json: n9.b_2): Map<*, *> {
+private fun SerialDescriptor.buildJsonNames(json: Json): Map<*, *> {
     val builder: MutableMap<String, Int> = LinkedHashMap()
 
     o9.h.e(this, json)
 
     // Element order decides which element a name keeps: the first claim wins and any later claim
     // throws.
-    for (i in 0 until d()) {
+    for (i in 0 until elementsCount) {
         // Only an element with exactly one names annotation contributes alternative names.
-        val annotation = h(i).filterIsInstance<n9.e_2>().singleOrNull() ?: continue
+        val annotation = getElementAnnotations(i).filterIsInstance<JsonNames>().singleOrNull() ?: continue
         for (name in annotation.names) {
-            val propertyKind = if (c() == k9.e_2.c) "enum value" else "property"
+            val propertyKind = if (kind == SerialKind.ENUM) "enum value" else "property"
 
             // A duplicate name is an error even within one element, and the message names both
             // elements.
             if (name in builder) {
                 throw i9.d_2(
-                    "The suggested name '" + name + "' for " + propertyKind + " " + e(i) +
+                    "The suggested name '" + name + "' for " + propertyKind + " " + getElementName(i) +
                         " is already one of the names for " + propertyKind + " " +
-                        e((w_2.Z(builder, name) as Number).toInt()) + " in " + this,
+                        getElementName((builder.getValue(name) as Number).toInt()) + " in " + this,
                 )
             }
             // For example, names "a" and "b" on element 2 give a→2 and b→2.
@@ -45,6 +47,6 @@ private fun k9.d_2.buildJsonNames(json: n9.b_2): Map<*, *> {
         }
     }
 
-    // An empty result is t_2.a, not the fresh map.
-    return if (builder.isEmpty()) t_2.a else builder
+    // An empty result is the shared empty map, not the fresh map.
+    return if (builder.isEmpty()) emptyMap<String, Int>() else builder
 }
