@@ -50,7 +50,7 @@ class LocationRequester(
                     WorkSource(null),
                     null,
                 )
-                client.e(request, tracker.stopListener, Looper.getMainLooper())
+                client.requestLocationUpdates(request, tracker.stopListener, Looper.getMainLooper())
                 return
             } catch (exception: SecurityException) {
                 owner.stop()

@@ -5,11 +5,10 @@ import android.location.Location;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.h;
-
-import api.ApiDescriptor;
-
-import fused.FusedLocationClient;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
 
 import location.LocationConstants;
 
@@ -27,7 +26,7 @@ public final class LocationTracker {
     public final long maxAgeMs;
     public final boolean highAccuracy;
     public final BooleanResultFunction callback;
-    public final FusedLocationClient locationClient;
+    public final FusedLocationProviderClient locationClient;
     public final Handler handler;
     public final AtomicBoolean stopped;
     public LocationFix lastFix;
@@ -43,9 +42,9 @@ public final class LocationTracker {
         this.callback = callback;
         int locationConstant = LocationConstants.DEFAULT_VALUE;
         h settings = h.c;
-        ApiDescriptor locationApi = FusedLocationClient.API;
+        Api locationApi = LocationServices.API;
         com.google.android.gms.common.api.a_2 options = com.google.android.gms.common.api.b_2.g;
-        this.locationClient = new FusedLocationClient(context, null, locationApi, options, settings);
+        this.locationClient = new FusedLocationProviderClient(context, null, locationApi, options, settings);
         this.handler = new Handler(Looper.getMainLooper());
         this.stopped = new AtomicBoolean(false);
         this.timeoutTask = new LocationRequester(this, 0);
