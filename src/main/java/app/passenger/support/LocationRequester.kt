@@ -2,6 +2,7 @@ package app.passenger.support
 
 import android.os.Looper
 import android.os.WorkSource
+import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.location.LocationRequest
 import tracking.TrackerCallback
 
@@ -32,7 +33,7 @@ class LocationRequester(
                 )
                 // intervalMs is also used as the request duration, which has to be positive.
                 val durationMillis = tracker.intervalMs
-                s2.x_2.a("durationMillis must be greater than 0", durationMillis > 0L)
+                Preconditions.checkArgument(durationMillis > 0L, "durationMillis must be greater than 0")
                 val request = LocationRequest(
                     100,
                     1000L,

@@ -1,11 +1,12 @@
 package app.passenger.support;
 
 import com.getcapacitor.PluginCall;
-import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.firebase.functions.HttpsCallableResult;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+
+import location.LocationSettingsRequest;
 
 import pe.dorravex.app.DorravexNativePlugin;
 
@@ -29,7 +30,7 @@ public final class PluginDispatcher implements Function1<Object, Object> {
     @Override
     public final Object invoke(Object value) {
         // Each cast must match what the caller supplies for that mode. Most modes take a
-        // HttpsCallableResult, but 2 takes a LocationSettingsResponse, 4 a String, 13 an Exception and 15
+        // HttpsCallableResult, but 2 takes a LocationSettingsRequest, 4 a String, 13 an Exception and 15
         // a Void. A mismatch throws ClassCastException here rather than at construction.
         switch (this.mode) {
             case 0:
@@ -37,7 +38,7 @@ public final class PluginDispatcher implements Function1<Object, Object> {
             case 1:
                 DorravexNativePlugin.resolveRoutePreview(this.call, (HttpsCallableResult) value); return Unit.INSTANCE;
             case 2:
-                DorravexNativePlugin.resolveLocationSettingsEnabled(this.call, (LocationSettingsResponse) value); return Unit.INSTANCE;
+                DorravexNativePlugin.resolveLocationSettingsEnabled(this.call, (LocationSettingsRequest) value); return Unit.INSTANCE;
             case 3:
                 DorravexNativePlugin.resolveIdentityResult(this.call, (HttpsCallableResult) value); return Unit.INSTANCE;
             case 4:
