@@ -1,5 +1,6 @@
 package app.passenger.support
 
+import android.location.Location
 import android.os.Looper
 import android.os.WorkSource
 import com.google.android.gms.common.internal.Preconditions
@@ -26,7 +27,7 @@ class LocationRequester(
                     b = 2414
                 }.a()
                 val tracker = owner
-                val task = client.c(0, currentRequest)
+                val task = client.c<Location>(0, currentRequest)
                 val completion = TrackerCallback(tracker, 9)
                 task.addOnSuccessListener(
                     SuccessCallback(completion, 13),

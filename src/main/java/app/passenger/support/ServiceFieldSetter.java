@@ -22,10 +22,10 @@ public final class ServiceFieldSetter implements Function1<Object, Object> {
     public final Object invoke(Object value) {
         switch (this.mode) {
             case 0:
-                this.service.authToken = (String) value;
+                this.service.setAuthToken((String) value);
                 break;
             default:
-                this.service.authToken = (String) value;
+                this.service.setAuthToken((String) value);
                 break;
         }
         // Returns Unit.INSTANCE because callers expect a result even though there is no value.

@@ -26,7 +26,7 @@ object TripNotifications {
         )
         channel.description = service.getString(R.string.channel_trip_location_description)
         channel.setShowBadge(false)
-        manager.createNotificationChannel(channel)
+        manager?.createNotificationChannel(channel)
     }
 
     fun buildNotification(service: PassengerTripLocationService): Notification {
