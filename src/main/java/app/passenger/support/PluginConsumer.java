@@ -7,7 +7,7 @@ import com.google.firebase.firestore.QuerySnapshot;
 
 import pe.dorravex.app.DorravexNativePlugin;
 
-public final class PluginConsumer implements EventListener<Object> {
+public final class PluginConsumer implements EventListener<QuerySnapshot> {
 
     // Selects the plugin handler this instance forwards to.
     public final int kind;
@@ -22,18 +22,18 @@ public final class PluginConsumer implements EventListener<Object> {
     }
 
     /**
-     * Both handlers receive value as a QuerySnapshot, so any other type throws ClassCastException.
+     * Both handlers receive value as the listened query's QuerySnapshot.
      * Only kind 0 picks the ride listener.
      */
     @Override
-    public void onEvent(Object value, FirebaseFirestoreException responder) {
+    public void onEvent(QuerySnapshot value, FirebaseFirestoreException responder) {
         switch (kind) {
             case 0:
-                DorravexNativePlugin.onRideMessagesSnapshot(plugin, call, (QuerySnapshot) value, responder);
+                DorravexNativePlugin.onRideMessagesSnapshot(plugin, call, value, responder);
                 break;
 
             default:
-                DorravexNativePlugin.onSupportMessagesSnapshot(plugin, call, (QuerySnapshot) value, responder);
+                DorravexNativePlugin.onSupportMessagesSnapshot(plugin, call, value, responder);
         }
     }
 }

@@ -12,7 +12,7 @@ import pe.dorravex.app.DorravexNativePlugin;
  * mode 0 needs a FirebaseUser and any other mode a String. The tag is passed through
  * unchanged.
  */
-public final class PluginResultCallback implements EventListener<Object> {
+public final class PluginResultCallback implements EventListener<DocumentSnapshot> {
     public final int mode;
     public final int tag;
     public final DorravexNativePlugin plugin;
@@ -26,16 +26,16 @@ public final class PluginResultCallback implements EventListener<Object> {
     }
 
     @Override
-    public final void onEvent(Object value, FirebaseFirestoreException responseAction) {
-        // The value must be a DocumentSnapshot in both modes, or the cast throws.
+    public final void onEvent(DocumentSnapshot value, FirebaseFirestoreException responseAction) {
+        // Both modes receive the listened document's DocumentSnapshot.
         switch (this.mode) {
             case 0:
                 DorravexNativePlugin.onActiveRideSnapshot(this.tag, this.plugin,
-                        (FirebaseUser) this.payload, (DocumentSnapshot) value, responseAction);
+                        (FirebaseUser) this.payload, value, responseAction);
                 return;
             default:
                 DorravexNativePlugin.onLiveLocationSnapshot(this.tag, this.plugin,
-                        (String) this.payload, (DocumentSnapshot) value, responseAction);
+                        (String) this.payload, value, responseAction);
                 return;
         }
     }
