@@ -4,8 +4,7 @@ import android.content.Context
 import android.os.CancellationSignal
 import androidx.core.content.ContextCompat
 import androidx.credentials.ClearCredentialStateRequest
-import androidx.credentials.CredentialManagerCallback
-import androidx.credentials.exceptions.ClearCredentialException
+import app.credential.ResultCallback
 import com.getcapacitor.PluginCall
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
@@ -38,7 +37,7 @@ class CredentialClearListener private constructor(
                 val request = ClearCredentialStateRequest()
                 val signal = CancellationSignal()
                 val executor: Executor = ContextCompat.getMainExecutor(plugin.context)
-                val callback: CredentialManagerCallback<Void?, ClearCredentialException> = t6.e0_2(8, call, plugin)
+                val callback: ResultCallback = t6.e0_2(8, call, plugin)
                 val provider = com.getcapacitor.a_2.a(com.getcapacitor.a_2(context))
                 // When no provider is found, the configuration error goes to the same callback
                 // instead of being thrown.
