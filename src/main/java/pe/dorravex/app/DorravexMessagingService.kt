@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.PendingIntent
 import android.content.Intent
 import android.os.Build
+import androidx.core.content.ContextCompat
 import app.notifications.NotificationChannels
 import app.passenger.support.ChannelSpec
 import app.passenger.support.PushTokenRegistrar
@@ -16,9 +17,6 @@ import t.l_2
 import t.n_2
 import t.s_2
 import t.w_2
-import u.c_2
-import v8.e_2
-import v8.m_2
 
 /**
  * Shows pushes meant for the passenger; ride offers are not shown here.
@@ -30,10 +28,10 @@ class DorravexMessagingService : FirebaseMessagingService() {
 
         val type = message.c()["type"] ?: ""
 
-        // Passes when e_2.O accepts the audience or it is "passenger"; both ride offer types are
+        // Passes when the audience is blank or it is "passenger"; both ride offer types are
         // always skipped, whatever the audience.
         if (
-            (e_2.O(audience) || audience == "passenger") &&
+            (audience.isBlank() || audience == "passenger") &&
             type != "ride_offer" &&
             type != "ride_offer_batch"
         ) {
@@ -60,16 +58,16 @@ class DorravexMessagingService : FirebaseMessagingService() {
             // From API 33, posting needs the runtime permission; without it the message is dropped
             // silently.
             if (Build.VERSION.SDK_INT >= 33) {
-                val granted = c_2.a(this, "android.permission.POST_NOTIFICATIONS")
+                val granted = ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS")
                 if (granted != 0) return
             }
 
             // The sos check comes first, so a type matching both sos and "ride_" goes to the
             // safety channel.
             val channel = when {
-                e_2.G(type, "sos", false) ->
+                type.contains("sos", false) ->
                     ChannelSpec(2, "dorravex_safety_v1", "alarm")
-                m_2.F(type, "ride_") || type == "driver_arrived" ->
+                type.startsWith("ride_") || type == "driver_arrived" ->
                     ChannelSpec(1, "dorravex_rides_v1", "msg")
                 else ->
                     ChannelSpec(0, "dorravex_general_v1", "status")
@@ -138,7 +136,7 @@ class DorravexMessagingService : FirebaseMessagingService() {
             // Tag and id together identify the notification: sos types share "safety", rides share
             // "ride_<rideId>", and others use the type.
             val groupTag = when {
-                e_2.G(type, "sos", false) -> "safety"
+                type.contains("sos", false) -> "safety"
 
                 else -> message.c()["rideId"]?.let { "ride_$it" } ?: type
             }

@@ -8,7 +8,6 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import app.passenger.support.UpdateDownloader
 import com.getcapacitor.g_2
-import v8.e_2
 
 open class MainActivity : g_2() {
     final override fun onCreate(savedInstanceState: Bundle?) {
@@ -46,8 +45,8 @@ open class MainActivity : g_2() {
         val fileName = preferences.getString("file_name", "").orEmpty()
         val expectedSha = preferences.getString("expected_sha", "").orEmpty()
 
-        // All three values are required; if any one fails e_2.O, the state stays untouched.
-        if (e_2.O(downloadUrl) || e_2.O(fileName) || e_2.O(expectedSha)) return
+        // All three values are required; if any one is blank, the state stays untouched.
+        if (downloadUrl.isBlank() || fileName.isBlank() || expectedSha.isBlank()) return
         val state = preferences.getString("update_state", "").orEmpty()
 
         // Any other state, including an empty one, needs no action on resume.
