@@ -56,6 +56,7 @@ import app.passenger.support.SuccessDispatcher
 import app.passenger.support.TripNotifications
 import app.passenger.support.TripTrackingConfig
 import app.passenger.support.UpdateDownloader
+import apicalls.ApiCallBody
 import com.getcapacitor.JSArray
 import com.getcapacitor.JSObject
 import com.getcapacitor.PermissionState
@@ -68,9 +69,6 @@ import com.getcapacitor.annotation.Permission
 import com.getcapacitor.annotation.PermissionCallback
 import com.google.android.gms.common.api.ResolvableApiException
 import com.google.android.gms.location.LocationRequest
-import com.google.android.gms.location.LocationServices
-import com.google.android.gms.location.LocationSettingsRequest
-import com.google.android.gms.location.LocationSettingsResponse
 import com.google.android.gms.location.Priority
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
@@ -117,6 +115,10 @@ import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.min
 import language.AppLanguage
+import location.LocationSettingsRequest
+import locationapi.LocationApis
+import locationapi.SettingsApiClient
+import locationsettings.SettingsCheckRequest
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -1502,11 +1504,22 @@ class DorravexNativePlugin : Plugin() {
 
     // Location settings check for high-accuracy updates every second; the dialog is always shown
     // when a change is needed.
-    private fun requestLocationSettings(needBle: Boolean): Task<LocationSettingsResponse> {
+    private fun requestLocationSettings(needBle: Boolean): Task<LocationSettingsRequest> {
         val minInterval = Math.min(-1L, 1_000L)
         val request = LocationRequest(Priority.PRIORITY_HIGH_ACCURACY, 1_000L, minInterval, Math.max(0L, 1_000L), Long.MAX_VALUE, Long.MAX_VALUE, Int.MAX_VALUE, 0f, true, -1L, 0, 0, false, WorkSource(null), null)
-        val settingsRequest = LocationSettingsRequest.Builder().addAllLocationRequests(arrayListOf(request)).setAlwaysShow(true).setNeedBle(needBle).build()
-        return LocationServices.getSettingsClient(context).checkLocationSettings(settingsRequest)
+        val settingsRequest = SettingsCheckRequest(arrayListOf(request), true, needBle)
+        val settingsClient: com.google.android.gms.common.api.i_2 = SettingsApiClient(
+            context,
+            null,
+            LocationApis.settingsApi,
+            com.google.android.gms.common.api.b_2.g,
+            com.google.android.gms.common.api.h.c
+        )
+        // Location settings check issued as a read call against the settings client.
+        val apiCall = com.google.android.gms.common.api.internal.o_2.b()
+        apiCall.c = ApiCallBody(settingsRequest, 15)
+        apiCall.b = 2426
+        return settingsClient.c(0, apiCall.a())
     }
 
     // Only finite capture timings within range are forwarded.
@@ -2979,12 +2992,6 @@ class DorravexNativePlugin : Plugin() {
         super.handleOnDestroy()
     }
 
-    // Public so that the support classes (PhoneVerificationCallback, FailureForwarder) and the
-    // companion's snapshot handlers can emit events for this plugin.
-    public override fun notifyListeners(eventName: String, data: JSObject, retainUntilConsumed: Boolean) {
-        super.notifyListeners(eventName, data, retainUntilConsumed)
-    }
-
     override fun handleOnNewIntent(intent: Intent) {
         super.handleOnNewIntent(intent)
         // Runs after the base handler, for pushes tapped while the app is already running.
@@ -4218,7 +4225,7 @@ class DorravexNativePlugin : Plugin() {
 
     @Suppress("UNUSED_PARAMETER")
     @JvmStatic
-    fun resolveLocationSettingsEnabled(call: PluginCall, response: LocationSettingsResponse) {
+    fun resolveLocationSettingsEnabled(call: PluginCall, response: LocationSettingsRequest) {
                 val payload = JSObject()
                 payload.put("enabled", true)
                 payload.put("prompted", false)
