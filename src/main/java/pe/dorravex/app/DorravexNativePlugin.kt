@@ -100,7 +100,7 @@ import com.google.firebase.functions.functions
 import com.google.firebase.installations.FirebaseInstallations
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.StorageMetadata
-import com.google.firebase.storage.UploadTask
+import com.google.firebase.storage.r_2
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
@@ -516,7 +516,7 @@ class DorravexNativePlugin : Plugin() {
     // Intents with none of these extras are ignored and left unchanged.
     if (json.length() > 0) {
       // Clears every notification of the app, not just the one tapped.
-      context.getSystemService(NotificationManager::class.java).cancelAll()
+      context.getSystemService(NotificationManager::class.java)?.cancelAll()
       // Retained until a listener attaches, so a tap before the web layer is ready is still
       // delivered.
       notifyListeners("pushAction", json, true)
@@ -2110,7 +2110,7 @@ class DorravexNativePlugin : Plugin() {
      * status always tears it down. When the same ride is already followed, `version` is ignored
      * and nothing restarts.
      */
-    private fun syncLiveLocationListener(publicRideId: String?, status: String?, version: Int) {
+    private fun syncLiveLocationListener(publicRideId: String, status: String?, version: Int) {
         val statusAllows = status != null && DriverSampleUtils.ACTIVE_STATUSES.contains(status)
         if (!statusAllows) {
             stopLiveLocationListener()
@@ -2476,7 +2476,7 @@ class DorravexNativePlugin : Plugin() {
             ?.let { "ride_$it" }
         // Any failure while reading or cancelling is swallowed; the call always resolves.
         runCatching {
-            val manager = context.getSystemService(NotificationManager::class.java)
+            val manager = context.getSystemService(NotificationManager::class.java)!!
             // Only notifications tagged with the "ride_" prefix are touched; ones without a tag
             // are skipped.
             manager.activeNotifications
@@ -4834,7 +4834,7 @@ class DorravexNativePlugin : Plugin() {
 
     @Suppress("UNUSED_PARAMETER")
     @JvmStatic
-    fun onPassengerPhotoUploaded(stream: InputStream, onComplete: (() -> Unit)?, call: PluginCall, path: String, contentType: String, snapshot: UploadTask.TaskSnapshot) {
+    fun onPassengerPhotoUploaded(stream: InputStream, onComplete: (() -> Unit)?, call: PluginCall, path: String, contentType: String, snapshot: r_2) {
                 stream.close()
                 onComplete?.invoke()
                 call.resolve(JSObject().apply {
