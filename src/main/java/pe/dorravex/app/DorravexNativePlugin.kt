@@ -3992,7 +3992,7 @@ class DorravexNativePlugin : Plugin() {
     resetActiveRideStream(this)
     // Posted rather than run at once, so anything already queued ahead of it is still delivered.
     // When it runs it clears every pending post on this shared handler, including support-ticket
-    // invalidations, not only ride-stream ones.
+    // updates, not only ride-stream ones.
     rideStreamHandler.post { rideStreamHandler.removeCallbacksAndMessages(null) }
   }
 
