@@ -1519,7 +1519,8 @@ class DorravexNativePlugin : Plugin() {
         val apiCall = com.google.android.gms.common.api.internal.o_2.b()
         apiCall.c = ApiCallBody(settingsRequest, 15)
         apiCall.b = 2426
-        return settingsClient.c(0, apiCall.a())
+        @Suppress("UNCHECKED_CAST")
+        return settingsClient.c(0, apiCall.a()) as Task<LocationSettingsRequest>
     }
 
     // Only finite capture timings within range are forwarded.
