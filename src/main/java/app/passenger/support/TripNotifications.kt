@@ -26,7 +26,7 @@ object TripNotifications {
         )
         channel.description = service.getString(R.string.channel_trip_location_description)
         channel.setShowBadge(false)
-        manager.createNotificationChannel(channel)
+        manager?.createNotificationChannel(channel)
     }
 
     fun buildNotification(service: PassengerTripLocationService): Notification {
@@ -53,7 +53,7 @@ object TripNotifications {
     fun stopTrackingService(context: Context) {
         // A running instance is stopped directly, and any failure from stopService is swallowed.
         // Otherwise only the stopRequested flag is set.
-        if (PassengerTripLocationService.instance?.get() != null) {
+        if (PassengerTripLocationService.INSTANCE?.get() != null) {
             runCatching {
                 context.stopService(Intent(context, PassengerTripLocationService::class.java))
             }
