@@ -76,7 +76,7 @@ public class FirebaseAuth {
         String normalized = email.trim().toLowerCase(Locale.ROOT);
         if (find("email", normalized) != null) {
             return Tasks.forException(new FirebaseAuthUserCollisionException("ERROR_EMAIL_ALREADY_IN_USE",
-                    "The email address is already in use by another account."));
+                    "The email address is already in use by another account.", normalized));
         }
         JSONObject account = newAccount();
         put(account, "email", normalized);
@@ -106,7 +106,7 @@ public class FirebaseAuth {
             JSONObject account = find(proof[0], proof[1]);
             if (account == null && proof[2] != null && find("email", proof[2]) != null) {
                 throw new FirebaseAuthUserCollisionException("ERROR_ACCOUNT_EXISTS_WITH_DIFFERENT_CREDENTIAL",
-                        "An account already exists with the same email address but different sign-in credentials.");
+                        "An account already exists with the same email address but different sign-in credentials.", proof[2]);
             }
             if (account == null) {
                 account = newAccount();
