@@ -1,6 +1,8 @@
 package pe.dorravex.app
 
 import android.app.Application
+import android.content.Context
+import android.net.ConnectivityManager
 import android.os.SystemClock
 import android.util.Log
 import app.notifications.NotificationChannels
@@ -62,5 +64,19 @@ class DorravexApplication : Application() {
                     .addOnFailureListener(TokenFailureLogger(startedAt))
             }
         }
+    }
+
+    companion object {
+        /** The version name the app reports to the backend. */
+        const val version = "0.13.28-field"
+
+        /** True when this build carries the Firebase settings, so Firebase starts. */
+        @JvmStatic
+        fun isFirebaseConfigured(context: Context): Boolean = h.h(context) != null
+
+        @Suppress("DEPRECATION")
+        @JvmStatic
+        fun isOnline(context: Context): Boolean =
+            context.getSystemService(ConnectivityManager::class.java)?.activeNetworkInfo?.isConnected == true
     }
 }
