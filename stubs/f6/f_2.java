@@ -1,4 +1,4 @@
-// Stand-in for a minified Play services location RemoteCall (c = the last-location read) merged with a kind-switched class.
+// Stand-in for a minified class merging Play services location's last-location RemoteCall (c) and Crashlytics' default settings transform.
 package f6;
 
 import android.location.Location;
@@ -7,7 +7,11 @@ import com.google.android.gms.common.api.internal.m_2;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
-public final class f_2 {
+import org.json.JSONObject;
+
+import g5.b_2;
+
+public final class f_2 implements g5.c_2 {
     public static final m_2<Object, TaskCompletionSource<Location>> c =
             (client, completion) -> completion.setResult(((FusedLocationProviderClient) client).lastKnownLocation());
 
@@ -15,5 +19,11 @@ public final class f_2 {
 
     public f_2(int kind) {
         this.kind = kind;
+    }
+
+    /** Default settings: the given JSON is not read. */
+    @Override
+    public b_2 m(u9.a_2 clock, JSONObject json) {
+        return new b_2(new JSONObject(), clock != null ? clock.a() : System.currentTimeMillis());
     }
 }
