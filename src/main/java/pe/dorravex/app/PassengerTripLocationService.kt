@@ -2,6 +2,7 @@ package pe.dorravex.app
 
 import android.Manifest
 import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
@@ -9,22 +10,21 @@ import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import android.os.SystemClock
-import callbacks.Callback2
+import androidx.core.content.ContextCompat
+import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.Granularity
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.Priority
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import firebase.FirebaseHolder
+import com.google.firebase.installations.FirebaseInstallations
 import foreground.ForegroundCompat
 import java.lang.ref.WeakReference
-import location.FusedLocationClient
-import permissions.ContextPermissions
 import timeout.TripTimeoutTask
 import app.passenger.support.SentLocation
 import app.passenger.support.TaggedValue
 import app.passenger.support.TripNotifications
-import trip.TripTrackingInPolicy
+import app.passenger.support.TripTrackingConfig
 
 /**
  * Servicio en primer plano que recibe la ubicación del pasajero durante el viaje.
@@ -34,7 +34,7 @@ class PassengerTripLocationService : Service() {
     /**
      * Created on first use, so no location client exists until it is needed.
      */
-    val fusedClient by lazy { FusedLocationClient(this) }
+    val fusedClient by lazy { FusedLocationProviderClient(this) }
     val mainHandler = Handler(Looper.getMainLooper())
     var locationCallback: TaggedValue? = null
     var currentIntervalMs: Long = 0L
@@ -98,7 +98,7 @@ class PassengerTripLocationService : Service() {
         // the trip callback never receives a blank id.
         if (!startForegroundIfPermitted() ||
             rideIdParam.isEmpty() ||
-            !TripTrackingInPolicy.isActiveStatus(statusParam) ||
+            !TripTrackingConfig.isActiveStatus(statusParam) ||
             FirebaseAuth.getInstance().currentUser == null
         ) {
             stopTracking(
@@ -132,11 +132,11 @@ class PassengerTripLocationService : Service() {
 
         currentRideId = rideIdParam
         currentStatus = statusParam
-        startLocationUpdates(TripTrackingInPolicy.pollingConfigFor(statusParam).intervalMillis)
+        startLocationUpdates(TripTrackingConfig.pollingConfigFor(statusParam).requestIntervalMs)
 
         // The token arrives asynchronously, so it can still be null just after the first start.
         if (authToken == null) {
-            FirebaseHolder.session().fetchToken()
+            FirebaseInstallations.getInstance().id
                 .addOnSuccessListener {
                     authToken = it
                 }
@@ -154,14 +154,14 @@ class PassengerTripLocationService : Service() {
      * recorded.
      */
     fun startForegroundIfPermitted(): Boolean {
-        if (ContextPermissions.check(this, Manifest.permission.ACCESS_FINE_LOCATION) !=
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) !=
             PackageManager.PERMISSION_GRANTED
         ) {
             return false
         }
 
         return runCatching {
-            TripNotifications.createChannel(this)
+            TripNotifications.createNotificationChannel(this)
             val notification = TripNotifications.buildNotification(this)
             when {
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ->
@@ -266,7 +266,7 @@ class PassengerTripLocationService : Service() {
 
         @Volatile
         @JvmField
-        var tripCallback: Callback2? = null
+        var tripCallback: ((String, String) -> Unit)? = null
 
         /**
          * Read and reset by the next onStartCommand, which then stops the service.
@@ -294,5 +294,15 @@ class PassengerTripLocationService : Service() {
         @Volatile
         @JvmField
         var INSTANCE: WeakReference<PassengerTripLocationService>? = null
+
+        /** Starts the service for the ride, or hands a running one the new status. */
+        @JvmStatic
+        fun startTracking(context: Context, rideId: String, status: String): Boolean {
+            val intent = Intent(context, PassengerTripLocationService::class.java)
+                .putExtra("rideId", rideId)
+                .putExtra("status", status)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent) else context.startService(intent)
+            return true
+        }
     }
 }
