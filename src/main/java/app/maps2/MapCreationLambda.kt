@@ -32,12 +32,13 @@ public class MapCreationLambda(val plugin: MapObjects) {
             throw IllegalStateException("getMapAsync() must be called on the main thread")
         }
         val holder3 = mapView.b
-        val existingMap = holder3.a_3
+        val existingMap = holder3.a_3 as delegate.MapDelegateHolder?
         if (existingMap != null) {
             // An existing map receives the plugin directly. Otherwise the plugin is added to h_2.
             existingMap.addCallback(plugin)
         } else {
-            holder3.h_2.add(plugin)
+            @Suppress("UNCHECKED_CAST")
+            (holder3.h_2 as ArrayList<Any?>).add(plugin)
         }
         mapView.setWillNotDraw(false)
         val ready = CompletableDeferred<Unit>()
