@@ -44,6 +44,9 @@ class PassengerTripLocationService : Service() {
     var uploadCount = 0
     var lastUploadAtMs = 0L
     var authToken: String? = null
+    /** Upload failures in a row, and the elapsed-clock time before which no retry is sent. */
+    var failureCount = 0
+    var nextRetryAtMs = 0L
     var startedAtMs: Long = 0L
     @Volatile
     var destroyed = false
