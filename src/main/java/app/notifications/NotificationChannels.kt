@@ -16,18 +16,14 @@ object NotificationChannels {
         Triple("dorravex_safety_v1", 2, "Seguridad"),
     )
 
-    @Volatile
-    private var created = false
-
-    /** Creates the channels once per process; before API 26 there are no channels. */
+    /** Creates the channels; an existing channel is left as it is. Before API 26 there are no channels. */
     fun createChannels(context: Context) {
-        if (created || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val manager = context.getSystemService(NotificationManager::class.java) ?: return
         for ((id, priority, name) in channels) {
             // Priority 1 and 2 (high, max) make a heads-up channel; 0 is the default importance.
             val importance = if (priority > 0) NotificationManager.IMPORTANCE_HIGH else NotificationManager.IMPORTANCE_DEFAULT
             manager.createNotificationChannel(NotificationChannel(id, name, importance))
         }
-        created = true
     }
 }

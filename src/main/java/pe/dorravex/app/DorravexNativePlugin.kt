@@ -2859,7 +2859,7 @@ class DorravexNativePlugin : Plugin() {
         FirebaseFirestore.getInstance()
             .collection("rides")
             .whereEqualTo("passengerUid", user.uid)
-            .d(2)
+            .orderBy("createdAt", Query.Direction.DESCENDING)
             .limit(8L)
             .get(Source.SERVER)
             .addOnSuccessListener { snapshot -> resolvePassengerRideHistory(call, snapshot) }

@@ -1,0 +1,19 @@
+// App credential callback (minified name t6.e0_2, used by CredentialClearListener): answers sign-out once the credential state is cleared.
+package t6
+
+import app.credential.ResultCallback
+import com.getcapacitor.PluginCall
+import pe.dorravex.app.DorravexNativePlugin
+
+/**
+ * Firebase is already signed out when this runs, so a failed clear still replies with the status.
+ */
+class e0_2(val kind: Int, val call: PluginCall, val plugin: DorravexNativePlugin) : ResultCallback {
+    override fun onResult(result: Any?) {
+        call.resolve(plugin.firebaseStatus())
+    }
+
+    override fun onError(error: Any?) {
+        call.resolve(plugin.firebaseStatus())
+    }
+}
