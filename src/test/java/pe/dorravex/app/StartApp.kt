@@ -42,19 +42,24 @@ class StartApp {
                         val reply = app.call(method, step.optJSONObject("options") ?: JSONObject())
                         val error = reply.optJSONObject("error")
                         if (error?.optString("code") == "UNIMPLEMENTED") error("The plugin has no method $method")
+                        seen = printRequests(app, seen)
                         println(if (error == null) "resolve $method ${reply.opt("data")}" else "reject $method ${error.optString("code")} ${error.optString("message")} ${error.opt("data") ?: ""}")
                     }
                     else -> error("Unknown step $step")
                 }
                 app.idle()
                 for (event in app.pending().filter { it.has("eventName") }) println("event ${event.getString("eventName")} ${event.opt("data")}")
-                val requests = app.backend.requests()
-                for (request in requests.drop(seen)) println("request $request")
-                seen = requests.size
+                seen = printRequests(app, seen)
             }
         } finally {
             app.stop()
         }
+    }
+
+    private fun printRequests(app: AppHarness, seen: Int): Int {
+        val requests = app.backend.requests()
+        for (request in requests.drop(seen)) println("request ${request.name} ${request.data}${if (request.token != null) " (signed in)" else ""}")
+        return requests.size
     }
 
     private fun document(path: String) =
