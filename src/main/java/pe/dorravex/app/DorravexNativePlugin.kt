@@ -139,9 +139,18 @@ import org.json.JSONObject
 @CapacitorPlugin(
     name = "DorravexNative",
     permissions = [
-        Permission(strings = [Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION], alias = "location"),
-        Permission(strings = [Manifest.permission.POST_NOTIFICATIONS], alias = "notifications")
-    ]
+        Permission(
+            alias = "location",
+            strings = [
+                Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION,
+            ],
+        ),
+        Permission(
+            alias = "notifications",
+            strings = [Manifest.permission.POST_NOTIFICATIONS],
+        ),
+    ],
 )
 class DorravexNativePlugin : Plugin() {
     private var activeRideRegistration: ListenerRegistration? = null
