@@ -1,5 +1,16 @@
 package pe.dorravex.app
 
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.provider.MediaStore
+import android.webkit.MimeTypeMap
+import androidx.core.content.FileProvider
+import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -9,21 +20,25 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** Identity, profile, onboarding, referral, places and trusted-contact jobs (issue 10) through the Bridge. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileJobsTest : AccountJobsBase() {
     private fun sentData(name: String) = app.sent(name).last().data.toString()
 
-    /** Sends `method`; once its first request reached the backend, runs `swap` (e.g. a new reply), then waits for the answer. */
-    private fun callSwapping(method: String, name: String, swap: () -> Unit): JSONObject {
-        val before = app.sent(name).size
-        app.activity.bridge.postMessage(o("callbackId" to "swap", "pluginId" to "DorravexNative", "methodName" to method, "options" to o()).toString())
+    /** Sends `method` without waiting, runs `during` (picker, camera, a new backend reply), then waits for the answer. */
+    private var arounds = 0
+
+    private fun callAround(method: String, options: JSONObject, during: () -> Unit): JSONObject {
+        val id = "around${++arounds}"
+        app.activity.bridge.postMessage(o("callbackId" to id, "pluginId" to "DorravexNative", "methodName" to method, "options" to options).toString())
+        app.idle()
+        during()
         val end = System.currentTimeMillis() + 8_000
-        while (app.sent(name).size == before && System.currentTimeMillis() < end) Thread.sleep(5)
-        swap()
         while (System.currentTimeMillis() < end) {
-            app.pending().firstOrNull { it.optString("callbackId") == "swap" }?.let { return it }
+            app.pending().firstOrNull { it.optString("callbackId") == id }?.let { return it }
             Thread.sleep(5)
         }
         throw AssertionError("no answer to $method")
@@ -65,7 +80,8 @@ class ProfileJobsTest : AccountJobsBase() {
         app.backend.fail("getMyProfile", "PERMISSION_DENIED", "no role", null)
         assertEquals("PASSENGER_PROFILE_UNAVAILABLE", app.call("getPassengerHome").code())
         assertEquals(2, app.sent("getMyProfile").size)
-        val retried = callSwapping("getPassengerHome", "getMyProfile") {
+        val retried = callAround("getPassengerHome", o()) {
+            while (app.sent("getMyProfile").size < 3) Thread.sleep(5)
             app.backend.reply("getMyProfile", o("profile" to o("displayName" to "Ana")))
         }
         assertEquals("Ana", retried.data().getString("displayName"))
@@ -287,5 +303,55 @@ class ProfileJobsTest : AccountJobsBase() {
         assertEquals("{\"contactId\":\"c2\"}", sentData("deletePassengerTrustedContact"))
         app.backend.fail("deletePassengerTrustedContact", "INTERNAL", "boom", null)
         assertEquals("TRUSTED_CONTACT_DELETE_FAILED", app.call("deletePassengerTrustedContact", o("contactId" to "c2")).code())
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun pickAndUploadPassengerPhotoUploadsASquareJpegFromGalleryOrCamera() {
+        val uid = app.signUp()
+        val context = RuntimeEnvironment.getApplication()
+        shadowOf(MimeTypeMap.getSingleton()).apply {
+            addExtensionMimeTypeMapping("png", "image/png")
+            addExtensionMimeTypeMapping("jpg", "image/jpeg")
+            addExtensionMimeTypeMapping("gif", "image/gif")
+        }
+        val activity = shadowOf(app.activity)
+        fun picked(name: String, write: (File) -> Unit, resultCode: Int = Activity.RESULT_OK) = callAround("pickAndUploadPassengerPhoto", o("source" to " Gallery ")) {
+            val file = File(context.cacheDir, name).also(write)
+            val started = activity.nextStartedActivityForResult
+            assertEquals(MediaStore.ACTION_PICK_IMAGES, started.intent.action)
+            activity.receiveResult(started.intent, resultCode, Intent().setData(FileProvider.getUriForFile(context, "pe.dorravex.pasajero.profile-photos", file)))
+        }
+        fun image(width: Int, format: Bitmap.CompressFormat) = { file: File ->
+            file.outputStream().use { Bitmap.createBitmap(width, 200, Bitmap.Config.ARGB_8888).compress(format, 90, it) }; Unit
+        }
+        fun stored(reply: JSONObject): File {
+            val path = reply.data().getString("path")
+            assertTrue(path, Regex("usersPrivate/$uid/profile/\\d+_perfil").matches(path))
+            assertEquals("image/jpeg", reply.data().getString("contentType"))
+            assertEquals("image/jpeg", File(context.filesDir, "firebase-storage/$path.contentType").readText().trim())
+            return File(context.filesDir, "firebase-storage/$path")
+        }
+
+        assertEquals("INVALID_PHOTO_SOURCE", app.call("pickAndUploadPassengerPhoto", o("source" to "scanner")).code())
+        val fromGallery = BitmapFactory.decodeFile(stored(picked("pick.png", image(300, Bitmap.CompressFormat.PNG))).path)
+        assertEquals(200, fromGallery.width)
+        assertEquals(200, fromGallery.height)
+        assertEquals("INVALID_PHOTO_TYPE", picked("pick.gif", image(300, Bitmap.CompressFormat.PNG)).code())
+        assertEquals("PHOTO_TOO_LARGE", picked("big.png", { it.writeBytes(ByteArray(8 * 1024 * 1024 + 1)) }).code())
+        assertEquals("PHOTO_SELECTION_CANCELLED", picked("pick.png", image(300, Bitmap.CompressFormat.PNG), Activity.RESULT_CANCELED).code())
+
+        assertEquals("CAMERA_UNAVAILABLE", app.call("pickAndUploadPassengerPhoto", o("source" to "camera")).code())
+        shadowOf(context.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera.app"; name = "camera.app.Capture" } })
+        val shot = callAround("pickAndUploadPassengerPhoto", o("source" to "camera")) {
+            val started = activity.nextStartedActivityForResult
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.action)
+            val output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+            context.contentResolver.openOutputStream(output)!!.use { Bitmap.createBitmap(120, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            activity.receiveResult(started.intent, Activity.RESULT_OK, null)
+        }
+        assertEquals(120, BitmapFactory.decodeFile(stored(shot).path).height)
+        assertTrue(context.cacheDir.listFiles()!!.none { it.name.startsWith("passenger_profile_") })
     }
 }
