@@ -1,4 +1,3 @@
-// App download-resume planner (invented name, used by UpdateDownloader): returns the existing ResumePlan.
 package download
 
 import app.passenger.support.ResumePlan
