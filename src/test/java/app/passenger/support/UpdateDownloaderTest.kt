@@ -1,0 +1,223 @@
+package app.passenger.support
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Looper
+import android.provider.Settings
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import g.j_2
+import java.io.File
+import java.net.InetSocketAddress
+import java.security.KeyStore
+import java.security.MessageDigest
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLSocketFactory
+import javax.net.ssl.TrustManagerFactory
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * UpdateDownloader as the plugin calls it, against a local HTTPS server for the allowed update host
+ * (`.ci/run` points viajero-updates.example at 127.0.0.1; the test trusts its own certificate).
+ */
+@RunWith(RobolectricTestRunner::class)
+class UpdateDownloaderTest {
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private val apk = ByteArray(300_000) { (it * 31 + it / 7).toByte() }
+    private val apkSha = sha256(apk)
+    private val ranges = CopyOnWriteArrayList<String>()
+    @Volatile private var gate = CountDownLatch(0)
+    @Volatile private var honourRange = true
+    private lateinit var server: HttpsServer
+    private lateinit var url: String
+    private lateinit var previousFactory: SSLSocketFactory
+
+    @Before
+    fun startServer() {
+        val password = "changeit".toCharArray()
+        val keys = KeyStore.getInstance("PKCS12")
+        javaClass.getResourceAsStream("/tls/update-server.p12").use { keys.load(it, password) }
+        val serverTls = SSLContext.getInstance("TLS")
+        serverTls.init(KeyManagerFactory.getInstance("SunX509").apply { init(keys, password) }.keyManagers, null, null)
+        val clientTls = SSLContext.getInstance("TLS")
+        clientTls.init(null, TrustManagerFactory.getInstance("PKIX").apply { init(keys) }.trustManagers, null)
+        previousFactory = HttpsURLConnection.getDefaultSSLSocketFactory()
+        HttpsURLConnection.setDefaultSSLSocketFactory(clientTls.socketFactory)
+
+        server = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.httpsConfigurator = HttpsConfigurator(serverTls)
+        // Serves the APK, honouring "Range: bytes=N-" with 206 and records the Range header of each request.
+        server.createContext("/app.apk") { exchange ->
+            val range = exchange.requestHeaders.getFirst("Range")
+            ranges += range ?: "none"
+            val from = range?.takeIf { honourRange }?.removePrefix("bytes=")?.removeSuffix("-")?.toInt() ?: 0
+            if (from > 0) exchange.responseHeaders.add("Content-Range", "bytes $from-${apk.size - 1}/${apk.size}")
+            exchange.sendResponseHeaders(if (from > 0) 206 else 200, (apk.size - from).toLong())
+            // Half the body, then the rest once the test opens the gate.
+            val half = from + (apk.size - from) / 2
+            exchange.responseBody.use {
+                it.write(apk, from, half - from)
+                it.flush()
+                gate.await(10, TimeUnit.SECONDS)
+                it.write(apk, half, apk.size - half)
+            }
+        }
+        server.start()
+        url = "https://viajero-updates.example:${server.address.port}/app.apk"
+        shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
+    }
+
+    @After
+    fun stopServer() {
+        UpdateDownloader.cancelCurrent()
+        server.stop(0)
+        HttpsURLConnection.setDefaultSSLSocketFactory(previousFactory)
+    }
+
+    @Test
+    fun downloadsVerifiesAndDoesNotStartTwice() {
+        gate = CountDownLatch(1)
+        UpdateDownloader.startDownload(context, url, "app.apk", apkSha.lowercase())
+        waitFor { UpdateDownloader.getStatus(context)["downloadedBytes"] == 150_000L }
+        // The same request while it runs only reports its progress.
+        val running = UpdateDownloader.startDownload(context, url, "app.apk", apkSha)
+        assertEquals(listOf("downloading", 50, 300_000L), listOf(running["state"], running["progress"], running["totalBytes"]))
+        gate.countDown()
+
+        val status = awaitEnd()
+        assertEquals("ready_to_install", status["state"])
+        assertEquals(100, status["progress"])
+        assertEquals(apk.size.toLong(), status["totalBytes"])
+        assertEquals(apkSha, sha256(UpdateDownloader.getDownloadFile(context, "app.apk").readBytes()))
+        assertEquals(listOf("none"), ranges)
+    }
+
+    @Test
+    fun wrongShaEndsFailedWithoutAFile() {
+        UpdateDownloader.startDownload(context, url, "app.apk", "AB".repeat(32))
+        val status = awaitEnd()
+        assertEquals("failed", status["state"])
+        assertEquals("La descarga no pasó la verificación de seguridad. Toca «Reintentar descarga».", status["error"])
+        assertFalse(UpdateDownloader.getDownloadFile(context, "app.apk").exists())
+    }
+
+    @Test
+    fun partialFileResumesWithRangeOrStartsOverWhenTheServerSendsItAll() {
+        for ((name, honour) in listOf("app.apk" to true, "other.apk" to false)) {
+            honourRange = honour
+            val part = File(UpdateDownloader.getDownloadFile(context, name).path + ".part")
+            part.parentFile!!.mkdirs()
+            // What a server that ignores Range sends is written from the start, over the old bytes.
+            part.writeBytes(if (honour) apk.copyOf(120_000) else ByteArray(120_000))
+
+            UpdateDownloader.startDownload(context, url, name, apkSha)
+            assertEquals("ready_to_install", awaitEnd()["state"])
+            assertEquals(apkSha, sha256(UpdateDownloader.getDownloadFile(context, name).readBytes()))
+        }
+        assertEquals(listOf("bytes=120000-", "bytes=120000-"), ranges)
+    }
+
+    @Test
+    fun rejectsOtherSchemesHostsFileNamesAndHashes() {
+        val rejected = listOf(
+            Triple(url.replace("https:", "http:"), "app.apk", apkSha),
+            Triple("https://viajero-updates.example.evil.example/app.apk", "app.apk", apkSha),
+            Triple(url, "../app.apk", apkSha),
+            Triple(url, "app.zip", apkSha),
+            Triple(url, "app.apk", apkSha.dropLast(1)),
+            Triple(url, "app.apk", "G" + apkSha.drop(1)),
+        )
+        for ((u, name, sha) in rejected) {
+            assertThrows(IllegalArgumentException::class.java) { UpdateDownloader.startDownload(context, u, name, sha) }
+        }
+        assertEquals("idle", UpdateDownloader.getStatus(context)["state"])
+        assertTrue(ranges.isEmpty())
+    }
+
+    @Test
+    fun stalledDownloadFailsAfterNinetySeconds() {
+        context.getSharedPreferences("dorravex_update_flow_v2", Context.MODE_PRIVATE).edit()
+            .putString("download_url", url).putString("file_name", "app.apk").putString("expected_sha", apkSha)
+            .putString("update_state", "downloading").putLong("last_progress_at", System.currentTimeMillis() - 91_000L)
+            .commit()
+        val status = UpdateDownloader.getStatus(context)
+        assertEquals("failed", status["state"])
+        assertEquals("La descarga no avanzó durante 90 segundos. Toca «Reintentar descarga».", status["error"])
+    }
+
+    @Test
+    fun installerAsksForPermissionThenOpensTheVerifiedFile() {
+        val activity = Robolectric.buildActivity(j_2::class.java).setup().get()
+        shadowOf(context.packageManager).setCanRequestPackageInstalls(false)
+        assertEquals("permission_required", UpdateDownloader.startDownload(context, url, "app.apk", apkSha)["state"])
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.action)
+        assertEquals("permission_required", UpdateDownloader.openInstaller(activity)["state"])
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).nextStartedActivity.action)
+        assertTrue(ranges.isEmpty())
+
+        shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
+        UpdateDownloader.startDownload(context, url, "app.apk", apkSha)
+        assertEquals("ready_to_install", awaitEnd()["state"])
+        val installer = ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart")
+        shadowOf(context.packageManager).addActivityIfNotPresent(installer)
+        shadowOf(context.packageManager).addIntentFilterForActivity(installer, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataScheme("content")
+            addDataType("application/vnd.android.package-archive")
+        })
+        assertEquals("installer_opened", UpdateDownloader.openInstaller(activity)["state"])
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("content://pe.dorravex.pasajero.update-files/updates/app.apk", intent.data.toString())
+        assertEquals("application/vnd.android.package-archive", intent.type)
+        assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        assertEquals(apkSha, sha256(context.contentResolver.openInputStream(intent.data!!)!!.use { it.readBytes() }))
+
+        // Once the new version is installed, the update state and file are cleared.
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).lastUpdateTime =
+            System.currentTimeMillis() + 1_000L
+        UpdateDownloader.clearIfInstalled(context)
+        assertEquals("idle", UpdateDownloader.getStatus(context)["state"])
+        assertFalse(UpdateDownloader.getDownloadFile(context, "app.apk").exists())
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        fail("timed out; ranges=$ranges status=${UpdateDownloader.getStatus(context)}")
+    }
+
+    private fun awaitEnd(): Map<String, Any?> {
+        var status = UpdateDownloader.getStatus(context)
+        waitFor {
+            status = UpdateDownloader.getStatus(context)
+            status["state"] !in setOf("pending", "downloading", "paused", "verifying")
+        }
+        return status
+    }
+
+    private fun sha256(bytes: ByteArray) =
+        MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02X".format(it) }
+}
