@@ -407,7 +407,9 @@ object UpdateDownloader {
             var currentUrl = url
             for (redirect in 0..5) {
                 val parsed = Uri.parse(currentUrl)
-                require(parsed.scheme == "https" && parsed.host in allowedHosts)
+                if (parsed.scheme != "https" || parsed.host !in allowedHosts) {
+                    throw PluginException("No pudimos descargar la actualización. Toca «Reintentar descarga».")
+                }
                 val connection = (URL(currentUrl).openConnection() as HttpURLConnection)
                 // Redirects are followed by hand so every hop is checked against the host
                 // allowlist above.

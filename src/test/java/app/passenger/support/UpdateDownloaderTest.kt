@@ -70,6 +70,12 @@ class UpdateDownloaderTest {
             val range = exchange.requestHeaders.getFirst("Range")
             ranges += range ?: "none"
             val from = range?.takeIf { honourRange }?.removePrefix("bytes=")?.removeSuffix("-")?.toInt() ?: 0
+            if (from >= apk.size) {
+                exchange.responseHeaders.add("Content-Range", "bytes */${apk.size}")
+                exchange.sendResponseHeaders(416, -1)
+                exchange.close()
+                return@createContext
+            }
             if (from > 0) exchange.responseHeaders.add("Content-Range", "bytes $from-${apk.size - 1}/${apk.size}")
             exchange.sendResponseHeaders(if (from > 0) 206 else 200, (apk.size - from).toLong())
             // Half the body, then the rest once the test opens the gate.
@@ -80,6 +86,13 @@ class UpdateDownloaderTest {
                 gate.await(10, TimeUnit.SECONDS)
                 it.write(apk, half, apk.size - half)
             }
+        }
+        // Redirects to ?to=<url>, as a mirror does.
+        server.createContext("/latest.apk") { exchange ->
+            ranges += "redirect"
+            exchange.responseHeaders.add("Location", exchange.requestURI.query.removePrefix("to="))
+            exchange.sendResponseHeaders(302, -1)
+            exchange.close()
         }
         server.start()
         url = "https://viajero-updates.example:${server.address.port}/app.apk"
@@ -121,19 +134,40 @@ class UpdateDownloaderTest {
     }
 
     @Test
-    fun partialFileResumesWithRangeOrStartsOverWhenTheServerSendsItAll() {
-        for ((name, honour) in listOf("app.apk" to true, "other.apk" to false)) {
-            honourRange = honour
+    fun partialFileResumesWithRangeOrStartsOver() {
+        val cases = listOf(
+            Triple("app.apk", apk.copyOf(120_000), listOf("bytes=120000-")), // 206: appended
+            Triple("whole.apk", apk, listOf("bytes=300000-")), // 416 for a complete file: verified as is
+            Triple("long.apk", ByteArray(400_000), listOf("bytes=400000-", "none")), // 416: starts over
+            Triple("other.apk", ByteArray(120_000), listOf("bytes=120000-")), // Range ignored: 200 written over
+        )
+        for ((name, partBytes, expectedRanges) in cases) {
+            honourRange = name != "other.apk"
+            ranges.clear()
             val part = File(UpdateDownloader.getDownloadFile(context, name).path + ".part")
             part.parentFile!!.mkdirs()
-            // What a server that ignores Range sends is written from the start, over the old bytes.
-            part.writeBytes(if (honour) apk.copyOf(120_000) else ByteArray(120_000))
+            part.writeBytes(partBytes)
 
             UpdateDownloader.startDownload(context, url, name, apkSha)
-            assertEquals("ready_to_install", awaitEnd()["state"])
-            assertEquals(apkSha, sha256(UpdateDownloader.getDownloadFile(context, name).readBytes()))
+            assertEquals(name, "ready_to_install", awaitEnd()["state"])
+            assertEquals(name, expectedRanges, ranges)
+            assertEquals(name, apkSha, sha256(UpdateDownloader.getDownloadFile(context, name).readBytes()))
         }
-        assertEquals(listOf("bytes=120000-", "bytes=120000-"), ranges)
+    }
+
+    @Test
+    fun redirectsOnlyToAllowedHosts() {
+        val mirror = url.replace("viajero-updates.example", "viajero.example")
+        UpdateDownloader.startDownload(context, url.replace("app.apk", "latest.apk?to=$mirror"), "app.apk", apkSha)
+        assertEquals("ready_to_install", awaitEnd()["state"])
+
+        ranges.clear()
+        val elsewhere = url.replace("viajero-updates.example", "localhost")
+        UpdateDownloader.startDownload(context, url.replace("app.apk", "latest.apk?to=$elsewhere"), "new.apk", apkSha)
+        val status = awaitEnd()
+        assertEquals("failed", status["state"])
+        assertEquals("No pudimos descargar la actualización. Toca «Reintentar descarga».", status["error"])
+        assertEquals(listOf("redirect"), ranges)
     }
 
     @Test
