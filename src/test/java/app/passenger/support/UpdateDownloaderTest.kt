@@ -47,6 +47,7 @@ class UpdateDownloaderTest {
     private val ranges = CopyOnWriteArrayList<String>()
     @Volatile private var gate = CountDownLatch(0)
     @Volatile private var honourRange = true
+    @Volatile private var dropOnce = false
     private lateinit var server: HttpsServer
     private lateinit var url: String
     private lateinit var previousFactory: SSLSocketFactory
@@ -84,6 +85,10 @@ class UpdateDownloaderTest {
                 it.write(apk, from, half - from)
                 it.flush()
                 gate.await(10, TimeUnit.SECONDS)
+                if (dropOnce) {
+                    dropOnce = false
+                    throw java.io.IOException("connection dropped")
+                }
                 it.write(apk, half, apk.size - half)
             }
         }
@@ -153,6 +158,15 @@ class UpdateDownloaderTest {
             assertEquals(name, expectedRanges, ranges)
             assertEquals(name, apkSha, sha256(UpdateDownloader.getDownloadFile(context, name).readBytes()))
         }
+    }
+
+    @Test
+    fun droppedConnectionIsRetriedFromWhereItStopped() {
+        dropOnce = true
+        UpdateDownloader.startDownload(context, url, "app.apk", apkSha)
+        assertEquals("ready_to_install", awaitEnd()["state"])
+        assertEquals(listOf("none", "bytes=150000-"), ranges)
+        assertEquals(apkSha, sha256(UpdateDownloader.getDownloadFile(context, "app.apk").readBytes()))
     }
 
     @Test
