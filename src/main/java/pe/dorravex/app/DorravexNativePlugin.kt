@@ -139,9 +139,18 @@ import org.json.JSONObject
 @CapacitorPlugin(
     name = "DorravexNative",
     permissions = [
-        Permission(strings = [Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION], alias = "location"),
-        Permission(strings = [Manifest.permission.POST_NOTIFICATIONS], alias = "notifications")
-    ]
+        Permission(
+            alias = "location",
+            strings = [
+                Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION,
+            ],
+        ),
+        Permission(
+            alias = "notifications",
+            strings = [Manifest.permission.POST_NOTIFICATIONS],
+        ),
+    ],
 )
 class DorravexNativePlugin : Plugin() {
     private var activeRideRegistration: ListenerRegistration? = null
@@ -2859,7 +2868,7 @@ class DorravexNativePlugin : Plugin() {
         FirebaseFirestore.getInstance()
             .collection("rides")
             .whereEqualTo("passengerUid", user.uid)
-            .d(2)
+            .orderBy("createdAt", Query.Direction.DESCENDING)
             .limit(8L)
             .get(Source.SERVER)
             .addOnSuccessListener { snapshot -> resolvePassengerRideHistory(call, snapshot) }
