@@ -21,6 +21,7 @@ import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocketFactory
 import javax.net.ssl.TrustManagerFactory
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,6 +35,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import pe.dorravex.app.AppHarness
+import pe.dorravex.app.MainActivity
 
 /**
  * UpdateDownloader as the plugin calls it, against a local HTTPS server for the allowed update host
@@ -246,6 +249,69 @@ class UpdateDownloaderTest {
         UpdateDownloader.clearIfInstalled(context)
         assertEquals("idle", UpdateDownloader.getStatus(context)["state"])
         assertFalse(UpdateDownloader.getDownloadFile(context, "app.apk").exists())
+    }
+
+    @Test
+    fun pluginDownloadsTheUpdateThroughTheBridge() {
+        val app = AppHarness().start()
+        try {
+            val options = JSONObject().put("downloadUrl", url).put("fileName", "app.apk").put("sha256", "abc")
+            val bad = app.call("downloadAndInstallUpdate", options)
+            assertEquals("UPDATE_DOWNLOAD_FAILED", bad.getJSONObject("error").getString("code"))
+            assertTrue(app.call("downloadAndInstallUpdate", options.put("sha256", apkSha)).getBoolean("success"))
+            var state = JSONObject()
+            waitFor {
+                state = app.call("getUpdateDownloadState").getJSONObject("data")
+                state.getString("state") !in setOf("pending", "downloading", "paused", "verifying")
+            }
+            assertEquals("ready_to_install", state.getString("state"))
+            assertEquals(apk.size.toLong(), state.getLong("downloadedBytes"))
+            assertTrue(state.getBoolean("canInstall"))
+        } finally {
+            app.stop()
+        }
+    }
+
+    @Test
+    fun releasePolicyMapsTheBackendReplyWithFallbacks() {
+        val app = AppHarness().start()
+        try {
+            app.backend.reply("getMobileReleasePolicy", mapOf(
+                "status" to "update_available", "latestVersionCode" to 80, "latestVersionName" to "0.14.0",
+                "downloadUrl" to url, "fileName" to "app.apk", "sha256" to apkSha, "bytes" to 300_000,
+            ))
+            val policy = app.call("getMobileReleasePolicy").getJSONObject("data")
+            assertEquals("update_available", policy.getString("status"))
+            assertEquals(80, policy.getInt("latestVersionCode"))
+            assertEquals("0.14.0", policy.getString("latestVersionName"))
+            assertEquals(listOf(url, "app.apk", apkSha), listOf("downloadUrl", "fileName", "sha256").map(policy::getString))
+            assertEquals(300_000L, policy.getLong("bytes"))
+            // Missing fields fall back to the installed version and "current".
+            assertEquals(78, policy.getInt("minimumVersionCode"))
+            assertEquals("current", policy.getString("reason"))
+            val request = app.backend.requests().single { it.name == "getMobileReleasePolicy" }
+            assertEquals(78, (request.data as JSONObject).getInt("installedVersionCode"))
+        } finally {
+            app.stop()
+        }
+    }
+
+    @Test
+    fun resumingTheAppStartsAPermittedDownloadAndFailsAnInterruptedOne() {
+        val prefs = context.getSharedPreferences("dorravex_update_flow_v2", Context.MODE_PRIVATE)
+        fun resumeWith(state: String) {
+            prefs.edit().putString("download_url", url).putString("file_name", "app.apk")
+                .putString("expected_sha", apkSha).putString("update_state", state).commit()
+            Robolectric.buildActivity(MainActivity::class.java).setup()
+        }
+        resumeWith("downloading")
+        val status = UpdateDownloader.getStatus(context)
+        assertEquals("failed", status["state"])
+        assertEquals("La descarga se interrumpió. Toca «Reintentar descarga» para continuarla.", status["error"])
+
+        // Install permission granted while the app was away: the saved request downloads.
+        resumeWith("permission_required")
+        assertEquals("ready_to_install", awaitEnd()["state"])
     }
 
     private fun waitFor(condition: () -> Boolean) {
