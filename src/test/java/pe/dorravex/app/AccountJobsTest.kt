@@ -9,11 +9,46 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import android.content.res.Resources
 import org.junit.Before
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowResources
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+
+/** Resources without the Firebase setting [hidden], as an installation that lacks it. */
+abstract class HiddenSettingResources(private val hidden: String) : ShadowResources() {
+    @RealObject
+    private lateinit var resources: Resources
+
+    fun identifier(name: String, defType: String?, defPackage: String?): Int =
+        if (name == hidden) 0 else reflector(Direct::class.java, resources).getIdentifier(name, defType, defPackage)
+
+    @ForType(Resources::class)
+    interface Direct {
+        @org.robolectric.util.reflector.Direct
+        fun getIdentifier(name: String, defType: String?, defPackage: String?): Int
+    }
+}
+
+@Implements(Resources::class)
+class NoWebClientIdResources : HiddenSettingResources("default_web_client_id") {
+    @Implementation
+    fun getIdentifier(name: String, defType: String?, defPackage: String?) = identifier(name, defType, defPackage)
+}
+
+@Implements(Resources::class)
+class NoFirebaseResources : HiddenSettingResources("google_app_id") {
+    @Implementation
+    fun getIdentifier(name: String, defType: String?, defPackage: String?) = identifier(name, defType, defPackage)
+}
 
 /** Host, settings and reply helpers shared by the account and profile job tests. */
 abstract class AccountJobsBase {
@@ -267,5 +302,26 @@ class AccountJobsTest : AccountJobsBase() {
         )
         for ((method, options) in calls) assertEquals(method, "UNAUTHENTICATED", app.call(method, options).code())
         assertEquals(before, app.backend.requests().size)
+    }
+
+    @Test
+    @Config(shadows = [NoWebClientIdResources::class])
+    fun withoutAWebClientIdGoogleSignInIsNotConfigured() {
+        System.setProperty("dorravex.credentials.googleAccount", "luz@example.pe")
+        assertEquals("GOOGLE_SIGN_IN_NOT_CONFIGURED", app.call("signInWithGoogle").code())
+        assertNull(auth().currentUser)
+    }
+
+    @Test
+    @Config(shadows = [NoFirebaseResources::class])
+    fun withoutFirebaseSettingsAccountMethodsRejectNotConfigured() {
+        assertFalse(app.call("getFirebaseStatus").data().getBoolean("configured"))
+        for (method in listOf("createPassengerAccount", "signInWithEmail", "signInWithGoogle", "signOut", "sendPasswordReset", "getPassengerHome",
+                "registerPassengerProfile", "startPhoneVerification", "deleteMyAccount", "pickAndUploadPassengerPhoto")) {
+            val reply = app.call(method, o("email" to "ana@example.pe", "password" to "secreto123"))
+            assertEquals(method, "FIREBASE_NOT_CONFIGURED", reply.code())
+            assertEquals("Esta instalación no está lista. Actualiza Dorravex o escríbenos a soporte.", reply.msg())
+        }
+        assertEquals("en", app.call("setAppLanguage", o("lang" to "en")).data().getString("lang"))
     }
 }
