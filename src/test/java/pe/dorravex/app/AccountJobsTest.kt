@@ -70,6 +70,12 @@ abstract class AccountJobsBase {
     protected fun JSONObject.code(): String = getJSONObject("error").optString("code")
     protected fun JSONObject.msg(): String = getJSONObject("error").optString("message")
     protected fun JSONObject.data(): JSONObject = if (getBoolean("success")) getJSONObject("data") else throw AssertionError(toString())
+    /** The callable fails with INTERNAL: `method` rejects with `code`. */
+    protected fun failsAs(callable: String, method: String, code: String, options: JSONObject = o()) {
+        app.backend.fail(callable, "INTERNAL", "boom", null)
+        assertEquals(method, code, app.call(method, options).code())
+    }
+    protected fun ana() = o("email" to "ana@example.pe", "password" to "secreto123")
     protected fun auth(): FirebaseAuth = FirebaseAuth.getInstance()
     protected fun AppHarness.sent(name: String) = backend.requests().filter { it.name == name }
     protected fun AppHarness.signUp(email: String = "ana@example.pe", password: String = "secreto123"): String {
@@ -101,7 +107,7 @@ class AccountJobsTest : AccountJobsBase() {
     @Test
     fun verificationMailFallsBackToAuthUnlessRateLimited() {
         app.backend.fail("sendPassengerEmailVerification", "INTERNAL", "boom", null)
-        assertTrue(app.call("createPassengerAccount", o("email" to "ana@example.pe", "password" to "secreto123")).data().getBoolean("authenticated"))
+        assertTrue(app.call("createPassengerAccount", ana()).data().getBoolean("authenticated"))
         assertEquals(listOf("verifyEmail::ana@example.pe"), auth().sentEmails)
         app.backend.fail("sendPassengerEmailVerification", "RESOURCE_EXHAUSTED", "Espera un minuto.", null)
         val limited = app.call("resendEmailVerification")
@@ -121,11 +127,11 @@ class AccountJobsTest : AccountJobsBase() {
         assertEquals("INVALID_CREDENTIAL_INPUT", app.call("signInWithEmail", o("email" to "ana@example.pe", "password" to "   ")).code())
         assertEquals("AUTH_SIGN_IN_FAILED", app.call("signInWithEmail", o("email" to "ana@example.pe", "password" to "otraClave9")).code())
         System.setProperty("dorravex.auth.offline", "true")
-        val offline = app.call("signInWithEmail", o("email" to "ana@example.pe", "password" to "secreto123"))
+        val offline = app.call("signInWithEmail", ana())
         assertEquals("AUTH_NETWORK", offline.code())
         assertTrue(offline.getJSONObject("error").getJSONObject("data").getBoolean("network"))
         System.clearProperty("dorravex.auth.offline")
-        val status = app.call("signInWithEmail", o("email" to "ana@example.pe", "password" to "secreto123")).data()
+        val status = app.call("signInWithEmail", ana()).data()
         assertEquals(uid, status.getString("uid"))
         assertEquals(status.toString(), app.call("getFirebaseStatus").data().toString())
         assertTrue(status.getBoolean("configured") && status.getBoolean("authenticated"))
@@ -145,7 +151,7 @@ class AccountJobsTest : AccountJobsBase() {
         System.setProperty("dorravex.credentials.googleAccount", "ana@example.pe")
         assertEquals("GOOGLE_ACCOUNT_EXISTS", app.call("signInWithGoogle").code())
         assertNull(auth().currentUser)
-        assertEquals(uid, app.call("signInWithEmail", o("email" to "ana@example.pe", "password" to "secreto123")).data().getString("uid"))
+        assertEquals(uid, app.call("signInWithEmail", ana()).data().getString("uid"))
         auth().signOut()
         assertEquals(uid, app.call("signInWithGoogle").data().getString("uid"))
     }
@@ -237,8 +243,7 @@ class AccountJobsTest : AccountJobsBase() {
         assertTrue(app.sent("deleteMyAccount").isEmpty())
         app.signUp()
         assertEquals("ACCOUNT_DELETE_NOT_CONFIRMED", app.call("deleteMyAccount", o("confirmed" to "true")).code())
-        app.backend.fail("deleteMyAccount", "INTERNAL", "boom", null)
-        assertEquals("ACCOUNT_DELETE_FAILED", app.call("deleteMyAccount", o("confirmed" to true, "scope" to "everything")).code())
+        failsAs("deleteMyAccount", "deleteMyAccount", "ACCOUNT_DELETE_FAILED", o("confirmed" to true, "scope" to "everything"))
         assertEquals("{\"confirmed\":true}", app.sent("deleteMyAccount").single().data.toString())
         assertNotNull(auth().currentUser)
 
@@ -318,7 +323,7 @@ class AccountJobsTest : AccountJobsBase() {
         assertFalse(app.call("getFirebaseStatus").data().getBoolean("configured"))
         for (method in listOf("createPassengerAccount", "signInWithEmail", "signInWithGoogle", "signOut", "sendPasswordReset", "getPassengerHome",
                 "registerPassengerProfile", "startPhoneVerification", "deleteMyAccount", "pickAndUploadPassengerPhoto")) {
-            val reply = app.call(method, o("email" to "ana@example.pe", "password" to "secreto123"))
+            val reply = app.call(method, ana())
             assertEquals(method, "FIREBASE_NOT_CONFIGURED", reply.code())
             assertEquals("Esta instalación no está lista. Actualiza Dorravex o escríbenos a soporte.", reply.msg())
         }

@@ -47,25 +47,16 @@ class ProfileJobsTest : AccountJobsBase() {
     @Test
     fun getPassengerHomeMapsProfileRideAndAnnouncement() {
         app.signUp()
-        val long = "T".repeat(100)
         app.backend.reply("getMyProfile", o(
             "profile" to o("displayName" to "Ana", "email" to "ana@example.pe", "assistanceConsent" to true, "marketingConsent" to "true", "profilePhotoUrl" to "https://img/1"),
             "activeRide" to o("rideId" to "r1", "status" to "assigned"),
-            "announcement" to o("id" to "a1", "title" to long, "text" to "x".repeat(300), "tone" to "alert"),
+            "announcement" to o("id" to "a1", "title" to "T".repeat(100), "text" to "x".repeat(300), "tone" to "alert"),
         ))
         val home = app.call("getPassengerHome").data()
         assertEquals("{\"mode\":\"passenger\"}", sentData("getMyProfile"))
-        assertEquals("Ana", home.getString("displayName"))
-        assertEquals("", home.getString("phone"))
-        assertTrue(home.getBoolean("assistanceConsent"))
-        assertFalse(home.getBoolean("marketingConsent"))
-        assertEquals("https://img/1", home.getString("profilePhotoUrl"))
-        assertEquals("r1", home.getString("activeRideId"))
-        assertEquals("assigned", home.getString("rideStatus"))
-        val announcement = home.getJSONObject("announcement")
-        assertEquals(80, announcement.getString("title").length)
-        assertEquals(220, announcement.getString("text").length)
-        assertEquals("info", announcement.getString("tone"))
+        assertEquals("{\"displayName\":\"Ana\",\"email\":\"ana@example.pe\",\"phone\":\"\",\"status\":\"\",\"emergencyContact\":\"\",\"assistanceConsent\":true," +
+            "\"marketingConsent\":false,\"profilePhotoUrl\":\"https:\\/\\/img\\/1\",\"activeRideId\":\"r1\",\"rideStatus\":\"assigned\",\"announcement\":" +
+            "{\"id\":\"a1\",\"title\":\"${"T".repeat(80)}\",\"text\":\"${"x".repeat(220)}\",\"tone\":\"info\"}}", home.toString())
 
         app.backend.reply("getMyProfile", o("profile" to o(), "announcement" to o("id" to "a2", "title" to " ")))
         val plain = app.call("getPassengerHome").data()
@@ -86,8 +77,7 @@ class ProfileJobsTest : AccountJobsBase() {
         }
         assertEquals("Ana", retried.data().getString("displayName"))
         assertEquals(4, app.sent("getMyProfile").size)
-        app.backend.fail("getMyProfile", "INTERNAL", "boom", null)
-        assertEquals("PASSENGER_PROFILE_UNAVAILABLE", app.call("getPassengerHome").code())
+        failsAs("getMyProfile", "getPassengerHome", "PASSENGER_PROFILE_UNAVAILABLE")
         assertEquals(5, app.sent("getMyProfile").size)
     }
 
@@ -95,20 +85,16 @@ class ProfileJobsTest : AccountJobsBase() {
     fun getPassengerAccountStateMapsTheStateOrTheEndedSession() {
         app.signUp()
         app.backend.reply("getPassengerAccountState", o("exists" to true, "status" to "active", "canUsePassengerApp" to true, "statusUpdatedAtMillis" to 5))
-        val state = app.call("getPassengerAccountState").data()
-        assertEquals(12, state.length())
-        assertTrue(state.getBoolean("exists") && state.getBoolean("canUsePassengerApp"))
-        assertFalse(state.getBoolean("identityRequired"))
-        assertEquals("active", state.getString("status"))
-        assertEquals(5, state.getInt("statusUpdatedAtMillis"))
+        assertEquals("{\"exists\":true,\"status\":\"active\",\"statusReason\":\"\",\"canUsePassengerApp\":true,\"canCompleteRegistration\":false,\"returning\":false," +
+            "\"identityRequired\":false,\"displayName\":\"\",\"assistanceConsent\":false,\"assistanceChoiceRecorded\":false,\"marketingConsent\":false," +
+            "\"statusUpdatedAtMillis\":5}", app.call("getPassengerAccountState").data().toString())
         app.backend.reply("getPassengerAccountState", o())
         assertEquals("not_registered", app.call("getPassengerAccountState").data().getString("status"))
         app.backend.reply("getPassengerAccountState", "x")
         assertEquals("PASSENGER_ACCOUNT_STATE_INVALID", app.call("getPassengerAccountState").code())
         app.backend.fail("getPassengerAccountState", "UNAUTHENTICATED", "expired", null)
         assertEquals("UNAUTHENTICATED", app.call("getPassengerAccountState").code())
-        app.backend.fail("getPassengerAccountState", "INTERNAL", "boom", null)
-        assertEquals("PASSENGER_ACCOUNT_STATE_UNAVAILABLE", app.call("getPassengerAccountState").code())
+        failsAs("getPassengerAccountState", "getPassengerAccountState", "PASSENGER_ACCOUNT_STATE_UNAVAILABLE")
     }
 
     @Test
@@ -166,28 +152,31 @@ class ProfileJobsTest : AccountJobsBase() {
         assertEquals("No fue posible completar el registro.", app.call("registerPassengerProfile", o("displayName" to "Ana", "profilePhotoPath" to photo)).msg())
     }
 
+    /** One job: the callable answers `reply`; the page gets `result`, the backend got `sent`; a failing callable rejects `code`. */
+    private class Job(val method: String, val options: JSONObject, val reply: Any, val result: String, val sent: String, val code: String, val callable: String = method)
+
+    private fun check(vararg jobs: Job) {
+        if (auth().currentUser == null) app.signUp()
+        for (job in jobs) {
+            app.backend.reply(job.callable, job.reply)
+            assertEquals(job.method, job.result, app.call(job.method, job.options).data().toString())
+            assertEquals(job.method, job.sent, sentData(job.callable))
+            failsAs(job.callable, job.method, job.code, job.options)
+        }
+    }
+
     @Test
     fun profilePreferencesAndConsentSendWhatTheUserChose() {
-        app.signUp()
+        val consent = o("contactConsent" to true, "contactConsentVersion" to "2026-01-01", "contactConsentAcceptedAtMillis" to 1765800000000L, "contactConsentSource" to "onboarding")
+        check(
+            Job("updatePassengerProfile", o("displayName" to "Ana", "emergencyContact" to " 999 ", "profilePhotoPath" to " "), o(),
+                "{\"ok\":true,\"mode\":\"passenger\"}", "{\"mode\":\"passenger\",\"displayName\":\"Ana\",\"emergencyContact\":\"999\"}",
+                "PASSENGER_PROFILE_UPDATE_FAILED", "updateMyProfile"),
+            Job("updateCommunicationPreferences", o("marketingConsent" to true), o("ok" to false), "{\"ok\":true}",
+                "{\"flow\":\"passenger\",\"assistanceConsent\":false,\"marketingConsent\":true}", "COMMUNICATION_PREFERENCES_FAILED"),
+            Job("recordContactConsent", consent, o(), "{\"ok\":true}", "{\"flow\":\"passenger\"," + consent.toString().drop(1), "CONTACT_CONSENT_FAILED"),
+        )
         assertEquals("INVALID_PASSENGER_PROFILE", app.call("updatePassengerProfile", o("displayName" to "A")).code())
-        app.backend.reply("updateMyProfile", o())
-        val updated = app.call("updatePassengerProfile", o("displayName" to "Ana", "emergencyContact" to " 999 ", "profilePhotoPath" to " ")).data()
-        assertEquals(o("mode" to "passenger", "displayName" to "Ana", "emergencyContact" to "999").toString(), sentData("updateMyProfile"))
-        assertEquals("{\"ok\":true,\"mode\":\"passenger\"}", updated.toString())
-        app.backend.fail("updateMyProfile", "INTERNAL", "boom", null)
-        assertEquals("PASSENGER_PROFILE_UPDATE_FAILED", app.call("updatePassengerProfile", o("displayName" to "Ana")).code())
-
-        app.backend.reply("updateCommunicationPreferences", o())
-        assertTrue(app.call("updateCommunicationPreferences", o("marketingConsent" to true)).data().getBoolean("ok"))
-        assertEquals(o("flow" to "passenger", "assistanceConsent" to false, "marketingConsent" to true).toString(), sentData("updateCommunicationPreferences"))
-
-        app.backend.reply("recordContactConsent", o())
-        assertTrue(app.call("recordContactConsent", o("contactConsent" to true, "contactConsentVersion" to "2026-01-01",
-            "contactConsentAcceptedAtMillis" to 1765800000000L, "contactConsentSource" to "onboarding")).data().getBoolean("ok"))
-        assertEquals(o("flow" to "passenger", "contactConsent" to true, "contactConsentVersion" to "2026-01-01",
-            "contactConsentAcceptedAtMillis" to 1765800000000L, "contactConsentSource" to "onboarding").toString(), sentData("recordContactConsent"))
-        app.backend.fail("recordContactConsent", "INTERNAL", "boom", null)
-        assertEquals("CONTACT_CONSENT_FAILED", app.call("recordContactConsent").code())
     }
 
     @Test
@@ -221,89 +210,48 @@ class ProfileJobsTest : AccountJobsBase() {
         assertEquals(15.75, config.getDouble("passengerMapDefaultZoom"), 0.0)
         assertEquals(1, config.getInt("schemaVersion"))
         assertEquals("https://wa.me/51900000000", config.getString("supportWhatsAppUrl"))
-        app.backend.fail("getOnboardingRuntimeConfig", "INTERNAL", "boom", null)
-        assertEquals("ONBOARDING_CONFIG_FAILED", app.call("getOnboardingRuntimeConfig").code())
+        failsAs("getOnboardingRuntimeConfig", "getOnboardingRuntimeConfig", "ONBOARDING_CONFIG_FAILED")
 
         app.backend.reply("reportOnboardingEvent", o())
         assertTrue(app.call("reportOnboardingEvent", o("eventId" to "e1", "seq" to 3, "clientAt" to 1765800000000L, "stage" to "phone",
             "outcome" to "ok", "errorCode" to " ", "marketingConsent" to false)).data().getBoolean("ok"))
-        val event = JSONObject(sentData("reportOnboardingEvent"))
-        assertEquals(3, event.getInt("seq"))
-        assertEquals(1765800000000L, event.getLong("clientAt"))
-        assertEquals(78, event.getInt("clientVersionCode"))
-        assertEquals("native_passenger", event.getString("source"))
-        assertFalse(event.has("errorCode") || event.has("assistanceConsent"))
-        assertFalse(event.getBoolean("marketingConsent"))
+        assertEquals("{\"flow\":\"passenger\",\"eventId\":\"e1\",\"seq\":3,\"clientAt\":1765800000000,\"stage\":\"phone\",\"outcome\":\"ok\",\"clientVersionCode\":78," +
+            "\"clientVersionName\":\"0.13.28-field\",\"appVersion\":\"0.13.28-field\",\"platform\":\"android\",\"source\":\"native_passenger\",\"marketingConsent\":false}",
+            sentData("reportOnboardingEvent"))
         app.backend.fail("reportOnboardingEvent", "INVALID_ARGUMENT", "Mensaje del servidor", null)
         val eventFailed = app.call("reportOnboardingEvent")
         assertEquals("ONBOARDING_EVENT_FAILED", eventFailed.code())
         assertEquals("No pudimos guardar el avance.", eventFailed.msg())
 
-        app.backend.reply("reportOnboardingHelpRequest", o())
-        assertTrue(app.call("reportOnboardingHelpRequest", o("channel" to "whatsapp", "step" to "phone")).data().getBoolean("ok"))
-        assertEquals(o("flow" to "passenger", "channel" to "whatsapp", "step" to "phone").toString(), sentData("reportOnboardingHelpRequest"))
-        app.backend.fail("reportOnboardingHelpRequest", "INTERNAL", "boom", null)
-        assertEquals("ONBOARDING_HELP_FAILED", app.call("reportOnboardingHelpRequest").code())
-
-        app.backend.reply("getMyReferralSummary", o("code" to "ABC123", "sharingEnabled" to true,
-            "campaign" to o("passengerRewardCents" to 500, "endsAt" to 1765800000000L, "passengerQualificationWindowDays" to 30, "passengerShareMessage" to "Únete"),
-            "referrals" to JSONArray().put(o("name" to "Luz", "status" to "qualified")).put("junk")))
-        val referral = app.call("getMyReferralSummary").data()
-        assertEquals("ABC123", referral.getString("code"))
-        assertEquals("", referral.getString("programStatus"))
-        assertEquals(500, referral.getInt("passengerRewardCents"))
-        assertEquals(1765800000000L, referral.getLong("campaignEndsAt"))
-        assertEquals(30, referral.getInt("passengerWindowDays"))
-        assertEquals("Únete", referral.getString("shareMessage"))
-        assertEquals("[{\"name\":\"Luz\",\"status\":\"qualified\"}]", referral.getJSONArray("referrals").toString())
-        app.backend.fail("getMyReferralSummary", "INTERNAL", "boom", null)
-        assertEquals("REFERRAL_SUMMARY_FAILED", app.call("getMyReferralSummary").code())
+        check(
+            Job("reportOnboardingHelpRequest", o("channel" to "whatsapp", "step" to "phone"), o(), "{\"ok\":true}",
+                "{\"flow\":\"passenger\",\"channel\":\"whatsapp\",\"step\":\"phone\"}", "ONBOARDING_HELP_FAILED"),
+            Job("getMyReferralSummary", o(), o("code" to "ABC123", "sharingEnabled" to true, "campaign" to o("passengerRewardCents" to 500,
+                "endsAt" to 1765800000000L, "passengerQualificationWindowDays" to 30, "passengerShareMessage" to "Únete"),
+                "referrals" to JSONArray().put(o("name" to "Luz", "status" to "qualified")).put("junk")),
+                "{\"code\":\"ABC123\",\"programStatus\":\"\",\"sharingEnabled\":true,\"passengerRewardCents\":500,\"campaignEndsAt\":1765800000000," +
+                    "\"passengerWindowDays\":30,\"shareMessage\":\"Únete\",\"referrals\":[{\"name\":\"Luz\",\"status\":\"qualified\"}]}",
+                "null", "REFERRAL_SUMMARY_FAILED"),
+        )
     }
 
     @Test
-    fun placesAndTrustedContactsMapTheirReplies() {
-        app.signUp()
-        app.backend.reply("getPassengerPlaces", o("places" to JSONArray()
-            .put(o("id" to "p1", "kind" to "home", "name" to "Casa", "addressText" to "Av. Larco 345", "location" to o("lat" to -12.1, "lng" to "x")))
-            .put("junk").put(o("id" to 2))))
-        val places = app.call("getPassengerPlaces").data().getJSONArray("places")
-        assertEquals(2, places.length())
-        assertEquals("{\"lat\":-12.1}", places.getJSONObject(0).getJSONObject("location").toString())
-        assertEquals("{\"id\":\"2\",\"kind\":\"\",\"name\":\"\",\"addressText\":\"\"}", places.getJSONObject(1).toString())
-        app.backend.fail("getPassengerPlaces", "INTERNAL", "boom", null)
-        assertEquals("PASSENGER_PLACES_FAILED", app.call("getPassengerPlaces").code())
-
-        app.backend.reply("savePassengerPlace", o("placeId" to "p9", "replaced" to true))
-        val saved = app.call("savePassengerPlace", o("kind" to "work", "name" to "Oficina", "addressText" to "Jr. Lima 1", "placeId" to " ",
-            "location" to o("lat" to -12.05, "lng" to -77.04))).data()
-        assertEquals("{\"ok\":true,\"placeId\":\"p9\",\"replaced\":true}", saved.toString())
-        assertEquals(o("kind" to "work", "name" to "Oficina", "addressText" to "Jr. Lima 1", "location" to o("lat" to -12.05, "lng" to -77.04)).toString(),
-            sentData("savePassengerPlace"))
-        app.backend.fail("savePassengerPlace", "INTERNAL", "boom", null)
-        assertEquals("PASSENGER_PLACE_SAVE_FAILED", app.call("savePassengerPlace", o("kind" to "work")).code())
-        app.backend.reply("deletePassengerPlace", o())
-        assertTrue(app.call("deletePassengerPlace", o("placeId" to "p9")).data().getBoolean("ok"))
-        assertEquals("{\"placeId\":\"p9\"}", sentData("deletePassengerPlace"))
-        app.backend.fail("deletePassengerPlace", "INTERNAL", "boom", null)
-        assertEquals("PASSENGER_PLACE_DELETE_FAILED", app.call("deletePassengerPlace", o("placeId" to "p9")).code())
-
-        app.backend.reply("getPassengerTrustedContacts", o("contacts" to JSONArray().put(o("id" to "c1", "name" to "Luz", "phone" to "+51911111111", "updatedAt" to 7)).put(3)))
-        assertEquals("[{\"id\":\"c1\",\"name\":\"Luz\",\"phone\":\"+51911111111\",\"updatedAt\":\"7\"}]",
-            app.call("getPassengerTrustedContacts").data().getJSONArray("contacts").toString())
-        app.backend.fail("getPassengerTrustedContacts", "INTERNAL", "boom", null)
-        assertEquals("TRUSTED_CONTACTS_FAILED", app.call("getPassengerTrustedContacts").code())
-        app.backend.reply("savePassengerTrustedContact", o("contactId" to "c2"))
-        assertEquals("{\"ok\":true,\"contactId\":\"c2\",\"replaced\":false}",
-            app.call("savePassengerTrustedContact", o("name" to "Luz", "phone" to "911111111")).data().toString())
-        assertEquals(o("name" to "Luz", "phone" to "911111111").toString(), sentData("savePassengerTrustedContact"))
-        app.backend.fail("savePassengerTrustedContact", "INTERNAL", "boom", null)
-        assertEquals("TRUSTED_CONTACT_SAVE_FAILED", app.call("savePassengerTrustedContact", o("name" to "Luz")).code())
-        app.backend.reply("deletePassengerTrustedContact", o())
-        assertTrue(app.call("deletePassengerTrustedContact", o("contactId" to "c2")).data().getBoolean("ok"))
-        assertEquals("{\"contactId\":\"c2\"}", sentData("deletePassengerTrustedContact"))
-        app.backend.fail("deletePassengerTrustedContact", "INTERNAL", "boom", null)
-        assertEquals("TRUSTED_CONTACT_DELETE_FAILED", app.call("deletePassengerTrustedContact", o("contactId" to "c2")).code())
-    }
+    fun placesAndTrustedContactsMapTheirReplies() = check(
+        Job("getPassengerPlaces", o(), o("places" to JSONArray().put("junk").put(o("id" to 2))
+            .put(o("id" to "p1", "kind" to "home", "name" to "Casa", "addressText" to "Av. Larco", "location" to o("lat" to -12.1, "lng" to "x")))),
+            "{\"places\":[{\"id\":\"2\",\"kind\":\"\",\"name\":\"\",\"addressText\":\"\"}," +
+                "{\"id\":\"p1\",\"kind\":\"home\",\"name\":\"Casa\",\"addressText\":\"Av. Larco\",\"location\":{\"lat\":-12.1}}]}",
+            "null", "PASSENGER_PLACES_FAILED"),
+        Job("savePassengerPlace", o("kind" to "work", "name" to "Casa", "addressText" to "Jr. Lima", "placeId" to " ", "location" to o("lat" to -12.05, "lng" to -77.04)),
+            o("placeId" to "p9", "replaced" to true), "{\"ok\":true,\"placeId\":\"p9\",\"replaced\":true}",
+            "{\"kind\":\"work\",\"name\":\"Casa\",\"addressText\":\"Jr. Lima\",\"location\":{\"lat\":-12.05,\"lng\":-77.04}}", "PASSENGER_PLACE_SAVE_FAILED"),
+        Job("deletePassengerPlace", o("placeId" to "p9"), o(), "{\"ok\":true}", "{\"placeId\":\"p9\"}", "PASSENGER_PLACE_DELETE_FAILED"),
+        Job("getPassengerTrustedContacts", o(), o("contacts" to JSONArray().put(o("id" to "c1", "name" to "Luz", "phone" to "+51911", "updatedAt" to 7)).put(3)),
+            "{\"contacts\":[{\"id\":\"c1\",\"name\":\"Luz\",\"phone\":\"+51911\",\"updatedAt\":\"7\"}]}", "null", "TRUSTED_CONTACTS_FAILED"),
+        Job("savePassengerTrustedContact", o("name" to "Luz", "phone" to "911"), o("contactId" to "c2"),
+            "{\"ok\":true,\"contactId\":\"c2\",\"replaced\":false}", "{\"name\":\"Luz\",\"phone\":\"911\"}", "TRUSTED_CONTACT_SAVE_FAILED"),
+        Job("deletePassengerTrustedContact", o("contactId" to "c2"), o(), "{\"ok\":true}", "{\"contactId\":\"c2\"}", "TRUSTED_CONTACT_DELETE_FAILED"),
+    )
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
