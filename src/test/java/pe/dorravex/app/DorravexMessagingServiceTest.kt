@@ -12,6 +12,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,7 +54,7 @@ class DorravexMessagingServiceTest {
         assertEquals("Tu conductor llegó", notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Te espera afuera", notification.extras.getString(Notification.EXTRA_TEXT))
         val tap = shadowOf(notification.contentIntent)
-        assertEquals(true, tap.isActivityIntent)
+        assertTrue(tap.isActivityIntent)
         assertEquals(MainActivity::class.java.name, tap.savedIntent.component?.className)
         assertEquals("r42", tap.savedIntent.getStringExtra("rideId"))
         assertEquals("driver_arrived", tap.savedIntent.getStringExtra("type"))
