@@ -4,6 +4,7 @@ import android.os.Looper
 import backend.LocalBackend
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.functions.FirebaseFunctions
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,6 +19,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBuild
+import java.net.InetAddress
+import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "es-rPE")
@@ -85,10 +88,12 @@ class PushTokenRegistrarTest {
     @Test
     fun aRunningRegistrationIsReused() {
         signIn()
-        val first = PushTokenRegistrar.syncPushToken(app, "inst-1")
-        assertSame(first, PushTokenRegistrar.syncPushToken(app, "inst-1"))
-        await(first)
-        assertEquals(1, sent().size)
+        // A server that never answers keeps the first registration running.
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { silent ->
+            System.setProperty(FirebaseFunctions.ORIGIN_PROPERTY, "http://127.0.0.1:${silent.localPort}")
+            val first = PushTokenRegistrar.syncPushToken(app, "inst-1")
+            assertSame(first, PushTokenRegistrar.syncPushToken(app, "inst-1"))
+        }
     }
 
     @Test
