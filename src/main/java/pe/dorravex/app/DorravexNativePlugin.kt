@@ -396,7 +396,7 @@ class DorravexNativePlugin : Plugin() {
   }
 
   private fun onPassengerPlaceDeleted(call: PluginCall) {
-    resolveFlag(call, "ok", true)
+    call.resolveFlag("ok", true)
   }
 
   fun onPassengerPlaceDeleteFailed(call: PluginCall, error: Exception) {
@@ -1660,7 +1660,7 @@ class DorravexNativePlugin : Plugin() {
             "contactConsentSource" to (call.getString("contactConsentSource") ?: ""),
         )
         FirebaseFunctions.getInstance().getHttpsCallable("recordContactConsent").call(data)
-            .addOnSuccessListener { _ -> resolveFlag(call, "ok", true) }
+            .addOnSuccessListener { _ -> call.resolveFlag("ok", true) }
             .addOnFailureListener { rejectContactConsent(call, it) }
     }
 
@@ -1804,7 +1804,7 @@ class DorravexNativePlugin : Plugin() {
         call.getBoolean("assistanceConsent")?.let { data["assistanceConsent"] = it }
         call.getBoolean("marketingConsent")?.let { data["marketingConsent"] = it }
         FirebaseFunctions.getInstance().getHttpsCallable("reportOnboardingEvent").call(data)
-            .addOnSuccessListener { _ -> resolveFlag(call, "ok", true) }
+            .addOnSuccessListener { _ -> call.resolveFlag("ok", true) }
             .addOnFailureListener { rejectOnboardingEvent(call, it) }
     }
 
@@ -1817,7 +1817,7 @@ class DorravexNativePlugin : Plugin() {
             "step" to (call.getString("step") ?: ""),
         )
         FirebaseFunctions.getInstance().getHttpsCallable("reportOnboardingHelpRequest").call(data)
-            .addOnSuccessListener { _ -> resolveFlag(call, "ok", true) }
+            .addOnSuccessListener { _ -> call.resolveFlag("ok", true) }
             .addOnFailureListener { rejectOnboardingHelpRequest(call, it) }
     }
 
@@ -2231,7 +2231,7 @@ class DorravexNativePlugin : Plugin() {
         call: PluginCall,
         result: HttpsCallableResult,
     ) {
-        resolveFlag(call, "ok", true)
+        call.resolveFlag("ok", true)
     }
 
     private fun updateStateJson(map: Map<String, Any?>): JSObject {
@@ -3772,13 +3772,13 @@ class DorravexNativePlugin : Plugin() {
             .limitToLast(80)
     rideMessagesRegistration =
         query.addSnapshotListener(PluginConsumer(this, user, 0))
-    resolveFlag(call, "listening", true)
+    call.resolveFlag("listening", true)
   }
 
   @PluginMethod
   fun stopRideMessageListener(call: PluginCall) {
     stopRideMessagesListener()
-    resolveFlag(call, "listening", false)
+    call.resolveFlag("listening", false)
   }
 
   @PluginMethod
@@ -3805,13 +3805,13 @@ class DorravexNativePlugin : Plugin() {
             .limit(100)
     supportMessagesRegistration =
         query.addSnapshotListener(PluginConsumer(this, user, 1))
-    resolveFlag(call, "listening", true)
+    call.resolveFlag("listening", true)
   }
 
   @PluginMethod
   fun stopSupportMessageListener(call: PluginCall) {
     stopSupportMessagesListener()
-    resolveFlag(call, "listening", false)
+    call.resolveFlag("listening", false)
   }
 
   @PluginMethod
@@ -3837,13 +3837,13 @@ class DorravexNativePlugin : Plugin() {
                 onSupportTicketsSnapshot(this, snapshot, error)
               }
             }
-    resolveFlag(call, "listening", true)
+    call.resolveFlag("listening", true)
   }
 
   @PluginMethod
   fun stopSupportTicketListener(call: PluginCall) {
     stopSupportTicketsListener()
-    resolveFlag(call, "listening", false)
+    call.resolveFlag("listening", false)
   }
 
   // ── Viaje activo ──────────────────────────────────────────────────────
@@ -3851,7 +3851,7 @@ class DorravexNativePlugin : Plugin() {
   @PluginMethod
   fun stopActiveRideListener(call: PluginCall) {
     stopActiveRideListener()
-    resolveFlag(call, "listening", false)
+    call.resolveFlag("listening", false)
   }
 
   @PluginMethod
@@ -4015,10 +4015,10 @@ class DorravexNativePlugin : Plugin() {
       for (name in listOf("autocompletePassengerDestination", "geocodePassengerDestination")) {
         functions.getHttpsCallable(name).call(mapOf("warm" to true))
       }
-      resolveFlag(call, "ok", true)
+      call.resolveFlag("ok", true)
       return
     }
-    resolveFlag(call, "ok", false)
+    call.resolveFlag("ok", false)
   }
 
   private fun isPlayDistribution(): Boolean = false
@@ -4027,8 +4027,8 @@ class DorravexNativePlugin : Plugin() {
     companion object {
         // One helper for the four resolveFlag spellings of the parts: resolves {key: value}.
         @JvmStatic
-        fun resolveFlag(call: PluginCall, key: String, value: Boolean) {
-            call.resolve(JSObject().put(key, value))
+        fun PluginCall.resolveFlag(key: String, value: Boolean) {
+            resolve(JSObject().put(key, value))
         }
 
     @JvmStatic
@@ -4312,7 +4312,7 @@ class DorravexNativePlugin : Plugin() {
         result: HttpsCallableResult,
     ) {
         // The reply is always {ok: true}; the result's content is not read.
-        resolveFlag(call, "ok", true)
+        call.resolveFlag("ok", true)
     }
 
     @JvmStatic
@@ -4336,7 +4336,7 @@ class DorravexNativePlugin : Plugin() {
 
   @JvmStatic
   fun onPassengerTrustedContactDeleted(call: PluginCall) {
-    resolveFlag(call, "ok", true)
+    call.resolveFlag("ok", true)
   }
 
     @JvmStatic
