@@ -120,6 +120,11 @@ class ListenerJobsTest {
 
         assertFalse(listening(call("stopActiveRideListener")))
         silent { write("rides/r1", *ride("in_progress", 10_000)) }
+        // A new start is a fresh stream: the ride is sent again and its live samples follow.
+        call("startActiveRideListener", "rideId" to "r1")
+        assertEquals("in_progress", app.event("activeRideChanged").getJSONObject("ride").getString("status"))
+        live(-12.5, 11_000)
+        assertEquals(-12.5, app.event("driverLocationChanged").getDouble("lat"), 0.0)
     }
 
     @Test
