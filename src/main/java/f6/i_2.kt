@@ -2,7 +2,6 @@
 // of the trip-location upload (updatePassengerWaitingLocation) for one service, ride and sent fix. It mirrors the
 // failure step in PlayFailureListener: the upload is no longer in flight and, for the ride still tracked, the fix
 // becomes the last sent one and the back-off is reset.
-// Parked here (not compiled) until PassengerTripLocationService builds; move to stubs/f6/ then.
 package f6
 
 import app.passenger.support.SentLocation

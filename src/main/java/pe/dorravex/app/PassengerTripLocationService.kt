@@ -304,6 +304,8 @@ class PassengerTripLocationService : Service() {
             val intent = Intent(context, PassengerTripLocationService::class.java)
                 .putExtra("rideId", rideId)
                 .putExtra("status", status)
+            // A stop asked for while no service ran must not end this newer start.
+            stopRequested = false
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent) else context.startService(intent)
             return true
         }

@@ -87,6 +87,8 @@ class TripTrackingTest {
 
     @Test
     fun pluginStartsReportsAndStopsTheService() {
+        // A stop while no service runs must not cancel a later start.
+        assertFalse(app.call("stopPassengerTripLocation", JSONObject()).getJSONObject("data").getBoolean("running"))
         val started = app.call("startPassengerTripLocation", options("ride-1", "accepted"))
         assertEquals(true, started.getJSONObject("data").getBoolean("running"))
         val controller = runStartedService()
@@ -139,6 +141,10 @@ class TripTrackingTest {
         controller.withIntent(Intent(context, PassengerTripLocationService::class.java).putExtra("rideId", "ride-3")
             .putExtra("status", "sos")).startCommand(0, 3)
         assertEquals(0, service.uploadCount)
+        FirebaseAuth.getInstance().signOut()
+        deliver(5, -12.0, -77.0)
+        assertEquals("signed_out", app.event("passengerTripLocationStopped").getString("reason"))
+        assertEquals(0, uploads().size)
     }
 
     @Test
