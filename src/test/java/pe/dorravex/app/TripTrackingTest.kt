@@ -152,7 +152,11 @@ class TripTrackingTest {
         app.listen("passengerTripLocationStopped")
         val service = startService().get()
         settle()
-        assertNotNull("installation id", service.authToken)
+        val installationId = service.authToken
+        assertNotNull("installation id", installationId)
+        service.authToken = null // a fix without the installation id is dropped while the id is fetched
+        deliver(5, -12.0, -77.0)
+        assertEquals(installationId, service.authToken)
         deliver(5, -12.0, -77.0, accuracy = 80f) // too coarse
         assertEquals(0, uploads().size)
         deliver(5, -12.0, -77.0)
