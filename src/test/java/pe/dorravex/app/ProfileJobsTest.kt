@@ -72,7 +72,7 @@ class ProfileJobsTest : AccountJobsBase() {
         assertEquals("PASSENGER_PROFILE_UNAVAILABLE", app.call("getPassengerHome").code())
         assertEquals(2, app.sent("getMyProfile").size)
         val retried = callAround("getPassengerHome", o()) {
-            while (app.sent("getMyProfile").size < 3) Thread.sleep(5)
+            repeat(1600) { if (app.sent("getMyProfile").size < 3) Thread.sleep(5) }
             app.backend.reply("getMyProfile", o("profile" to o("displayName" to "Ana")))
         }
         assertEquals("Ana", retried.data().getString("displayName"))
