@@ -1,0 +1,74 @@
+package pe.dorravex.app
+
+import com.google.android.gms.tasks.Task
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.installations.FirebaseInstallations
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+
+/** Shared host for the booking, ride, support and device job tests: the app started, helpers for replies. */
+abstract class RideJobsBase {
+    protected val app = AppHarness()
+
+    @Before
+    fun startApp() {
+        app.start()
+    }
+
+    @After
+    fun stopApp() = app.stop()
+
+    protected fun signIn() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ana@example.pe", "secreto123")
+        app.idle()
+    }
+
+    protected fun obj(vararg pairs: Pair<String, Any?>) = JSONObject().apply { pairs.forEach { put(it.first, it.second) } }
+
+    protected fun point(lat: Double = -12.12, lng: Double = -77.03, vararg more: Pair<String, Any?>) =
+        obj("lat" to lat, "lng" to lng, *more)
+
+    /** The data of a resolve (fails on a reject). */
+    protected fun data(reply: JSONObject): JSONObject {
+        assertTrue(reply.toString(), reply.getBoolean("success"))
+        return reply.getJSONObject("data")
+    }
+
+    /** The error of a reject (fails on a resolve). */
+    protected fun error(reply: JSONObject): JSONObject {
+        assertFalse(reply.toString(), reply.getBoolean("success"))
+        return reply.getJSONObject("error")
+    }
+
+    protected fun code(reply: JSONObject): String = error(reply).getString("code")
+
+    protected fun names() = app.backend.requests().map { it.name }
+
+    /** The data of the last request the backend received for `name`. */
+    protected fun sent(name: String): JSONObject = app.backend.requests().last { it.name == name }.data as JSONObject
+
+    /** Calls `method` and checks it rejects with `code` and sends nothing to the backend. */
+    protected fun rejectsLocally(method: String, options: JSONObject, code: String) {
+        val before = app.backend.requests().size
+        assertEquals(code, code(app.call(method, options)))
+        assertEquals(before, app.backend.requests().size)
+    }
+
+    protected fun installationId(): String {
+        val task: Task<String> = FirebaseInstallations.getInstance().id
+        app.idle()
+        return task.result
+    }
+
+    /** Checks the device fields every protected ride call carries. */
+    protected fun assertDeviceFields(payload: JSONObject) {
+        assertEquals(installationId(), payload.getString("installationId"))
+        assertEquals(android.os.Build.MANUFACTURER, payload.getString("deviceManufacturer"))
+        assertEquals(android.os.Build.MODEL, payload.getString("deviceModel"))
+        assertEquals("0.13.28-field", payload.getString("appVersion"))
+    }
+}
