@@ -53,7 +53,7 @@ public class PluginCall {
 
     public Double getDouble(String name, Double defaultValue) {
         Object value = data.opt(name);
-        return value instanceof Number ? ((Number) value).doubleValue() : defaultValue;
+        return value instanceof Number ? Double.valueOf(((Number) value).doubleValue()) : defaultValue;
     }
 
     public Boolean getBoolean(String name) {
