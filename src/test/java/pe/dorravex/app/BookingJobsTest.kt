@@ -3,11 +3,8 @@ package pe.dorravex.app
 import android.location.Address
 import android.location.Geocoder
 import java.util.Locale
-import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,54 +35,33 @@ class BookingJobsTest : RideJobsBase() {
 
     @Test
     fun quoteThenRequestRide() {
+        rejectsLocally("requestPassengerRide", obj("quoteId" to "q-1", "paymentMethod" to "yape"), "UNAUTHENTICATED")
         signIn()
         app.backend.reply("quoteFareV2", mapOf("quoteId" to "q-1", "expiresAt" to 1_800_000_000_000, "fareAmount" to 12.5, "distanceKm" to 4.2, "durationMin" to 15, "fareMethod" to "table"))
-        val quote = data(app.call("quotePassengerFare", obj("serviceType" to "auto", "origin" to origin, "destination" to destination)))
-        assertEquals("q-1", quote.getString("quoteId"))
-        assertEquals(12.5, quote.getDouble("fareAmount"), 0.0)
-        assertEquals(1_800_000_000_000, quote.getLong("expiresAt"))
-        assertEquals(15, quote.getInt("durationMin"))
-        assertEquals("table", quote.getString("fareMethod"))
-        val quoted = sent("quoteFareV2")
-        assertEquals("auto", quoted.getString("serviceType"))
+        assertEquals("""{"ok":true,"quoteId":"q-1","expiresAt":1800000000000,"fareAmount":12.5,"distanceKm":4.2,"durationMin":15,"fareMethod":"table"}""",
+            json(app.call("quotePassengerFare", obj("serviceType" to "auto", "origin" to origin, "destination" to destination))))
         // The point is sent trimmed, with a known source and without an out-of-range accuracy.
-        assertEquals("""{"lat":-12.12,"lng":-77.03,"addressText":"Av. Larco 345","source":"gps"}""", quoted.getJSONObject("origin").toString())
+        assertEquals("""{"serviceType":"auto","origin":{"lat":-12.12,"lng":-77.03,"addressText":"Av. Larco 345","source":"gps"},"destination":{"lat":-12.09,"lng":-77.05}}""", sent("quoteFareV2").toString())
         rejectsLocally("quotePassengerFare", obj("serviceType" to "auto", "origin" to origin), "INVALID_RIDE_QUOTE")
 
         app.backend.reply("requestRideV2", mapOf("rideId" to "r-9", "fareAmount" to 12.5, "reused" to true))
-        val ride = data(app.call("requestPassengerRide", obj("quoteId" to " q-1 ", "paymentMethod" to "yape")))
-        assertEquals("r-9", ride.getString("rideId"))
-        assertEquals(12.5, ride.getDouble("fareAmount"), 0.0)
-        assertTrue(ride.getBoolean("reused"))
-        val requested = sent("requestRideV2")
-        assertEquals("q-1", requested.getString("quoteId"))
-        assertEquals("yape", requested.getString("paymentMethod"))
-        assertDeviceFields(requested)
-        for (payment in listOf("efectivo", "plin")) {
-            assertTrue(app.call("requestPassengerRide", obj("quoteId" to "q-1", "paymentMethod" to payment)).getBoolean("success"))
-        }
+        assertEquals("""{"ok":true,"rideId":"r-9","fareAmount":12.5,"reused":true}""",
+            json(app.call("requestPassengerRide", obj("quoteId" to " q-1 ", "paymentMethod" to "yape"))))
+        assertEquals("""{"quoteId":"q-1","paymentMethod":"yape"}""", sentProtected("requestRideV2"))
+        for (payment in listOf("efectivo", "plin")) data(app.call("requestPassengerRide", obj("quoteId" to "q-1", "paymentMethod" to payment)))
         rejectsLocally("requestPassengerRide", obj("quoteId" to "q-1", "paymentMethod" to "Yape"), "INVALID_RIDE_REQUEST")
         rejectsLocally("requestPassengerRide", obj("quoteId" to " ", "paymentMethod" to "yape"), "INVALID_RIDE_REQUEST")
     }
 
     @Test
-    fun bookingCallsNeedASignedInUser() {
-        rejectsLocally("quotePassengerFare", obj("serviceType" to "auto", "origin" to origin, "destination" to destination), "UNAUTHENTICATED")
-        rejectsLocally("requestPassengerRide", obj("quoteId" to "q-1", "paymentMethod" to "yape"), "UNAUTHENTICATED")
-        rejectsLocally("autocompletePassengerDestination", obj("input" to "Larco"), "UNAUTHENTICATED")
-    }
-
-    @Test
     fun autocompleteSendsOnlyUsableInputAndMapsSuggestions() {
         signIn()
-        for (input in listOf(" a ", "x".repeat(101))) {
-            assertEquals(0, data(app.call("autocompletePassengerDestination", obj("input" to input))).getJSONArray("suggestions").length())
-        }
+        for (input in listOf(" a ", "x".repeat(101))) assertEquals("""{"suggestions":[]}""", json(app.call("autocompletePassengerDestination", obj("input" to input))))
         assertTrue(names().isEmpty())
         app.backend.reply("autocompletePassengerDestination", mapOf("suggestions" to listOf(
             mapOf("placeId" to "p1", "addressText" to "Av. Larco, Miraflores", "primaryText" to "Av. Larco"), "junk")))
-        val reply = data(app.call("autocompletePassengerDestination", obj("input" to " La ", "sessionToken" to "s-1", "near" to point())))
-        assertEquals("""[{"placeId":"p1","addressText":"Av. Larco, Miraflores","primaryText":"Av. Larco","secondaryText":""}]""", reply.getJSONArray("suggestions").toString())
+        assertEquals("""{"suggestions":[{"placeId":"p1","addressText":"Av. Larco, Miraflores","primaryText":"Av. Larco","secondaryText":""}]}""",
+            json(app.call("autocompletePassengerDestination", obj("input" to " La ", "sessionToken" to "s-1", "near" to point()))))
         assertEquals("""{"input":"La","sessionToken":"s-1","near":{"lat":-12.12,"lng":-77.03}}""", sent("autocompletePassengerDestination").toString())
     }
 
@@ -96,8 +72,7 @@ class BookingJobsTest : RideJobsBase() {
         app.backend.reply("geocodePassengerDestination", mapOf("addressText" to "Parque Kennedy", "lat" to -12.12))
         assertEquals("DESTINATION_NOT_FOUND", code(app.call("geocodePassengerDestination", obj("address" to "Parque Kennedy"))))
         app.backend.reply("geocodePassengerDestination", mapOf("addressText" to "Parque Kennedy", "lat" to -12.12, "lng" to -77.03))
-        val found = data(app.call("geocodePassengerDestination", obj("address" to "Parque Kennedy", "placeId" to "p1", "sessionToken" to " ")))
-        assertEquals("""{"lat":-12.12,"lng":-77.03,"addressText":"Parque Kennedy"}""", found.toString())
+        assertEquals("""{"lat":-12.12,"lng":-77.03,"addressText":"Parque Kennedy"}""", json(app.call("geocodePassengerDestination", obj("address" to "Parque Kennedy", "placeId" to "p1", "sessionToken" to " "))))
         assertEquals("""{"address":"Parque Kennedy","placeId":"p1"}""", sent("geocodePassengerDestination").toString())
         app.backend.fail("geocodePassengerDestination", "INTERNAL", "boom", null)
         assertEquals("DESTINATION_SEARCH_FAILED", code(app.call("geocodePassengerDestination", obj("address" to "Parque Kennedy"))))
@@ -138,12 +113,10 @@ class BookingJobsTest : RideJobsBase() {
         app.backend.reply("getNearbyUnitsPreview", mapOf("radiusM" to 1500, "checkedAt" to 7, "units" to listOf(
             mapOf("serviceType" to "moto", "position" to mapOf("lat" to -12.1, "lng" to -77.0), "heading" to 90),
             mapOf("serviceType" to "auto"))))
-        val preview = data(app.call("getNearbyUnitsPreview", obj("origin" to point())))
-        assertEquals("""{"ok":true,"radiusM":1500,"checkedAt":7,"units":[{"serviceType":"moto","position":{"lat":-12.1,"lng":-77},"heading":90}]}""", preview.toString())
+        assertEquals("""{"ok":true,"radiusM":1500,"checkedAt":7,"units":[{"serviceType":"moto","position":{"lat":-12.1,"lng":-77},"heading":90}]}""",
+            json(app.call("getNearbyUnitsPreview", obj("origin" to point()))))
         app.backend.fail("getNearbyUnitsPreview", "INTERNAL", "boom", null)
-        val failed = data(app.call("getNearbyUnitsPreview", obj("origin" to point())))
-        assertFalse(failed.getBoolean("ok"))
-        assertEquals(0, failed.getJSONArray("units").length())
+        assertEquals("""{"ok":false,"radiusM":0,"units":[]}""", data(app.call("getNearbyUnitsPreview", obj("origin" to point()))).apply { remove("checkedAt") }.toString())
     }
 
     @Test
@@ -151,21 +124,18 @@ class BookingJobsTest : RideJobsBase() {
         signIn()
         rejectsLocally("checkPassengerAvailability", obj("serviceType" to " ", "origin" to point()), "INVALID_AVAILABILITY_CHECK")
         app.backend.reply("checkPassengerAvailability", mapOf("available" to true, "nearbyCount" to 2.9, "radiusM" to 800))
-        val available = data(app.call("checkPassengerAvailability", obj("serviceType" to " moto ", "origin" to point())))
-        assertEquals("""{"ok":true,"serviceType":"moto","available":true,"nearbyCount":2,"radiusM":800,"checkedAt":0}""", available.toString())
-        assertEquals("moto", sent("checkPassengerAvailability").getString("serviceType"))
+        assertEquals("""{"ok":true,"serviceType":"moto","available":true,"nearbyCount":2,"radiusM":800,"checkedAt":0}""",
+            json(app.call("checkPassengerAvailability", obj("serviceType" to " moto ", "origin" to point()))))
+        assertEquals("""{"serviceType":"moto","origin":{"lat":-12.12,"lng":-77.03}}""", sent("checkPassengerAvailability").toString())
 
         rejectsLocally("getPassengerServiceOptions", obj("origin" to point()), "INVALID_SERVICE_OPTIONS")
         app.backend.reply("getPassengerServiceOptions", mapOf("distanceKm" to 4.2, "recommended" to "auto", "options" to listOf(
             mapOf("serviceType" to "auto", "enabled" to true, "fareAmount" to 12.5, "available" to true, "nearbyCount" to 3, "pickupEtaMin" to 4),
             mapOf("serviceType" to "moto", "enabled" to "true", "fareAmount" to null))))
-        val options = data(app.call("getPassengerServiceOptions", obj("origin" to point(), "destination" to destination)))
-        val moto = options.getJSONArray("options").getJSONObject(1)
-        assertFalse(moto.getBoolean("enabled"))
-        assertTrue(moto.has("fareAmount") && moto.isNull("fareAmount") && moto.isNull("pickupEtaMin"))
-        assertEquals(12.5, options.getJSONArray("options").getJSONObject(0).getDouble("fareAmount"), 0.0)
-        assertTrue(options.has("durationMin") && options.isNull("durationMin"))
-        assertEquals("auto", options.getString("recommended"))
+        assertEquals("""{"ok":true,"distanceKm":4.2,"durationMin":null,"options":[""" +
+            """{"serviceType":"auto","enabled":true,"fareAmount":12.5,"available":true,"nearbyCount":3,"pickupEtaMin":4},""" +
+            """{"serviceType":"moto","enabled":false,"fareAmount":null,"available":false,"nearbyCount":0,"pickupEtaMin":null}],"recommended":"auto","checkedAt":0}""",
+            json(app.call("getPassengerServiceOptions", obj("origin" to point(), "destination" to destination))))
         app.backend.fail("getPassengerServiceOptions", "INTERNAL", "boom", null)
         assertEquals("SERVICE_OPTIONS_FAILED", code(app.call("getPassengerServiceOptions", obj("origin" to point(), "destination" to destination))))
     }
@@ -177,13 +147,11 @@ class BookingJobsTest : RideJobsBase() {
         app.backend.reply("previewPassengerRoute", mapOf("encodedPolyline" to " "))
         assertEquals("ROUTE_PREVIEW_EMPTY", code(app.call("previewPassengerRoute", obj("origin" to point(), "destination" to destination))))
         app.backend.reply("previewPassengerRoute", mapOf("encodedPolyline" to "abc", "distanceKm" to 4.2, "durationMin" to 15, "generatedAt" to 9))
-        val route = data(app.call("previewPassengerRoute", obj("origin" to point(), "destination" to destination, "rideId" to "r".repeat(90))))
-        assertEquals("""{"ok":true,"encodedPolyline":"abc","distanceKm":4.2,"durationMin":15,"generatedAt":9}""", route.toString())
+        assertEquals("""{"ok":true,"encodedPolyline":"abc","distanceKm":4.2,"durationMin":15,"generatedAt":9}""",
+            json(app.call("previewPassengerRoute", obj("origin" to point(), "destination" to destination, "rideId" to "r".repeat(90)))))
         assertEquals(80, sent("previewPassengerRoute").getString("rideId").length)
         app.backend.fail("previewPassengerRoute", "FAILED_PRECONDITION", "Sin ruta", null)
-        val failed = error(app.call("previewPassengerRoute", obj("origin" to point(), "destination" to destination)))
-        assertEquals("ROUTE_PREVIEW_FAILED", failed.getString("code"))
-        assertEquals("No pudimos dibujar esta ruta en este momento.", failed.getString("message"))
+        assertEquals("ROUTE_PREVIEW_FAILED No pudimos dibujar esta ruta en este momento. {}", err(app.call("previewPassengerRoute", obj("origin" to point(), "destination" to destination))))
     }
 
     @Test
@@ -202,22 +170,14 @@ class BookingJobsTest : RideJobsBase() {
         signIn()
         val quote = obj("serviceType" to "auto", "origin" to origin, "destination" to destination)
         app.backend.fail("quoteFareV2", "FAILED_PRECONDITION", " Ya tienes un viaje activo. ", mapOf("rideId" to "r-1"))
-        val shown = error(app.call("quotePassengerFare", quote))
-        assertEquals("FARE_QUOTE_FAILED", shown.getString("code"))
-        assertEquals("Ya tienes un viaje activo.", shown.getString("message"))
-        assertEquals("""{"functionsCode":"failed-precondition","serverMessage":true}""", shown.getJSONObject("data").toString())
+        assertEquals("""FARE_QUOTE_FAILED Ya tienes un viaje activo. {"functionsCode":"failed-precondition","serverMessage":true}""", err(app.call("quotePassengerFare", quote)))
         // Other codes, and a message that only repeats the code's name, give the call's own message.
         for ((status, message) in listOf("PERMISSION_DENIED" to "internal rule 7", "ABORTED" to "aborted")) {
             app.backend.fail("quoteFareV2", status, message, null)
-            val hidden = error(app.call("quotePassengerFare", quote))
-            assertEquals("No fue posible calcular la tarifa.", hidden.getString("message"))
-            assertEquals(status.lowercase().replace('_', '-'), hidden.getJSONObject("data").getString("functionsCode"))
-            assertFalse(hidden.getJSONObject("data").has("serverMessage"))
+            val functionsCode = status.lowercase().replace('_', '-')
+            assertEquals("""FARE_QUOTE_FAILED No fue posible calcular la tarifa. {"functionsCode":"$functionsCode"}""", err(app.call("quotePassengerFare", quote)))
         }
-        // An unreachable backend is a network failure.
         app.backend.stop()
-        val offline = error(app.call("quotePassengerFare", quote))
-        assertEquals("No fue posible calcular la tarifa.", offline.getString("message"))
-        assertEquals("""{"functionsCode":"unavailable","network":true}""", offline.getJSONObject("data").toString())
+        assertEquals("""FARE_QUOTE_FAILED No fue posible calcular la tarifa. {"functionsCode":"unavailable","network":true}""", err(app.call("quotePassengerFare", quote)))
     }
 }

@@ -46,6 +46,9 @@ abstract class RideJobsBase {
 
     protected fun code(reply: JSONObject): String = error(reply).getString("code")
 
+    /** A reject as "code message data". */
+    protected fun err(reply: JSONObject) = error(reply).run { "${getString("code")} ${getString("message")} ${getJSONObject("data")}" }
+
     protected fun names() = app.backend.requests().map { it.name }
 
     /** The data of the last request the backend received for `name`. */
@@ -71,4 +74,14 @@ abstract class RideJobsBase {
         assertEquals(android.os.Build.MODEL, payload.getString("deviceModel"))
         assertEquals("0.13.28-field", payload.getString("appVersion"))
     }
+
+    /** The last payload of a protected call `name`, after checking and removing its device fields. */
+    protected fun sentProtected(name: String): String {
+        val payload = sent(name)
+        assertDeviceFields(payload)
+        listOf("installationId", "deviceManufacturer", "deviceModel", "appVersion").forEach { payload.remove(it) }
+        return payload.toString()
+    }
+
+    protected fun json(reply: JSONObject) = data(reply).toString()
 }

@@ -11,7 +11,6 @@ import android.location.LocationManager
 import android.provider.Settings
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,24 +32,22 @@ class SupportDeviceJobsTest : RideJobsBase() {
         rejectsLocally("createSupportTicket", obj("category" to "cobro", "message" to "   corto   "), "INVALID_SUPPORT_MESSAGE")
         app.backend.reply("createTicket", mapOf("ticketId" to "t-1"))
         for (category in listOf("registro", "cobro", "ubicacion", "objeto_olvidado", "incidencia", "seguridad")) {
-            val ticket = data(app.call("createSupportTicket", obj("category" to category, "message" to " No puedo registrarme ", "relatedRideId" to " ")))
-            assertEquals("""{"ok":true,"ticketId":"t-1","reused":false}""", ticket.toString())
+            assertEquals("""{"ok":true,"ticketId":"t-1","reused":false}""", json(app.call("createSupportTicket", obj("category" to category, "message" to " No me llega ", "relatedRideId" to " "))))
         }
-        assertEquals("""{"category":"seguridad","message":"No puedo registrarme"}""", sent("createTicket").toString())
-        app.call("createSupportTicket", obj("category" to "registro", "message" to "No puedo registrarme", "relatedRideId" to "r-1"))
-        assertEquals("""{"category":"registro","message":"No puedo registrarme","flow":"passenger","relatedRideId":"r-1"}""", sent("createTicket").toString())
+        assertEquals("""{"category":"seguridad","message":"No me llega"}""", sent("createTicket").toString())
+        app.call("createSupportTicket", obj("category" to "registro", "message" to "No me llega", "relatedRideId" to "r-1"))
+        assertEquals("""{"category":"registro","message":"No me llega","flow":"passenger","relatedRideId":"r-1"}""", sent("createTicket").toString())
         app.backend.fail("createTicket", "RESOURCE_EXHAUSTED", "Ya tienes 3 consultas abiertas.", null)
-        val failed = error(app.call("createSupportTicket", obj("category" to "cobro", "message" to "Me cobraron de más")))
-        assertEquals("SUPPORT_CREATE_FAILED", failed.getString("code"))
-        assertEquals("Ya tienes 3 consultas abiertas.", failed.getString("message"))
+        assertEquals("""SUPPORT_CREATE_FAILED Ya tienes 3 consultas abiertas. {"functionsCode":"resource-exhausted","serverMessage":true}""",
+            err(app.call("createSupportTicket", obj("category" to "cobro", "message" to "Me cobraron de más"))))
 
         rejectsLocally("postSupportMessage", obj("ticketId" to "t-1", "message" to "x".repeat(1001)), "INVALID_SUPPORT_MESSAGE")
         rejectsLocally("postSupportMessage", obj("message" to "hola"), "INVALID_TICKET_ID")
         app.backend.reply("postTicketMessage", mapOf("ok" to true))
-        assertEquals("""{"ok":true,"ticketId":"t-1"}""", data(app.call("postSupportMessage", obj("ticketId" to " t-1 ", "message" to " Gracias "))).toString())
+        assertEquals("""{"ok":true,"ticketId":"t-1"}""", json(app.call("postSupportMessage", obj("ticketId" to " t-1 ", "message" to " Gracias "))))
         assertEquals("""{"ticketId":"t-1","message":"Gracias"}""", sent("postTicketMessage").toString())
         app.backend.reply("markTicketRead", emptyMap<String, Any>())
-        assertEquals("""{"ok":true,"ticketId":"t-1"}""", data(app.call("markSupportTicketRead", obj("ticketId" to "t-1"))).toString())
+        assertEquals("""{"ok":true,"ticketId":"t-1"}""", json(app.call("markSupportTicketRead", obj("ticketId" to "t-1"))))
         assertEquals("""{"ticketId":"t-1"}""", sent("markTicketRead").toString())
         app.backend.fail("markTicketRead", "INTERNAL", "boom", null)
         assertEquals("SUPPORT_ACTION_FAILED", code(app.call("markSupportTicketRead", obj("ticketId" to "t-1"))))
@@ -58,10 +55,8 @@ class SupportDeviceJobsTest : RideJobsBase() {
 
     @Test
     fun supportWhatsAppOnlyOpensTrustedNumbers() {
-        assertTrue(data(app.call("openSupportWhatsApp", obj("url" to "https://wa.me/51987654321", "message" to "Hola & ¿ayuda?"))).getBoolean("opened"))
-        val opened = started()
-        assertEquals(Intent.ACTION_VIEW, opened.action)
-        assertEquals("https://wa.me/51987654321?text=Hola+%26+%C2%BFayuda%3F", opened.dataString)
+        assertEquals("""{"opened":true}""", json(app.call("openSupportWhatsApp", obj("url" to "https://wa.me/51987654321", "message" to "Hola & ¿ayuda?"))))
+        assertEquals("android.intent.action.VIEW https://wa.me/51987654321?text=Hola+%26+%C2%BFayuda%3F", started().run { "$action $dataString" })
         for (url in listOf("https://wa.me/5198765432", "https://wa.me/51987654321/x", "https://evil.example/51987654321")) {
             app.call("openSupportWhatsApp", obj("url" to url))
             assertEquals("https://wa.me/51900000000?text=Hola%2C+necesito+ayuda+con+Rutalia.", started().dataString)
@@ -92,59 +87,49 @@ class SupportDeviceJobsTest : RideJobsBase() {
 
     @Test
     fun permissionRequestsResolveTheNewState() {
-        assertEquals("prompt", data(app.call("checkTrackingPermissions")).getString("location"))
-        val denied = answerPermissions(send("requestTrackingPermissions"),
-            Manifest.permission.ACCESS_COARSE_LOCATION to false, Manifest.permission.ACCESS_FINE_LOCATION to false)
-        assertEquals("denied", denied.getString("location"))
-        assertEquals("denied", data(app.call("checkTrackingPermissions")).getString("location"))
-        val granted = answerPermissions(send("requestTrackingPermissions"),
-            Manifest.permission.ACCESS_COARSE_LOCATION to true, Manifest.permission.ACCESS_FINE_LOCATION to true)
-        assertEquals("granted", granted.getString("location"))
-        // Already granted: answered at once.
-        assertEquals("granted", data(app.call("requestTrackingPermissions")).getString("location"))
-
-        assertEquals("prompt", data(app.call("checkNotificationPermission")).getString("notifications"))
+        val (coarse, fine) = Manifest.permission.ACCESS_COARSE_LOCATION to Manifest.permission.ACCESS_FINE_LOCATION
+        assertEquals("""{"location":"prompt"}""", json(app.call("checkTrackingPermissions")))
+        assertEquals("""{"location":"denied"}""", answerPermissions(send("requestTrackingPermissions"), coarse to false, fine to false).toString())
+        assertEquals("""{"location":"denied"}""", json(app.call("checkTrackingPermissions")))
+        assertEquals("""{"location":"granted"}""", answerPermissions(send("requestTrackingPermissions"), coarse to true, fine to true).toString())
+        assertEquals("""{"location":"granted"}""", json(app.call("requestTrackingPermissions")))
+        assertEquals("""{"notifications":"prompt"}""", json(app.call("checkNotificationPermission")))
         val notifications = answerPermissions(send("requestNotificationPermission"), Manifest.permission.POST_NOTIFICATIONS to true)
-        assertEquals("granted", notifications.getString("notifications"))
-        assertEquals("granted", data(app.call("requestNotificationPermission")).getString("notifications"))
+        assertEquals("""{"notifications":"granted"}""", notifications.toString())
+        assertEquals("""{"notifications":"granted"}""", json(app.call("requestNotificationPermission")))
     }
 
     @Test
     fun locationSettingsPromptOnlyWhenLocationIsOff() {
-        val manager = context.getSystemService(LocationManager::class.java)!!
-        shadowOf(manager).setLocationEnabled(false)
-        assertEquals("""{"enabled":false,"prompted":true}""", data(app.call("promptLocationSettings")).toString())
+        val manager = shadowOf(context.getSystemService(LocationManager::class.java))
+        manager.setLocationEnabled(false)
+        assertEquals("""{"enabled":false,"prompted":true}""", json(app.call("promptLocationSettings")))
         val prompt = shadowOf(app.activity).nextStartedActivityForResult
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, prompt.intent.action)
-        assertEquals(7220, prompt.requestCode)
-        shadowOf(manager).setLocationEnabled(true)
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        assertEquals("""{"enabled":true,"prompted":false}""", data(app.call("promptLocationSettings")).toString())
+        assertEquals("${Settings.ACTION_LOCATION_SOURCE_SETTINGS} 7220", "${prompt.intent.action} ${prompt.requestCode}")
+        manager.setLocationEnabled(true)
+        manager.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        assertEquals("""{"enabled":true,"prompted":false}""", json(app.call("promptLocationSettings")))
         assertNull(shadowOf(app.activity).nextStartedActivityForResult)
     }
 
     @Test
     fun appSettingsAndCapabilities() {
-        assertTrue(data(app.call("openAppSettings")).getBoolean("opened"))
-        val settings = started()
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
-        assertEquals("package:pe.dorravex.pasajero", settings.dataString)
-        assertEquals("""{"nativeAuth":true,"nativePush":true,"appCheckPlayIntegrity":true}""", data(app.call("getCapabilities")).toString())
+        assertEquals("""{"opened":true}""", json(app.call("openAppSettings")))
+        assertEquals("${Settings.ACTION_APPLICATION_DETAILS_SETTINGS} package:pe.dorravex.pasajero", started().run { "$action $dataString" })
+        assertEquals("""{"nativeAuth":true,"nativePush":true,"appCheckPlayIntegrity":true}""", json(app.call("getCapabilities")))
     }
 
     @Test
     fun operationalDeviceCallsCarryTheDevice() {
         rejectsLocally("claimOperationalDevice", obj(), "UNAUTHENTICATED")
         signIn()
-        for (name in listOf("claimOperationalDevice", "getOperationalDeviceState", "releaseOperationalDevice")) {
+        for ((name, payload) in listOf("claimOperationalDevice" to """{"action":"inspect"}""", "getOperationalDeviceState" to "{}", "releaseOperationalDevice" to "{}")) {
             app.backend.reply(name, mapOf("ok" to true))
-            assertEquals("{}", data(app.call(name)).toString())
-            assertDeviceFields(sent(name))
+            assertEquals("{}", json(app.call(name)))
+            assertEquals(payload, sentProtected(name))
         }
-        assertEquals("inspect", sent("claimOperationalDevice").getString("action"))
-        assertFalse(sent("releaseOperationalDevice").has("action"))
         app.call("claimOperationalDevice", obj("action" to "claim"))
-        assertEquals("claim", sent("claimOperationalDevice").getString("action"))
+        assertEquals("""{"action":"claim"}""", sentProtected("claimOperationalDevice"))
         app.backend.fail("releaseOperationalDevice", "PERMISSION_DENIED", "no", null)
         assertEquals("OPERATIONAL_DEVICE_FAILED", code(app.call("releaseOperationalDevice")))
     }
@@ -163,18 +148,15 @@ class SupportDeviceJobsTest : RideJobsBase() {
     @Test
     fun copyAndShare() {
         rejectsLocally("copyText", obj("text" to "  "), "INVALID_COPY_TEXT")
-        assertTrue(data(app.call("copyText", obj("text" to " R-123 ", "label" to "Código"))).getBoolean("copied"))
+        assertEquals("""{"copied":true}""", json(app.call("copyText", obj("text" to " R-123 ", "label" to "Código"))))
         val clip = context.getSystemService(ClipboardManager::class.java)!!.primaryClip!!
-        assertEquals("Código", clip.description.label)
-        assertEquals("R-123", clip.getItemAt(0).text)
+        assertEquals("Código R-123", "${clip.description.label} ${clip.getItemAt(0).text}")
 
         rejectsLocally("shareText", obj("message" to " "), "INVALID_SHARE_MESSAGE")
-        assertTrue(data(app.call("shareText", obj("message" to " Mi viaje "))).getBoolean("opened"))
+        assertEquals("""{"opened":true}""", json(app.call("shareText", obj("message" to " Mi viaje "))))
         val chooser = started()
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        assertEquals("Compartir", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE))
         val shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        assertEquals("Mi viaje", shared.getStringExtra(Intent.EXTRA_TEXT))
+        assertEquals("${Intent.ACTION_CHOOSER} Compartir Mi viaje", "${chooser.action} ${chooser.getCharSequenceExtra(Intent.EXTRA_TITLE)} ${shared.getStringExtra(Intent.EXTRA_TEXT)}")
 
         data(app.call("shareTrustedContactMessage", obj("message" to "Voy en camino", "phone" to "+51 987-654-321")))
         assertEquals("https://wa.me/51987654321?text=Voy+en+camino", started().dataString)
@@ -184,10 +166,9 @@ class SupportDeviceJobsTest : RideJobsBase() {
 
     @Test
     fun externalUrlsOnlyOnTheAppsHost() {
-        assertTrue(data(app.call("openExternalUrl", obj("url" to " https://Transit.example/ayuda "))).getBoolean("opened"))
+        assertEquals("""{"opened":true}""", json(app.call("openExternalUrl", obj("url" to " https://Transit.example/ayuda "))))
         val opened = started()
-        assertEquals(Intent.ACTION_VIEW, opened.action)
-        assertEquals("https://Transit.example/ayuda", opened.dataString)
+        assertEquals("${Intent.ACTION_VIEW} https://Transit.example/ayuda", "${opened.action} ${opened.dataString}")
         assertTrue(opened.extras!!.containsKey("android.support.customtabs.extra.SESSION"))
         for (url in listOf("http://transit.example/ayuda", "https://evil.example/", "https://www.transit.example/", "javascript:alert(1)", "")) {
             rejectsLocally("openExternalUrl", obj("url" to url), "INVALID_EXTERNAL_URL")
