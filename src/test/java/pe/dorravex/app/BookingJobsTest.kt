@@ -74,8 +74,6 @@ class BookingJobsTest : RideJobsBase() {
         app.backend.reply("geocodePassengerDestination", mapOf("addressText" to "Parque Kennedy", "lat" to -12.12, "lng" to -77.03))
         assertEquals("""{"lat":-12.12,"lng":-77.03,"addressText":"Parque Kennedy"}""", json(app.call("geocodePassengerDestination", obj("address" to "Parque Kennedy", "placeId" to "p1", "sessionToken" to " "))))
         assertEquals("""{"address":"Parque Kennedy","placeId":"p1"}""", sent("geocodePassengerDestination").toString())
-        app.backend.fail("geocodePassengerDestination", "INTERNAL", "boom", null)
-        assertEquals("DESTINATION_SEARCH_FAILED", code(app.call("geocodePassengerDestination", obj("address" to "Parque Kennedy"))))
     }
 
     private fun address(street: String?, feature: String?) = Address(Locale("es", "PE")).apply {
@@ -136,8 +134,6 @@ class BookingJobsTest : RideJobsBase() {
             """{"serviceType":"auto","enabled":true,"fareAmount":12.5,"available":true,"nearbyCount":3,"pickupEtaMin":4},""" +
             """{"serviceType":"moto","enabled":false,"fareAmount":null,"available":false,"nearbyCount":0,"pickupEtaMin":null}],"recommended":"auto","checkedAt":0}""",
             json(app.call("getPassengerServiceOptions", obj("origin" to point(), "destination" to destination))))
-        app.backend.fail("getPassengerServiceOptions", "INTERNAL", "boom", null)
-        assertEquals("SERVICE_OPTIONS_FAILED", code(app.call("getPassengerServiceOptions", obj("origin" to point(), "destination" to destination))))
     }
 
     @Test

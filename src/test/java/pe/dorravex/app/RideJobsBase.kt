@@ -61,25 +61,13 @@ abstract class RideJobsBase {
         assertEquals(before, app.backend.requests().size)
     }
 
-    protected fun installationId(): String {
-        val task: Task<String> = FirebaseInstallations.getInstance().id
-        app.idle()
-        return task.result
-    }
-
-    /** Checks the device fields every protected ride call carries. */
-    protected fun assertDeviceFields(payload: JSONObject) {
-        assertEquals(installationId(), payload.getString("installationId"))
-        assertEquals(android.os.Build.MANUFACTURER, payload.getString("deviceManufacturer"))
-        assertEquals(android.os.Build.MODEL, payload.getString("deviceModel"))
-        assertEquals("0.13.28-field", payload.getString("appVersion"))
-    }
-
-    /** The last payload of a protected call `name`, after checking and removing its device fields. */
+    /** The last payload of a protected call `name`, after checking and removing the device fields it must carry. */
     protected fun sentProtected(name: String): String {
         val payload = sent(name)
-        assertDeviceFields(payload)
-        listOf("installationId", "deviceManufacturer", "deviceModel", "appVersion").forEach { payload.remove(it) }
+        val id: Task<String> = FirebaseInstallations.getInstance().id
+        app.idle()
+        val device = listOf(id.result, android.os.Build.MANUFACTURER, android.os.Build.MODEL, "0.13.28-field")
+        assertEquals(device, listOf("installationId", "deviceManufacturer", "deviceModel", "appVersion").map { payload.remove(it) })
         return payload.toString()
     }
 

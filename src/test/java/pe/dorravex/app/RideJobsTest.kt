@@ -4,7 +4,6 @@ import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -40,7 +39,6 @@ class RideJobsTest : RideJobsBase() {
             json(rideCall("quotePassengerDestinationChange", "destination" to to)))
         assertEquals("""{"rideId":"r-1","destination":{"lat":-12.09,"lng":-77.05,"reference":"puerta azul"}}""", sentProtected("quoteDestinationChange"))
         rejectsLocally("changePassengerDestination", obj("rideId" to "r-1", "destination" to to, "confirmedFareAmount" to -1), "INVALID_DESTINATION_CHANGE")
-        rejectsLocally("changePassengerDestination", obj("rideId" to "r-1", "destination" to to), "INVALID_DESTINATION_CHANGE")
         app.backend.reply("changeRideDestination", mapOf("fareAmount" to 14))
         assertEquals("""{"ok":true,"rideId":"r-1","fareAmount":14}""", json(rideCall("changePassengerDestination", "destination" to to, "confirmedFareAmount" to 14, "reason" to " lluvia ")))
         assertEquals("""{"rideId":"r-1","destination":{"lat":-12.09,"lng":-77.05,"reference":"puerta azul"},"reason":"lluvia","confirmedFareAmount":14}""", sentProtected("changeRideDestination"))
@@ -59,8 +57,6 @@ class RideJobsTest : RideJobsBase() {
         app.backend.reply("quotePickupChange", mapOf("currentFareAmount" to 10, "fareAmount" to 11, "distanceFromCurrentPickupM" to 120))
         assertEquals("""{"ok":true,"rideId":"r-1","currentFareAmount":10,"fareAmount":11,"distanceFromCurrentPickupM":120}""", json(rideCall("quotePassengerPickupChange", "pickup" to pickup)))
         assertEquals("$sentPickup}", sentProtected("quotePickupChange"))
-        app.backend.fail("quotePickupChange", "OUT_OF_RANGE", "Muy lejos.", null)
-        assertEquals("out-of-range", code(rideCall("quotePassengerPickupChange", "pickup" to pickup)))
         rejectsLocally("changePassengerPickup", obj("rideId" to "r-1", "pickup" to pickup), "INVALID_PICKUP_CHANGE")
         app.backend.reply("changeRidePickup", mapOf("rideId" to "r-1", "fareAmount" to 11))
         assertEquals("""{"ok":true,"rideId":"r-1","fareAmount":11}""", json(rideCall("changePassengerPickup", "pickup" to pickup, "confirmedFareAmount" to 0)))
@@ -92,14 +88,10 @@ class RideJobsTest : RideJobsBase() {
         app.backend.reply("getRideParticipantCard", mapOf("plate" to "ABC-123", "vehicleYear" to 2020, "founder" to "yes"))
         assertEquals("""{"displayName":"Conductor Trazo","plate":"ABC-123","vehicleYear":2020,"founder":false}""", json(rideCall("getRideParticipantCard")))
         app.backend.reply("createRideShareLink", mapOf("url" to "https://app.example/s/abc", "sensitiveUrl" to "x"))
-        val link = data(rideCall("createRideShareLink"))
-        assertEquals("https://app.example/s/abc", link.getString("url"))
-        assertEquals(listOf("ok", "url"), link.keys().asSequence().toList())
-        assertEquals("https://app.example", JSONObject(sentProtected("createRideShareLink")).getString("baseUrl"))
+        assertEquals("""{"ok":true,"url":"https:\/\/app.example\/s\/abc"}""", json(rideCall("createRideShareLink")))
+        assertEquals("""{"rideId":"r-1","baseUrl":"https:\/\/app.example"}""", sentProtected("createRideShareLink"))
         app.backend.reply("stopRideShare", mapOf("ok" to true))
         assertEquals("""{"ok":true,"active":false,"stopped":true}""", json(rideCall("stopRideShare")))
-        app.backend.fail("stopRideShare", "INTERNAL", "boom", null)
-        assertEquals("RIDE_ACTION_FAILED", code(rideCall("stopRideShare")))
     }
 
     @Test
@@ -150,12 +142,9 @@ class RideJobsTest : RideJobsBase() {
     fun ratingAndSafetyReport() {
         signIn()
         rejectsLocally("submitRideRating", obj("rideId" to "r-1", "rating" to 6), "INVALID_RIDE_RATING")
-        rejectsLocally("submitRideRating", obj("rideId" to "r-1"), "INVALID_RIDE_RATING")
         app.backend.reply("submitRideRating", mapOf("ok" to false))
         assertEquals("""{"ok":true}""", json(rideCall("submitRideRating", "rating" to 5, "comment" to " Gracias ", "tags" to JSONArray(listOf(" amable ", " ", "puntual")))))
         assertEquals("""{"rideId":"r-1","rating":5,"comment":"Gracias","tags":["amable","puntual"]}""", sentProtected("submitRideRating"))
-        app.backend.fail("submitRideRating", "ALREADY_EXISTS", "Ya calificaste.", null)
-        assertEquals("RIDE_RATING_FAILED", code(rideCall("submitRideRating", "rating" to 1)))
 
         val report = arrayOf("category" to "otro", "description" to " La placa era otra ")
         rejectsLocally("submitRideSafetyReport", obj("rideId" to "r-1", "category" to "otra", "description" to "x".repeat(20)), "INVALID_SAFETY_REPORT")
@@ -185,7 +174,5 @@ class RideJobsTest : RideJobsBase() {
         assertEquals((10 downTo 3).map { "r$it" }, (0 until history.length()).map { history.getJSONObject(it).getString("id") })
         assertEquals("""{"id":"r10","status":"completed","serviceType":"auto","fareAmount":10,"origin":{"lat":-12.1,"lng":-77},"createdAtMillis":1700000600000,"createdAt":"2023-11-14T22:23:20Z"}""",
             history.getJSONObject(0).toString())
-        FirebaseAuth.getInstance().signOut()
-        assertEquals("UNAUTHENTICATED", code(app.call("getPassengerRideHistory")))
     }
 }

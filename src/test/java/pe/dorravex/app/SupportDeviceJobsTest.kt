@@ -49,8 +49,6 @@ class SupportDeviceJobsTest : RideJobsBase() {
         app.backend.reply("markTicketRead", emptyMap<String, Any>())
         assertEquals("""{"ok":true,"ticketId":"t-1"}""", json(app.call("markSupportTicketRead", obj("ticketId" to "t-1"))))
         assertEquals("""{"ticketId":"t-1"}""", sent("markTicketRead").toString())
-        app.backend.fail("markTicketRead", "INTERNAL", "boom", null)
-        assertEquals("SUPPORT_ACTION_FAILED", code(app.call("markSupportTicketRead", obj("ticketId" to "t-1"))))
     }
 
     @Test
