@@ -9,7 +9,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.provider.Settings
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -61,39 +60,32 @@ class SupportDeviceJobsTest : RideJobsBase() {
         }
     }
 
-    /** Sends `method` without waiting: the answer comes once Android replies to what it started. */
-    private fun send(method: String, options: JSONObject = obj()): String {
-        val id = "pending-$method-${app.pending().size}"
-        app.activity.bridge.postMessage(obj("callbackId" to id, "pluginId" to "DorravexNative", "methodName" to method, "options" to options).toString())
-        return id
-    }
-
-    private fun answer(id: String): JSONObject? = app.pending().firstOrNull { it.optString("callbackId") == id }
-
-    /** Answers the permission request the activity made, as Android's permission screen does; returns the call's reply. */
-    private fun answerPermissions(id: String, vararg grants: Pair<String, Boolean>): JSONObject {
-        assertNull(answer(id))
+    /** Sends `method`, checks it waits for Android's permission screen, answers it as Android does; the call's reply. */
+    private fun requestAnswered(method: String, vararg grants: Pair<String, Boolean>): String {
+        val id = "$method-${app.pending().size}"
+        app.activity.bridge.postMessage(obj("callbackId" to id, "pluginId" to "DorravexNative", "methodName" to method).toString())
+        val reply = { app.pending().firstOrNull { it.optString("callbackId") == id } }
+        assertNull(reply())
         val request = shadowOf(app.activity).nextStartedActivityForResult.intent
-        assertEquals(grants.map { it.first }, request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!.toList())
+        val names = grants.map { it.first }.toTypedArray()
+        assertEquals(names.toList(), request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!.toList())
         grants.filter { it.second }.forEach { shadowOf(context).grantPermissions(it.first) }
-        val results = grants.map { if (it.second) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
-        shadowOf(app.activity).receiveResult(request, Activity.RESULT_OK, Intent()
-            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, grants.map { it.first }.toTypedArray())
-            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results.toIntArray()))
-        return data(answer(id)!!)
+        val results = grants.map { if (it.second) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }.toIntArray()
+        shadowOf(app.activity).receiveResult(request, Activity.RESULT_OK, Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results))
+        return json(reply()!!)
     }
 
     @Test
     fun permissionRequestsResolveTheNewState() {
         val (coarse, fine) = Manifest.permission.ACCESS_COARSE_LOCATION to Manifest.permission.ACCESS_FINE_LOCATION
         assertEquals("""{"location":"prompt"}""", json(app.call("checkTrackingPermissions")))
-        assertEquals("""{"location":"denied"}""", answerPermissions(send("requestTrackingPermissions"), coarse to false, fine to false).toString())
+        assertEquals("""{"location":"denied"}""", requestAnswered("requestTrackingPermissions", coarse to false, fine to false))
         assertEquals("""{"location":"denied"}""", json(app.call("checkTrackingPermissions")))
-        assertEquals("""{"location":"granted"}""", answerPermissions(send("requestTrackingPermissions"), coarse to true, fine to true).toString())
+        assertEquals("""{"location":"granted"}""", requestAnswered("requestTrackingPermissions", coarse to true, fine to true))
         assertEquals("""{"location":"granted"}""", json(app.call("requestTrackingPermissions")))
         assertEquals("""{"notifications":"prompt"}""", json(app.call("checkNotificationPermission")))
-        val notifications = answerPermissions(send("requestNotificationPermission"), Manifest.permission.POST_NOTIFICATIONS to true)
-        assertEquals("""{"notifications":"granted"}""", notifications.toString())
+        assertEquals("""{"notifications":"granted"}""", requestAnswered("requestNotificationPermission", Manifest.permission.POST_NOTIFICATIONS to true))
         assertEquals("""{"notifications":"granted"}""", json(app.call("requestNotificationPermission")))
     }
 
