@@ -174,5 +174,12 @@ class RideJobsTest : RideJobsBase() {
         assertEquals((10 downTo 3).map { "r$it" }, (0 until history.length()).map { history.getJSONObject(it).getString("id") })
         assertEquals("""{"id":"r10","status":"completed","serviceType":"auto","fareAmount":10,"origin":{"lat":-12.1,"lng":-77},"createdAtMillis":1700000600000,"createdAt":"2023-11-14T22:23:20Z"}""",
             history.getJSONObject(0).toString())
+        // Read from the server only: offline it fails rather than showing cached rides.
+        System.setProperty("dorravex.firestore.offline", "true")
+        try {
+            assertEquals("PASSENGER_HISTORY_FAILED", code(app.call("getPassengerRideHistory")))
+        } finally {
+            System.clearProperty("dorravex.firestore.offline")
+        }
     }
 }
