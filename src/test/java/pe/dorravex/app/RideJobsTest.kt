@@ -15,10 +15,12 @@ import org.robolectric.RobolectricTestRunner
 class RideJobsTest : RideJobsBase() {
     private fun rideCall(method: String, vararg more: Pair<String, Any?>) = app.call(method, obj("rideId" to " r-1 ", *more))
 
+    private fun rideRejects(method: String, code: String, vararg more: Pair<String, Any?>) = rejectsLocally(method, obj("rideId" to "r-1", *more), code)
+
     @Test
     fun cancelRideNeedsAReasonAndCarriesTheDevice() {
         signIn()
-        rejectsLocally("cancelRide", obj("rideId" to "r-1", "reason" to " "), "INVALID_CANCEL_REASON")
+        rideRejects("cancelRide", "INVALID_CANCEL_REASON", "reason" to " ")
         rejectsLocally("cancelRide", obj("reason" to "Me demoré"), "INVALID_RIDE_ID")
         app.backend.reply("cancelRide", mapOf("status" to "cancelled"))
         assertEquals("""{"ok":true,"rideId":"r-1","status":"cancelled"}""", json(rideCall("cancelRide", "reason" to " Ya no voy ", "reasonCode" to " changed_plans ")))
@@ -33,12 +35,12 @@ class RideJobsTest : RideJobsBase() {
     fun changeDestinationQuoteThenChange() {
         signIn()
         val to = point(-12.09, -77.05, "reference" to "puerta azul")
-        rejectsLocally("quotePassengerDestinationChange", obj("rideId" to "r-1"), "INVALID_DESTINATION_CHANGE")
+        rideRejects("quotePassengerDestinationChange", "INVALID_DESTINATION_CHANGE")
         app.backend.reply("quoteDestinationChange", mapOf("currentFareAmount" to 10, "quotedFareAmount" to 14, "fareAmount" to 14, "surchargeTotal" to 1, "distanceKm" to 5.5))
         assertEquals("""{"ok":true,"rideId":"r-1","currentFareAmount":10,"quotedFareAmount":14,"fareAmount":14,"surchargeTotal":1,"distanceKm":5.5}""",
             json(rideCall("quotePassengerDestinationChange", "destination" to to)))
         assertEquals("""{"rideId":"r-1","destination":{"lat":-12.09,"lng":-77.05,"reference":"puerta azul"}}""", sentProtected("quoteDestinationChange"))
-        rejectsLocally("changePassengerDestination", obj("rideId" to "r-1", "destination" to to, "confirmedFareAmount" to -1), "INVALID_DESTINATION_CHANGE")
+        rideRejects("changePassengerDestination", "INVALID_DESTINATION_CHANGE", "destination" to to, "confirmedFareAmount" to -1)
         app.backend.reply("changeRideDestination", mapOf("fareAmount" to 14))
         assertEquals("""{"ok":true,"rideId":"r-1","fareAmount":14}""", json(rideCall("changePassengerDestination", "destination" to to, "confirmedFareAmount" to 14, "reason" to " lluvia ")))
         assertEquals("""{"rideId":"r-1","destination":{"lat":-12.09,"lng":-77.05,"reference":"puerta azul"},"reason":"lluvia","confirmedFareAmount":14}""", sentProtected("changeRideDestination"))
@@ -53,11 +55,11 @@ class RideJobsTest : RideJobsBase() {
         signIn()
         val pickup = point(-12.121, -77.031, "source" to "pin", "adjustedByUser" to true)
         val sentPickup = """{"rideId":"r-1","pickup":{"lat":-12.121,"lng":-77.031,"source":"pin","adjustedByUser":true}"""
-        rejectsLocally("quotePassengerPickupChange", obj("rideId" to "r-1"), "INVALID_PICKUP_CHANGE")
+        rideRejects("quotePassengerPickupChange", "INVALID_PICKUP_CHANGE")
         app.backend.reply("quotePickupChange", mapOf("currentFareAmount" to 10, "fareAmount" to 11, "distanceFromCurrentPickupM" to 120))
         assertEquals("""{"ok":true,"rideId":"r-1","currentFareAmount":10,"fareAmount":11,"distanceFromCurrentPickupM":120}""", json(rideCall("quotePassengerPickupChange", "pickup" to pickup)))
         assertEquals("$sentPickup}", sentProtected("quotePickupChange"))
-        rejectsLocally("changePassengerPickup", obj("rideId" to "r-1", "pickup" to pickup), "INVALID_PICKUP_CHANGE")
+        rideRejects("changePassengerPickup", "INVALID_PICKUP_CHANGE", "pickup" to pickup)
         app.backend.reply("changeRidePickup", mapOf("rideId" to "r-1", "fareAmount" to 11))
         assertEquals("""{"ok":true,"rideId":"r-1","fareAmount":11}""", json(rideCall("changePassengerPickup", "pickup" to pickup, "confirmedFareAmount" to 0)))
         assertEquals("""$sentPickup,"confirmedFareAmount":0}""", sentProtected("changeRidePickup"))
@@ -66,14 +68,14 @@ class RideJobsTest : RideJobsBase() {
     @Test
     fun completeEarlyAndWaitingLocationSendCaptureClocks() {
         signIn()
-        rejectsLocally("completePassengerRideEarly", obj("rideId" to "r-1", "reason" to "x".repeat(181)), "INVALID_EARLY_COMPLETION")
+        rideRejects("completePassengerRideEarly", "INVALID_EARLY_COMPLETION", "reason" to "x".repeat(181))
         app.backend.reply("completeRideEarly", mapOf("completedEarly" to true, "completionClassification" to "passenger_early"))
         val dropoff = point(-12.1, -77.0, "capturedAtMs" to 1700.9, "ageMs" to 1234.9, "deviceNowMs" to -5)
         assertEquals("""{"ok":true,"rideId":"r-1","status":"completed","completedEarly":true,"completionClassification":"passenger_early"}""",
             json(rideCall("completePassengerRideEarly", "reason" to "Me bajo", "actualDropoff" to dropoff)))
         assertEquals("""{"rideId":"r-1","reason":"Me bajo","actualDropoff":{"lat":-12.1,"lng":-77,"capturedAtMs":1700,"ageMs":1234}}""", sentProtected("completeRideEarly"))
 
-        rejectsLocally("updatePassengerWaitingLocation", obj("rideId" to "r-1", "location" to point()), "INVALID_PASSENGER_LOCATION")
+        rideRejects("updatePassengerWaitingLocation", "INVALID_PASSENGER_LOCATION", "location" to point())
         app.backend.reply("updatePassengerWaitingLocation", mapOf("accepted" to false))
         assertEquals("""{"ok":true,"accepted":false}""", json(rideCall("updatePassengerWaitingLocation",
             "location" to point(-12.1, -77.0, "accuracy" to 12), "capturedAtMs" to 1000, "ageMs" to 500, "deviceNowMs" to 2000)))
@@ -97,8 +99,8 @@ class RideJobsTest : RideJobsBase() {
     @Test
     fun rideChatMessages() {
         signIn()
-        rejectsLocally("sendRideMessage", obj("rideId" to "r-1", "text" to "   "), "INVALID_RIDE_MESSAGE")
-        rejectsLocally("sendRideMessage", obj("rideId" to "r-1", "text" to "x".repeat(301)), "INVALID_RIDE_MESSAGE")
+        rideRejects("sendRideMessage", "INVALID_RIDE_MESSAGE", "text" to "   ")
+        rideRejects("sendRideMessage", "INVALID_RIDE_MESSAGE", "text" to "x".repeat(301))
         app.backend.reply("sendRideMessage", mapOf("messageId" to "m-1"))
         val id = "123e4567-e89b-12d3-a456-426614174000"
         assertEquals("""{"ok":true,"messageId":"m-1"}""", json(rideCall("sendRideMessage", "text" to " Ya bajo ", "clientMessageId" to id)))
@@ -106,7 +108,7 @@ class RideJobsTest : RideJobsBase() {
         rideCall("sendRideMessage", "text" to "x".repeat(300), "clientMessageId" to "short")
         assertFalse(sent("sendRideMessage").has("clientMessageId"))
 
-        rejectsLocally("sendRideQuickMessage", obj("rideId" to "r-1", "code" to "hola"), "INVALID_QUICK_MESSAGE")
+        rideRejects("sendRideQuickMessage", "INVALID_QUICK_MESSAGE", "code" to "hola")
         app.backend.reply("sendRideQuickMessage", mapOf("messageId" to "m-2"))
         for (quick in listOf("ya_llegue", "no_te_veo", "estoy_esperando", "voy_saliendo", "un_momento")) {
             assertEquals("m-2", data(rideCall("sendRideQuickMessage", "code" to quick)).getString("messageId"))
@@ -126,13 +128,13 @@ class RideJobsTest : RideJobsBase() {
         data(rideCall("triggerSos"))
         assertEquals("""{"rideId":"r-1"}""", sentProtected("triggerSos"))
 
-        rejectsLocally("resolveMySos", obj("rideId" to "r-1", "resolution" to "cancelled"), "INVALID_SOS_RESOLUTION")
+        rideRejects("resolveMySos", "INVALID_SOS_RESOLUTION", "resolution" to "cancelled")
         app.backend.reply("resolveMySos", mapOf("rideStatus" to "in_progress"))
         assertEquals("""{"ok":true,"rideStatus":"in_progress"}""", json(rideCall("resolveMySos", "resolution" to "resume_previous", "safeConfirmed" to true)))
-        rejectsLocally("respondSeparationPrompt", obj("rideId" to "r-1", "answer" to "OK"), "INVALID_SEPARATION_ANSWER")
+        rideRejects("respondSeparationPrompt", "INVALID_SEPARATION_ANSWER", "answer" to "OK")
         app.backend.reply("respondSeparationPrompt", mapOf("ok" to false))
         assertEquals("""{"ok":false}""", json(rideCall("respondSeparationPrompt", "answer" to "help")))
-        rejectsLocally("reportRideRouteDisagreement", obj("rideId" to "r-1", "reason" to " corto "), "INVALID_ROUTE_DISAGREEMENT")
+        rideRejects("reportRideRouteDisagreement", "INVALID_ROUTE_DISAGREEMENT", "reason" to " corto ")
         app.backend.reply("reportRideRouteDisagreement", emptyMap<String, Any>())
         assertTrue(data(rideCall("reportRideRouteDisagreement", "reason" to "Tomó otra ruta")).getBoolean("ok"))
         assertEquals("""{"rideId":"r-1","reason":"Tomó otra ruta"}""", sentProtected("reportRideRouteDisagreement"))
@@ -141,14 +143,14 @@ class RideJobsTest : RideJobsBase() {
     @Test
     fun ratingAndSafetyReport() {
         signIn()
-        rejectsLocally("submitRideRating", obj("rideId" to "r-1", "rating" to 6), "INVALID_RIDE_RATING")
+        rideRejects("submitRideRating", "INVALID_RIDE_RATING", "rating" to 6)
         app.backend.reply("submitRideRating", mapOf("ok" to false))
         assertEquals("""{"ok":true}""", json(rideCall("submitRideRating", "rating" to 5, "comment" to " Gracias ", "tags" to JSONArray(listOf(" amable ", " ", "puntual")))))
         assertEquals("""{"rideId":"r-1","rating":5,"comment":"Gracias","tags":["amable","puntual"]}""", sentProtected("submitRideRating"))
 
         val report = arrayOf("category" to "otro", "description" to " La placa era otra ")
-        rejectsLocally("submitRideSafetyReport", obj("rideId" to "r-1", "category" to "otra", "description" to "x".repeat(20)), "INVALID_SAFETY_REPORT")
-        rejectsLocally("submitRideSafetyReport", obj("rideId" to "r-1", "category" to "otro", "description" to "   corto   "), "INVALID_SAFETY_REPORT")
+        rideRejects("submitRideSafetyReport", "INVALID_SAFETY_REPORT", "category" to "otra", "description" to "x".repeat(20))
+        rideRejects("submitRideSafetyReport", "INVALID_SAFETY_REPORT", "category" to "otro", "description" to "   corto   ")
         app.backend.reply("submitRideSafetyReport", mapOf("reportId" to "rep-1"))
         for (category in listOf("placa_no_coincide", "vehiculo_no_coincide", "color_no_coincide", "conductor_no_coincide",
                 "conduccion_peligrosa", "acoso_falta_respeto", "cobro_diferente", "accidente", "otro")) {
