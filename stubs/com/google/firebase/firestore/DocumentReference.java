@@ -25,7 +25,7 @@ public class DocumentReference {
     }
 
     public ListenerRegistration addSnapshotListener(EventListener<DocumentSnapshot> listener) {
-        return db.listen(previous -> {
+        return db.listen(path, previous -> {
             DocumentSnapshot snapshot = read();
             return previous != null && previous.same(snapshot) ? null : snapshot;
         }, listener);

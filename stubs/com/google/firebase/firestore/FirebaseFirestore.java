@@ -1,7 +1,8 @@
 // Stand-in for Cloud Firestore's FirebaseFirestore (not served by the registries here): an in-memory database per
 // process. Snapshot listeners get the current result at once and again after every write that changes it, on the
 // main looper. Setting (system property): dorravex.firestore.offline=true makes reads come from the cache
-// (isFromCache) and get(Source.SERVER) fail with UNAVAILABLE.
+// (isFromCache) and get(Source.SERVER) fail with UNAVAILABLE. Host hook: failListeners(path, code) fails the listeners
+// of a document or collection path as the backend/network would, until called again with a null code.
 package com.google.firebase.firestore;
 
 import android.app.ActivityThread;
@@ -23,6 +24,7 @@ public class FirebaseFirestore {
     private final Application app;
     final Map<String, Map<String, Object>> documents = new TreeMap<>();
     private final List<Watch<?>> watches = new ArrayList<>();
+    private final Map<String, FirebaseFirestoreException.Code> failing = new TreeMap<>();
 
     private FirebaseFirestore(Application app) {
         this.app = app;
@@ -44,11 +46,25 @@ public class FirebaseFirestore {
     }
 
     /** Calls listener with read(previous) now and after each write, whenever read gives a snapshot (not null). */
-    synchronized <T> ListenerRegistration listen(UnaryOperator<T> read, EventListener<T> listener) {
-        Watch<T> watch = new Watch<>(read, listener);
+    synchronized <T> ListenerRegistration listen(String path, UnaryOperator<T> read, EventListener<T> listener) {
+        Watch<T> watch = new Watch<>(path, read, listener);
         watches.add(watch);
-        watch.check();
+        if (failing.containsKey(path)) watch.fail(failing.get(path));
+        else watch.check();
         return watch;
+    }
+
+    /**
+     * The backend/network fails every snapshot listener of the document or collection at path with code: each gets
+     * the error once and nothing after. Listeners added there later fail the same way until code is null.
+     */
+    public synchronized void failListeners(String path, FirebaseFirestoreException.Code code) {
+        if (code == null) {
+            failing.remove(path);
+            return;
+        }
+        failing.put(path, code);
+        for (Watch<?> watch : new ArrayList<>(watches)) if (watch.path.equals(path)) watch.fail(code);
     }
 
     static boolean offline() {
@@ -74,13 +90,15 @@ public class FirebaseFirestore {
     }
 
     private final class Watch<T> implements ListenerRegistration {
+        private final String path;
         private final UnaryOperator<T> read;
         private final EventListener<T> listener;
         private final Handler main = new Handler(Looper.getMainLooper());
         private volatile boolean active = true;
         private T last;
 
-        Watch(UnaryOperator<T> read, EventListener<T> listener) {
+        Watch(String path, UnaryOperator<T> read, EventListener<T> listener) {
+            this.path = path;
             this.read = read;
             this.listener = listener;
         }
@@ -91,6 +109,14 @@ public class FirebaseFirestore {
             last = snapshot;
             main.post(() -> {
                 if (active) listener.onEvent(snapshot, null);
+            });
+        }
+
+        void fail(FirebaseFirestoreException.Code code) {
+            watches.remove(this);
+            FirebaseFirestoreException error = new FirebaseFirestoreException("Listen for " + path + " failed: " + code, code);
+            main.post(() -> {
+                if (active) listener.onEvent(null, error);
             });
         }
 

@@ -67,7 +67,7 @@ public class Query {
     }
 
     public ListenerRegistration addSnapshotListener(EventListener<QuerySnapshot> listener) {
-        return db.listen(previous -> {
+        return db.listen(collection, previous -> {
             QuerySnapshot snapshot = run(previous, FirebaseFirestore.offline());
             return previous != null && snapshot.getDocumentChanges().isEmpty()
                     && previous.getDocuments().size() == snapshot.getDocuments().size() ? null : snapshot;
