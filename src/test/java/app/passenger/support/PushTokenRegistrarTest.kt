@@ -66,8 +66,8 @@ class PushTokenRegistrarTest {
         val payload = sent().single()
         assertEquals("inst-1", payload.getString("installationId"))
         assertEquals("android", payload.getString("platform"))
-        assertEquals("1.0.0", payload.getString("appVersion"))
-        assertEquals("1", payload.getString("buildNumber"))
+        assertEquals("0.13.28-field", payload.getString("appVersion"))
+        assertEquals("78", payload.getString("buildNumber"))
         assertEquals("samsung SM-A515F", payload.getString("deviceModel"))
         assertEquals("es-PE", payload.getString("locale"))
     }
