@@ -41,6 +41,7 @@ import androidx.credentials.GetCredentialResponse
 import androidx.credentials.exceptions.ClearCredentialException
 import androidx.credentials.exceptions.GetCredentialException
 import app.passenger.support.BooleanResultFunction
+import app.passenger.support.CredentialClearListener
 import app.passenger.support.DriverSample
 import app.passenger.support.DriverSampleUtils
 import app.passenger.support.GeocodeCallback
@@ -586,8 +587,7 @@ class DorravexNativePlugin : Plugin() {
   }
 
   fun finishSignIn(call: PluginCall) {
-    // Replies with the current Firebase status once the sign-in is complete.
-    call.resolve(firebaseStatus())
+    (PushTokenRegistrar.registerForPush(context) as Task<Void>).addOnCompleteListener(CredentialClearListener(call, this))
   }
 
   fun firebaseStatus(): JSObject {

@@ -138,6 +138,23 @@ class AccountJobsTest : AccountJobsBase() {
     }
 
     @Test
+    fun signInRegistersThisDeviceForPushThenResolvesTheStatus() {
+        app.signUp()
+        auth().signOut()
+        app.backend.reply("registerPushToken", o("ok" to true))
+        val status = app.call("signInWithEmail", ana()).data()
+        val request = app.sent("registerPushToken").single()
+        assertEquals(PushTokenRegistrar.getInstallationId(RuntimeEnvironment.getApplication()), (request.data as JSONObject).getString("installationId"))
+        assertEquals(auth().currentUser!!.uid, status.getString("uid"))
+        // A failing registration still completes the sign-in.
+        app.signUp("beto@example.pe")
+        auth().signOut()
+        app.backend.fail("registerPushToken", "INTERNAL", "boom", null)
+        assertTrue(app.call("signInWithEmail", o("email" to "beto@example.pe", "password" to "secreto123")).data().getBoolean("authenticated"))
+        assertEquals(2, app.sent("registerPushToken").size)
+    }
+
+    @Test
     fun signInWithGoogleSignsInOrKeepsTheCredentialForTheEmailAccount() {
         assertFalse(app.call("signInWithGoogle").getBoolean("success"))
         System.setProperty("dorravex.credentials.googleAccount", "luz@example.pe")
