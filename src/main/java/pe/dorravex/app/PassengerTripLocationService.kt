@@ -301,9 +301,12 @@ class PassengerTripLocationService : Service() {
         /** Starts the service for the ride, or hands a running one the new status. */
         @JvmStatic
         fun startTracking(context: Context, rideId: String, status: String): Boolean {
+            // A running service for the same ride keeps its start time, so a redelivered intent keeps the deadline.
+            val startedAtMs = INSTANCE?.get()?.takeIf { currentRideId == rideId }?.startedAtMs ?: System.currentTimeMillis()
             val intent = Intent(context, PassengerTripLocationService::class.java)
                 .putExtra("rideId", rideId)
                 .putExtra("status", status)
+                .putExtra("startedAtMs", startedAtMs)
             // A stop asked for while no service ran must not end this newer start.
             stopRequested = false
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent) else context.startService(intent)

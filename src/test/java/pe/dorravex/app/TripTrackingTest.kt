@@ -2,6 +2,7 @@ package pe.dorravex.app
 
 import android.Manifest
 import android.app.Application
+import android.app.Service
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowSystemClock
@@ -103,6 +105,27 @@ class TripTrackingTest {
         assertFalse(app.call("startPassengerTripLocation", options(" ", "accepted")).getJSONObject("data").getBoolean("running"))
         assertFalse(app.call("stopPassengerTripLocation", JSONObject()).getJSONObject("data").getBoolean("running"))
         assertEquals(PassengerTripLocationService::class.java.name, shadowOf(context).nextStoppedService?.component?.className)
+    }
+
+    /** The service is instrumented so that its wall clock moves with Robolectric's. */
+    @Test
+    @Config(instrumentedPackages = ["pe.dorravex.app.PassengerTripLocationService"])
+    fun aServiceRestartedByAndroidKeepsTheRidesThreeHourLimit() {
+        app.listen("passengerTripLocationStopped")
+        app.call("startPassengerTripLocation", options("ride-1", "accepted"))
+        val first = runStartedService()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1))
+        // A status change is a new intent, and the last one is the one Android redelivers.
+        app.call("startPassengerTripLocation", options("ride-1", "in_progress"))
+        val last = shadowOf(context).nextStartedService
+        first.withIntent(last).startCommand(0, 2)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1))
+        first.destroy()
+        Robolectric.buildService(PassengerTripLocationService::class.java, last).create().startCommand(Service.START_FLAG_REDELIVERY, 1)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(59))
+        assertEquals("ride-1", PassengerTripLocationService.currentRideId)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
+        assertEquals("expired", app.event("passengerTripLocationStopped").getString("reason"))
     }
 
     @Test
