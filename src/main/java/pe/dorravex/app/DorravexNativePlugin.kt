@@ -224,7 +224,7 @@ class DorravexNativePlugin : Plugin() {
     }
 
     fun rejectIdentity(call: PluginCall, error: Exception) {
-                rejectRemote(call, "No pudimos confirmar tu identidad. Inténtalo otra vez.", "IDENTITY_FAILED", error)
+        rejectRemote(call, "No pudimos confirmar tu identidad. Inténtalo otra vez.", "IDENTITY_FAILED", error)
     }
 
     private fun callablePoint(value: JSObject?): Map<String, Any?>? {
@@ -260,23 +260,23 @@ class DorravexNativePlugin : Plugin() {
     }
 
     fun rejectDestinationChange(call: PluginCall, error: Exception) {
-                val functionError = error as? FirebaseFunctionsException
-                // The remote code's enum name becomes lower-case with hyphens, so
-                // FAILED_PRECONDITION reaches JS as "failed-precondition". Errors that are not a
-                // FirebaseFunctionsException get the upper-case fallback instead, so callers can see both
-                // styles.
-                val code = functionError?.code
-                    ?.name
-                    ?.lowercase(Locale.ROOT)
-                    ?.replace('_', '-')
-                    ?: "DESTINATION_CHANGE_FAILED"
-                // Only entries with String keys and non-null values are copied from the remote
-                // details. Anything else is dropped.
-                val details = JSObject()
-                (functionError?.details as? Map<*, *>)?.forEach { (key, value) ->
-                    if (key is String && value != null) details.put(key, value)
-                }
-                rejectRemote(call, "No fue posible cambiar el destino.", code, error, details)
+        val functionError = error as? FirebaseFunctionsException
+        // The remote code's enum name becomes lower-case with hyphens, so
+        // FAILED_PRECONDITION reaches JS as "failed-precondition". Errors that are not a
+        // FirebaseFunctionsException get the upper-case fallback instead, so callers can see both
+        // styles.
+        val code = functionError?.code
+            ?.name
+            ?.lowercase(Locale.ROOT)
+            ?.replace('_', '-')
+            ?: "DESTINATION_CHANGE_FAILED"
+        // Only entries with String keys and non-null values are copied from the remote
+        // details. Anything else is dropped.
+        val details = JSObject()
+        (functionError?.details as? Map<*, *>)?.forEach { (key, value) ->
+            if (key is String && value != null) details.put(key, value)
+        }
+        rejectRemote(call, "No fue posible cambiar el destino.", code, error, details)
     }
 
     fun callChangeRidePickup(call: PluginCall, rideId: String, protectedPayload: Map<String, Any?>) {
@@ -286,19 +286,19 @@ class DorravexNativePlugin : Plugin() {
     }
 
     fun rejectPickupChange(call: PluginCall, error: Exception) {
-                val functionError = error as? FirebaseFunctionsException
-                // Same mapping as for destination changes. The fallback here is
-                // PICKUP_CHANGE_FAILED.
-                val code = functionError?.code
-                    ?.name
-                    ?.lowercase(Locale.ROOT)
-                    ?.replace('_', '-')
-                    ?: "PICKUP_CHANGE_FAILED"
-                val details = JSObject()
-                (functionError?.details as? Map<*, *>)?.forEach { (key, value) ->
-                    if (key is String && value != null) details.put(key, value)
-                }
-                rejectRemote(call, "No fue posible cambiar el punto de recojo.", code, error, details)
+        val functionError = error as? FirebaseFunctionsException
+        // Same mapping as for destination changes. The fallback here is
+        // PICKUP_CHANGE_FAILED.
+        val code = functionError?.code
+            ?.name
+            ?.lowercase(Locale.ROOT)
+            ?.replace('_', '-')
+            ?: "PICKUP_CHANGE_FAILED"
+        val details = JSObject()
+        (functionError?.details as? Map<*, *>)?.forEach { (key, value) ->
+            if (key is String && value != null) details.put(key, value)
+        }
+        rejectRemote(call, "No fue posible cambiar el punto de recojo.", code, error, details)
     }
 
     fun rejectPassengerAvailability(call: PluginCall, error: Exception) {
@@ -326,12 +326,12 @@ class DorravexNativePlugin : Plugin() {
     }
 
     fun rejectEarlyCompletion(call: PluginCall, error: Exception) {
-                rejectRemote(
-                    call,
-                    "No fue posible terminar el viaje.",
-                    "EARLY_COMPLETION_FAILED",
-                    error,
-                )
+        rejectRemote(
+            call,
+            "No fue posible terminar el viaje.",
+            "EARLY_COMPLETION_FAILED",
+            error,
+        )
     }
 
     fun finishPassengerAccountCreation(call: PluginCall, result: AuthResult) {
@@ -358,6 +358,7 @@ class DorravexNativePlugin : Plugin() {
     fun rejectSupportTicket(call: PluginCall, error: Exception) {
         rejectRemote(call, "No fue posible crear la consulta.", "SUPPORT_CREATE_FAILED", error)
     }
+
   fun onMyAccountDeleted(call: PluginCall, result: HttpsCallableResult) {
     // Tracking and every listener stop before sign-out, so none keeps running for the deleted
     // account.
@@ -384,11 +385,11 @@ class DorravexNativePlugin : Plugin() {
 
   // The status is built only after sign-out, so it reports the user as not authenticated.
   fun resolveAccountDeleted(call: PluginCall, data: Map<*, *>?) {
-      val status = firebaseStatus()
-      status.put("accountDeleted", true)
-      status.put("evidencePreserved", data?.get("evidencePreserved") == true)
-      status.put("accountStatus", data?.get("accountStatus")?.toString() ?: "deleted")
-      call.resolve(status)
+    val status = firebaseStatus()
+    status.put("accountDeleted", true)
+    status.put("evidencePreserved", data?.get("evidencePreserved") == true)
+    status.put("accountStatus", data?.get("accountStatus")?.toString() ?: "deleted")
+    call.resolve(status)
   }
 
   fun onMyAccountDeleteFailed(call: PluginCall, error: Exception) {
@@ -656,7 +657,7 @@ class DorravexNativePlugin : Plugin() {
     }
 
     fun rejectDestinationSearch(call: PluginCall, error: Exception) {
-            rejectRemote(call, "No fue posible buscar ese destino.", "DESTINATION_SEARCH_FAILED", error)
+        rejectRemote(call, "No fue posible buscar ese destino.", "DESTINATION_SEARCH_FAILED", error)
     }
 
     private fun getMyReferralSummary(call: PluginCall, request: Task<HttpsCallableResult>) {
@@ -665,7 +666,7 @@ class DorravexNativePlugin : Plugin() {
     }
 
     fun rejectReferralSummary(call: PluginCall, error: Exception) {
-            rejectRemote(call, "No pudimos cargar tu código. Inténtalo otra vez.", "REFERRAL_SUMMARY_FAILED", error)
+        rejectRemote(call, "No pudimos cargar tu código. Inténtalo otra vez.", "REFERRAL_SUMMARY_FAILED", error)
     }
 
     // A failed lookup still resolves, with an empty unit list.
@@ -704,8 +705,9 @@ class DorravexNativePlugin : Plugin() {
     }
 
     fun rejectOnboardingRuntimeConfig(call: PluginCall, error: Exception) {
-            rejectRemote(call, "No pudimos cargar la ayuda del registro.", "ONBOARDING_CONFIG_FAILED", error)
+        rejectRemote(call, "No pudimos cargar la ayuda del registro.", "ONBOARDING_CONFIG_FAILED", error)
     }
+
     // ── Tus lugares ──────────────────────────────────────────────────────
     private fun resolvePassengerPlaces(call: PluginCall, result: HttpsCallableResult) {
         // Data that is missing or not a map yields an empty places array and still resolves.
@@ -859,8 +861,9 @@ class DorravexNativePlugin : Plugin() {
     }
 
     fun rejectOperationalDevice(call: PluginCall, error: Exception) {
-                rejectRemote(call, "No pudimos completar la operación.", "OPERATIONAL_DEVICE_FAILED", error)
+        rejectRemote(call, "No pudimos completar la operación.", "OPERATIONAL_DEVICE_FAILED", error)
     }
+
   /**
    * Shared by ride state updates and cancellations. isStateUpdate selects whether newState or
    * reason is required. Both paths need a signed-in user and a non-blank rideId.
@@ -912,12 +915,12 @@ class DorravexNativePlugin : Plugin() {
   }
 
   fun rejectRideFunction(call: PluginCall, isStateUpdate: Boolean, exception: Exception) {
-        rejectRemote(
-          call,
-          if (isStateUpdate) "No fue posible actualizar el viaje." else "No fue posible cancelar el viaje.",
-          if (isStateUpdate) "RIDE_STATE_UPDATE_FAILED" else "RIDE_CANCEL_FAILED",
-          exception
-        )
+    rejectRemote(
+      call,
+      if (isStateUpdate) "No fue posible actualizar el viaje." else "No fue posible cancelar el viaje.",
+      if (isStateUpdate) "RIDE_STATE_UPDATE_FAILED" else "RIDE_CANCEL_FAILED",
+      exception
+    )
   }
 
   /**
@@ -950,28 +953,28 @@ class DorravexNativePlugin : Plugin() {
   }
 
   fun callSimpleRideCallable(functionName: String, call: PluginCall, buildResult: ((Any?) -> JSObject?)?, protectedPayload: Map<String, Any?>) {
-      val task = FirebaseFunctions.getInstance().getHttpsCallable(functionName).call(protectedPayload)
-      task.addOnSuccessListener { response ->
-        val data: Map<String, Any?>? = response.data as? Map<String, Any?>
-        val callback = buildResult
-        // A buildResult that returns null, or none given, falls back to the default result below.
-        val callbackResult: JSObject? = if (callback != null) callback.invoke(data) else null
-        val result = if (callbackResult != null) {
-          callbackResult
-        } else {
-          JSObject().also {
-            it.put("ok", data?.get("ok")?.let { it != false } ?: true)
-            data?.get("count")?.let { count -> it.put("count", count) }
-            data?.get("messageId")?.let { messageId -> it.put("messageId", messageId) }
-            data?.get("sosId")?.let { sosId -> it.put("sosId", sosId) }
-          }
+    val task = FirebaseFunctions.getInstance().getHttpsCallable(functionName).call(protectedPayload)
+    task.addOnSuccessListener { response ->
+      val data: Map<String, Any?>? = response.data as? Map<String, Any?>
+      val callback = buildResult
+      // A buildResult that returns null, or none given, falls back to the default result below.
+      val callbackResult: JSObject? = if (callback != null) callback.invoke(data) else null
+      val result = if (callbackResult != null) {
+        callbackResult
+      } else {
+        JSObject().also {
+          it.put("ok", data?.get("ok")?.let { it != false } ?: true)
+          data?.get("count")?.let { count -> it.put("count", count) }
+          data?.get("messageId")?.let { messageId -> it.put("messageId", messageId) }
+          data?.get("sosId")?.let { sosId -> it.put("sosId", sosId) }
         }
-        call.resolve(result)
-      }.addOnFailureListener { exception -> rejectSimpleRideAction(call, exception) }
+      }
+      call.resolve(result)
+    }.addOnFailureListener { exception -> rejectSimpleRideAction(call, exception) }
   }
 
   fun rejectSimpleRideAction(call: PluginCall, exception: Exception) {
-        rejectRemote(call, "No fue posible completar la acción del viaje.", "RIDE_ACTION_FAILED", exception)
+    rejectRemote(call, "No fue posible completar la acción del viaje.", "RIDE_ACTION_FAILED", exception)
   }
 
   private fun invokeSupportCallable(call: PluginCall, functionName: String, requiresMessage: Boolean) {
@@ -1003,7 +1006,7 @@ class DorravexNativePlugin : Plugin() {
   }
 
   fun rejectSupportAction(call: PluginCall, exception: Exception) {
-      rejectRemote(call, "No fue posible actualizar soporte.", "SUPPORT_ACTION_FAILED", exception)
+    rejectRemote(call, "No fue posible actualizar soporte.", "SUPPORT_ACTION_FAILED", exception)
   }
 
   // Follows the cause chain (at most six levels) looking for a connectivity failure.
@@ -1058,23 +1061,23 @@ class DorravexNativePlugin : Plugin() {
 
   @Suppress("UNUSED_PARAMETER")
   fun onPendingGoogleCredentialLinked(call: PluginCall, result: AuthResult) {
-        pendingGoogleCredential = null
-        pendingGoogleEmail = null
-        finishSignIn(call)
+    pendingGoogleCredential = null
+    pendingGoogleEmail = null
+    finishSignIn(call)
   }
 
   fun onGoogleCredentialLinkFailed(call: PluginCall, error: Exception) {
-        if ((error as? FirebaseAuthException)?.errorCode == "ERROR_PROVIDER_ALREADY_LINKED") {
-          pendingGoogleCredential = null
-          pendingGoogleEmail = null
-          finishSignIn(call)
-        } else {
-          call.reject(
-            "Ingresaste correctamente, pero no pudimos unir Google a esta cuenta. Intenta nuevamente.",
-            "ACCOUNT_LINK_FAILED",
-            error
-          )
-        }
+    if ((error as? FirebaseAuthException)?.errorCode == "ERROR_PROVIDER_ALREADY_LINKED") {
+      pendingGoogleCredential = null
+      pendingGoogleEmail = null
+      finishSignIn(call)
+    } else {
+      call.reject(
+        "Ingresaste correctamente, pero no pudimos unir Google a esta cuenta. Intenta nuevamente.",
+        "ACCOUNT_LINK_FAILED",
+        error
+      )
+    }
   }
 
   private fun linkPhoneCredential(
@@ -1104,11 +1107,11 @@ class DorravexNativePlugin : Plugin() {
 
   @Suppress("UNUSED_PARAMETER")
   fun onPhoneCredentialLinked(user: FirebaseUser, call: PluginCall, autoVerified: Boolean, result: AuthResult) {
-        pendingPhoneVerificationId = null
-        pendingPhoneResendingToken = null
-        // The call resolves only once reload completes. addOnCompleteListener fires whether reload
-        // succeeds or fails.
-        user.reload().addOnCompleteListener { resolvePhoneLinked(call, autoVerified, it) }
+    pendingPhoneVerificationId = null
+    pendingPhoneResendingToken = null
+    // The call resolves only once reload completes. addOnCompleteListener fires whether reload
+    // succeeds or fails.
+    user.reload().addOnCompleteListener { resolvePhoneLinked(call, autoVerified, it) }
   }
 
   // Forwards trip location stops to the web layer while this plugin is still alive.
@@ -1140,7 +1143,6 @@ class DorravexNativePlugin : Plugin() {
     private fun notificationPermissionCallback(call: PluginCall) {
         call.resolve(notificationPermissionResult())
     }
-
 
     private fun notificationPermissionResult(): JSObject {
         return JSObject().apply {
@@ -1495,20 +1497,20 @@ class DorravexNativePlugin : Plugin() {
     }
 
     fun onLocationSettingsFailure(call: PluginCall, error: Exception) {
-                val apiException = error as? ResolvableApiException
-                val activity = activity
-                val prompted = if (apiException != null && activity != null) {
-                    // startResolutionForResult can throw, so prompted is true only when the
-                    // settings dialog was actually launched. enabled stays false either way
-                    // because the dialog's outcome is not awaited here.
-                    runCatching { apiException.status.startResolutionForResult(activity, LOCATION_SETTINGS_REQUEST_CODE) }.isSuccess
-                } else {
-                    false
-                }
-                val payload = JSObject()
-                payload.put("enabled", false)
-                payload.put("prompted", prompted)
-                call.resolve(payload)
+        val apiException = error as? ResolvableApiException
+        val activity = activity
+        val prompted = if (apiException != null && activity != null) {
+            // startResolutionForResult can throw, so prompted is true only when the
+            // settings dialog was actually launched. enabled stays false either way
+            // because the dialog's outcome is not awaited here.
+            runCatching { apiException.status.startResolutionForResult(activity, LOCATION_SETTINGS_REQUEST_CODE) }.isSuccess
+        } else {
+            false
+        }
+        val payload = JSObject()
+        payload.put("enabled", false)
+        payload.put("prompted", prompted)
+        call.resolve(payload)
     }
 
     // Location settings check for high-accuracy updates every second; the dialog is always shown
@@ -1583,7 +1585,7 @@ class DorravexNativePlugin : Plugin() {
     }
 
     fun rejectFareQuote(call: PluginCall, error: Exception) {
-                rejectRemote(call, "No fue posible calcular la tarifa.", "FARE_QUOTE_FAILED", error)
+        rejectRemote(call, "No fue posible calcular la tarifa.", "FARE_QUOTE_FAILED", error)
     }
 
     @PluginMethod
@@ -1608,13 +1610,13 @@ class DorravexNativePlugin : Plugin() {
 
     // The caller's rideId is kept so the result can fall back to it when the server omits rideId.
     fun quoteDestinationChange(call: PluginCall, rideId: String, protectedPayload: Map<String, Any?>) {
-            FirebaseFunctions.getInstance().getHttpsCallable("quoteDestinationChange").call(protectedPayload)
-                .addOnSuccessListener { result: HttpsCallableResult -> resolveDestinationChangeQuote(call, rideId, result) }
-                .addOnFailureListener { rejectDestinationChangeQuote(call, it) }
+        FirebaseFunctions.getInstance().getHttpsCallable("quoteDestinationChange").call(protectedPayload)
+            .addOnSuccessListener { result: HttpsCallableResult -> resolveDestinationChangeQuote(call, rideId, result) }
+            .addOnFailureListener { rejectDestinationChangeQuote(call, it) }
     }
 
     fun rejectDestinationChangeQuote(call: PluginCall, error: Exception) {
-                    rejectRemote(call, "No fue posible calcular el nuevo importe.", "DESTINATION_QUOTE_FAILED", error)
+        rejectRemote(call, "No fue posible calcular el nuevo importe.", "DESTINATION_QUOTE_FAILED", error)
     }
 
     @PluginMethod
@@ -1635,18 +1637,18 @@ class DorravexNativePlugin : Plugin() {
     }
 
     fun quotePickupChange(call: PluginCall, rideId: String, protectedPayload: Map<String, Any?>) {
-            FirebaseFunctions.getInstance().getHttpsCallable("quotePickupChange").call(protectedPayload)
-                .addOnSuccessListener { result: HttpsCallableResult -> resolvePickupChangeQuote(call, rideId, result) }
-                .addOnFailureListener { rejectPickupChangeQuote(call, it) }
+        FirebaseFunctions.getInstance().getHttpsCallable("quotePickupChange").call(protectedPayload)
+            .addOnSuccessListener { result: HttpsCallableResult -> resolvePickupChangeQuote(call, rideId, result) }
+            .addOnFailureListener { rejectPickupChangeQuote(call, it) }
     }
 
     fun rejectPickupChangeQuote(call: PluginCall, error: Exception) {
-                    // Unlike the other quote calls, the reject code here is the Functions code,
-                    // lowercased and hyphenated (FAILED_PRECONDITION becomes
-                    // "failed-precondition"). The fixed code is used only when the error is not a
-                    // FirebaseFunctionsException.
-                    val code = (error as? FirebaseFunctionsException)?.code?.name?.lowercase(Locale.ROOT)?.replace('_', '-') ?: "PICKUP_QUOTE_FAILED"
-                    rejectRemote(call, "No fue posible calcular el importe desde tu nuevo punto.", code, error)
+        // Unlike the other quote calls, the reject code here is the Functions code,
+        // lowercased and hyphenated (FAILED_PRECONDITION becomes
+        // "failed-precondition"). The fixed code is used only when the error is not a
+        // FirebaseFunctionsException.
+        val code = (error as? FirebaseFunctionsException)?.code?.name?.lowercase(Locale.ROOT)?.replace('_', '-') ?: "PICKUP_QUOTE_FAILED"
+        rejectRemote(call, "No fue posible calcular el importe desde tu nuevo punto.", code, error)
     }
 
     @PluginMethod
@@ -1665,7 +1667,7 @@ class DorravexNativePlugin : Plugin() {
     }
 
     fun rejectContactConsent(call: PluginCall, error: Exception) {
-                rejectRemote(call, "No pudimos guardar tu autorizaci\u00f3n de contacto.", "CONTACT_CONSENT_FAILED", error)
+        rejectRemote(call, "No pudimos guardar tu autorizaci\u00f3n de contacto.", "CONTACT_CONSENT_FAILED", error)
     }
 
     @PluginMethod
@@ -1749,7 +1751,7 @@ class DorravexNativePlugin : Plugin() {
     }
 
     fun rejectPassengerRegistration(call: PluginCall, error: Exception) {
-                rejectRemote(call, "No fue posible completar el registro.", "PASSENGER_REGISTRATION_FAILED", error)
+        rejectRemote(call, "No fue posible completar el registro.", "PASSENGER_REGISTRATION_FAILED", error)
     }
 
     // Shows the server's own message only for user-facing function error codes.
@@ -1822,7 +1824,7 @@ class DorravexNativePlugin : Plugin() {
     }
 
     fun rejectOnboardingHelpRequest(call: PluginCall, error: Exception) {
-                rejectRemote(call, "No pudimos registrar tu pedido de ayuda.", "ONBOARDING_HELP_FAILED", error)
+        rejectRemote(call, "No pudimos registrar tu pedido de ayuda.", "ONBOARDING_HELP_FAILED", error)
     }
 
     @PluginMethod
@@ -1857,51 +1859,54 @@ class DorravexNativePlugin : Plugin() {
                         .addOnSuccessListener { result -> resolvePassengerHome(call, result) }
                         .addOnFailureListener { error -> onPassengerHomeFailure(call, retryOnPermissionDenied, error) }
                 }
+
                 fun onPassengerHomeFailure(call: PluginCall, retryOnPermissionDenied: Boolean, error: Exception) {
-                        val functionError = error as? FirebaseFunctionsException
-                        // On a permission error, refresh the signed-in user once and retry.
-                        if (retryOnPermissionDenied && functionError?.code == FirebaseFunctionsException.Code.PERMISSION_DENIED) {
-                            val user = FirebaseAuth.getInstance().currentUser
-                            // With no signed-in user there is nothing to refresh, so a permission
-                            // error is reported as an ended session instead of being retried.
-                            if (user == null) {
-                                call.reject(
-                                    "Tu sesión terminó. Ingresa nuevamente.",
-                                    "UNAUTHENTICATED",
-                                    null,
-                                    null
-                                )
-                                return
-                            }
-                            // Only a successful completion retries. A failed one rejects with that
-                            // task's exception as the cause.
-                            user.reload().addOnCompleteListener { refresh -> onPassengerRoleRefreshed(call, refresh) }
+                    val functionError = error as? FirebaseFunctionsException
+                    // On a permission error, refresh the signed-in user once and retry.
+                    if (retryOnPermissionDenied && functionError?.code == FirebaseFunctionsException.Code.PERMISSION_DENIED) {
+                        val user = FirebaseAuth.getInstance().currentUser
+                        // With no signed-in user there is nothing to refresh, so a permission
+                        // error is reported as an ended session instead of being retried.
+                        if (user == null) {
+                            call.reject(
+                                "Tu sesión terminó. Ingresa nuevamente.",
+                                "UNAUTHENTICATED",
+                                null,
+                                null
+                            )
                             return
                         }
-                        // This is reached by non-permission errors, by any error when retries are
-                        // off, and by a permission error on the retried attempt.
+                        // Only a successful completion retries. A failed one rejects with that
+                        // task's exception as the cause.
+                        user.reload().addOnCompleteListener { refresh -> onPassengerRoleRefreshed(call, refresh) }
+                        return
+                    }
+                    // This is reached by non-permission errors, by any error when retries are
+                    // off, and by a permission error on the retried attempt.
+                    call.reject(
+                        "No fue posible cargar tu perfil de pasajero.",
+                        "PASSENGER_PROFILE_UNAVAILABLE",
+                        error,
+                        null
+                    )
+                }
+
+                fun onPassengerRoleRefreshed(call: PluginCall, refresh: Task<*>) {
+                    if (refresh.isSuccessful) {
+                        // The retry passes false, so a second PERMISSION_DENIED skips
+                        // this branch and rejects with PASSENGER_PROFILE_UNAVAILABLE.
+                        // Each call refreshes at most once.
+                        requestPassengerHome(call, false)
+                    } else {
                         call.reject(
-                            "No fue posible cargar tu perfil de pasajero.",
-                            "PASSENGER_PROFILE_UNAVAILABLE",
-                            error,
+                            "No pudimos actualizar los permisos de tu cuenta.",
+                            "PASSENGER_ROLE_REFRESH_FAILED",
+                            refresh.exception,
                             null
                         )
+                    }
                 }
-                fun onPassengerRoleRefreshed(call: PluginCall, refresh: Task<*>) {
-                                if (refresh.isSuccessful) {
-                                    // The retry passes false, so a second PERMISSION_DENIED skips
-                                    // this branch and rejects with PASSENGER_PROFILE_UNAVAILABLE.
-                                    // Each call refreshes at most once.
-                                    requestPassengerHome(call, false)
-                                } else {
-                                    call.reject(
-                                        "No pudimos actualizar los permisos de tu cuenta.",
-                                        "PASSENGER_ROLE_REFRESH_FAILED",
-                                        refresh.exception,
-                                        null
-                                    )
-                                }
-                }
+
                 // Sends the ride request once the installation id of this device is known.
                 fun submitPassengerRide(quoteId: String, paymentMethod: String, call: PluginCall, installationId: String) {
                     // The device maker and model are sent with every request alongside the
@@ -1920,13 +1925,16 @@ class DorravexNativePlugin : Plugin() {
                         .addOnSuccessListener { result -> resolveRideRequest(call, result) }
                         .addOnFailureListener { error -> rejectRideRequest(call, error) }
                 }
+
                 fun rejectRideRequest(call: PluginCall, error: Exception) {
-                            rejectRemote(call, "No fue posible solicitar el viaje.", "RIDE_REQUEST_FAILED", error)
+                    rejectRemote(call, "No fue posible solicitar el viaje.", "RIDE_REQUEST_FAILED", error)
                 }
+
                 // Failure handler when the device session for a ride request cannot be set up.
                 fun rejectDeviceSession(call: PluginCall, error: Exception) {
                     rejectRemote(call, "No pudimos proteger la sesión de este celular.", "DEVICE_SESSION_UNAVAILABLE", error)
                 }
+
                 private fun requireFirebase(call: PluginCall): Boolean {
                     // A false result means the call was already rejected here, so callers only
                     // need to return.
@@ -1941,14 +1949,17 @@ class DorravexNativePlugin : Plugin() {
                     )
                     return false
                 }
+
                 // Success handler for resendEmailVerification.
                 private fun resolveEmailVerificationSent(call: PluginCall) {
                     call.resolve(JSObject().put("ok", true))
                 }
+
                 // Failure handler for resendEmailVerification.
                 fun rejectEmailVerification(call: PluginCall, error: Exception) {
                     rejectRemote(call, "No fue posible reenviar el enlace.", "EMAIL_VERIFICATION_FAILED", error)
                 }
+
                 // Maps the resolveMySos result for the web layer.
                 private fun mySosResult(result: Map<*, *>?): JSObject {
                     val ret = JSObject()
@@ -1958,12 +1969,14 @@ class DorravexNativePlugin : Plugin() {
                     result?.get("rideStatus")?.let { ret.put("rideStatus", it) }
                     return ret
                 }
+
                 // Maps the respondSeparationPrompt result for the web layer.
                 private fun separationPromptResult(result: Map<*, *>?): JSObject {
                     val ret = JSObject()
                     ret.put("ok", result?.get("ok") != false)
                     return ret
                 }
+
                 // Tries the device geocoder first and falls back to the cloud lookup if it throws.
                 fun geocodePassengerOrigin(geocoder: Geocoder, call: PluginCall, lat: Double, lng: Double) {
                     try {
@@ -1976,6 +1989,7 @@ class DorravexNativePlugin : Plugin() {
                         resolveCloudFallback(call, lat, lng, null)
                     }
                 }
+
                 // Prefers an address with a street name; otherwise asks the cloud, keeping the first usable text as fallback.
                 fun resolveAddress(call: PluginCall, lat: Double, lng: Double, addresses: List<Address>) {
                     // The first non-blank text of any candidate is kept as the fallback if the
@@ -1995,6 +2009,7 @@ class DorravexNativePlugin : Plugin() {
                     }
                     resolveCloudFallback(call, lat, lng, firstText)
                 }
+
                 fun resolveCloudFallback(call: PluginCall, lat: Double, lng: Double, fallbackText: String?) {
                     // When this returns false, requireFirebase has already rejected the call, and
                     // any local fallback text is discarded.
@@ -2009,14 +2024,16 @@ class DorravexNativePlugin : Plugin() {
                             resolveFinal(call, fallbackText)
                         }
                 }
+
                 fun resolveCloudAddress(call: PluginCall, fallbackText: String?, result: HttpsCallableResult) {
-                            val payload = result.getData() as? Map<*, *>
-                            // Server text is trimmed. Blank text, like a failed call, falls back
-                            // to the local text. If both are missing, the call rejects with
-                            // ORIGIN_ADDRESS_NOT_FOUND.
-                            val addressText = payload?.get("addressText")?.toString()?.trim() ?: ""
-                            resolveFinal(call, if (addressText.isNotBlank()) addressText else fallbackText)
+                    val payload = result.getData() as? Map<*, *>
+                    // Server text is trimmed. Blank text, like a failed call, falls back
+                    // to the local text. If both are missing, the call rejects with
+                    // ORIGIN_ADDRESS_NOT_FOUND.
+                    val addressText = payload?.get("addressText")?.toString()?.trim() ?: ""
+                    resolveFinal(call, if (addressText.isNotBlank()) addressText else fallbackText)
                 }
+
                 fun resolveFinal(call: PluginCall, addressText: String?) {
                     // Both the geocoder path and the Firebase listeners end here, so the call is
                     // settled on the UI thread.
@@ -2036,6 +2053,7 @@ class DorravexNativePlugin : Plugin() {
                         }
                     }
                 }
+
                 /**
                  * Returns null unless the value is a map with numeric lat and lng. Every other
                  * field is optional and is dropped when invalid instead of rejecting the point.
@@ -2067,10 +2085,12 @@ class DorravexNativePlugin : Plugin() {
                     (map["deviceHash"] as? String)?.takeIf { it.isNotBlank() }?.let { out.put("deviceHash", it) }
                     return out
                 }
+
                 // Failure handler for savePassengerPlace.
                 fun rejectPassengerPlaceSave(call: PluginCall, error: Exception) {
                     rejectRemote(call, "No pudimos guardar este lugar.", "PASSENGER_PLACE_SAVE_FAILED", error)
                 }
+
     /**
      * Schedules at most one pending retry for the live-location listener. The generation captured
      * at scheduling time guards the retry.
@@ -2612,6 +2632,7 @@ class DorravexNativePlugin : Plugin() {
             .addOnSuccessListener { result -> finishPassengerAccountCreation(call, result) }
             .addOnFailureListener { error -> rejectPassengerAccountCreation(call, error) }
     }
+
     /**
      * The share link comes back as {ok, url}. A result that is not a map yields an empty URL.
      */
@@ -3288,6 +3309,7 @@ class DorravexNativePlugin : Plugin() {
             .addOnSuccessListener { result -> resolveSavedPassengerPlace(call, result) }
             .addOnFailureListener { error -> rejectPassengerPlaceSave(call, error) }
     }
+
   @PluginMethod
   fun savePassengerTrustedContact(call: PluginCall) {
     if (!requireFirebase(call)) return
@@ -4023,13 +4045,12 @@ class DorravexNativePlugin : Plugin() {
 
   private fun isPlayDistribution(): Boolean = false
 
-
     companion object {
-        // One helper for the four resolveFlag spellings of the parts: resolves {key: value}.
-        @JvmStatic
-        fun PluginCall.resolveFlag(key: String, value: Boolean) {
-            resolve(JSObject().put(key, value))
-        }
+    // One helper for the four resolveFlag spellings of the parts: resolves {key: value}.
+    @JvmStatic
+    fun PluginCall.resolveFlag(key: String, value: Boolean) {
+        resolve(JSObject().put(key, value))
+    }
 
     @JvmStatic
     fun rejectTrustedContactSave(plugin: DorravexNativePlugin, call: PluginCall, error: Exception) {
@@ -4104,7 +4125,7 @@ class DorravexNativePlugin : Plugin() {
 
     @JvmStatic
     fun rejectReleasePolicy(call: PluginCall, error: Exception) {
-            call.reject("No pudimos comprobar esta versión.", "RELEASE_POLICY_FAILED", error)
+        call.reject("No pudimos comprobar esta versión.", "RELEASE_POLICY_FAILED", error)
     }
 
     @JvmStatic
@@ -4138,7 +4159,7 @@ class DorravexNativePlugin : Plugin() {
 
     @JvmStatic
     fun rejectRoutePreview(call: PluginCall, error: Exception) {
-                call.reject("No pudimos dibujar esta ruta en este momento.", "ROUTE_PREVIEW_FAILED", error, null)
+        call.reject("No pudimos dibujar esta ruta en este momento.", "ROUTE_PREVIEW_FAILED", error, null)
     }
 
     @JvmStatic
@@ -4159,19 +4180,19 @@ class DorravexNativePlugin : Plugin() {
     @Suppress("UNUSED_PARAMETER")
     @JvmStatic
     fun resolveNearbyUnitsUnavailable(call: PluginCall, error: Exception) {
-            call.resolve(JSObject().apply {
-                put("ok", false)
-                put("radiusM", 0)
-                // On failure the check time is the device clock, while a successful reply that
-                // lacks checkedAt reports 0.
-                put("checkedAt", System.currentTimeMillis())
-                put("units", JSArray())
-            })
+        call.resolve(JSObject().apply {
+            put("ok", false)
+            put("radiusM", 0)
+            // On failure the check time is the device clock, while a successful reply that
+            // lacks checkedAt reports 0.
+            put("checkedAt", System.currentTimeMillis())
+            put("units", JSArray())
+        })
     }
 
     @JvmStatic
     fun rejectUserRefresh(call: PluginCall, error: Exception) {
-                    call.reject("No fue posible actualizar tu cuenta.", "USER_REFRESH_FAILED", error, null)
+        call.reject("No fue posible actualizar tu cuenta.", "USER_REFRESH_FAILED", error, null)
     }
 
     @JvmStatic
@@ -4181,24 +4202,24 @@ class DorravexNativePlugin : Plugin() {
 
     @JvmStatic
     fun rejectPassengerAccountState(call: PluginCall, error: Exception) {
-            val code = (error as? FirebaseFunctionsException)?.code
-            // An ended session gets its own code and message, separate from other failures,
-            // including non-Functions exceptions.
-            call.reject(
-                if (code == FirebaseFunctionsException.Code.UNAUTHENTICATED) "Tu sesión terminó. Ingresa nuevamente."
-                else "No pudimos revisar tu cuenta. Inténtalo nuevamente.",
-                if (code == FirebaseFunctionsException.Code.UNAUTHENTICATED) "UNAUTHENTICATED"
-                else "PASSENGER_ACCOUNT_STATE_UNAVAILABLE",
-                error
-            )
+        val code = (error as? FirebaseFunctionsException)?.code
+        // An ended session gets its own code and message, separate from other failures,
+        // including non-Functions exceptions.
+        call.reject(
+            if (code == FirebaseFunctionsException.Code.UNAUTHENTICATED) "Tu sesión terminó. Ingresa nuevamente."
+            else "No pudimos revisar tu cuenta. Inténtalo nuevamente.",
+            if (code == FirebaseFunctionsException.Code.UNAUTHENTICATED) "UNAUTHENTICATED"
+            else "PASSENGER_ACCOUNT_STATE_UNAVAILABLE",
+            error
+        )
     }
 
     @JvmStatic
     fun rejectOnboardingEvent(call: PluginCall, error: Exception) {
-                // This call rejects directly instead of through rejectRemote, so it never exposes
-                // a server message, functionsCode or network flag. The same applies to the
-                // route-preview failure.
-                call.reject("No pudimos guardar el avance.", "ONBOARDING_EVENT_FAILED", error, null)
+        // This call rejects directly instead of through rejectRemote, so it never exposes
+        // a server message, functionsCode or network flag. The same applies to the
+        // route-preview failure.
+        call.reject("No pudimos guardar el avance.", "ONBOARDING_EVENT_FAILED", error, null)
     }
 
                 // Success handler for savePassengerPlace.
@@ -4216,51 +4237,51 @@ class DorravexNativePlugin : Plugin() {
 
     @JvmStatic
     fun resolveRoutePreview(call: PluginCall, result: HttpsCallableResult) {
-                val map = result.data as? Map<String, Any?>
-                val polylineResult = map?.get("encodedPolyline")?.toString() ?: ""
-                // A successful call with no polyline is still rejected, because there is nothing
-                // to draw.
-                if (polylineResult.isBlank()) {
-                    call.reject("No pudimos dibujar esta ruta.", "ROUTE_PREVIEW_EMPTY", null, null)
-                    return
-                }
-                val payload = JSObject()
-                payload.put("ok", !(map?.get("ok") == false))
-                payload.put("encodedPolyline", polylineResult)
-                payload.put("distanceKm", (map?.get("distanceKm") as? Number)?.toDouble() ?: 0.0)
-                payload.put("durationMin", (map?.get("durationMin") as? Number)?.toInt() ?: 0)
-                payload.put("generatedAt", (map?.get("generatedAt") as? Number)?.toLong() ?: 0L)
-                call.resolve(payload)
+        val map = result.data as? Map<String, Any?>
+        val polylineResult = map?.get("encodedPolyline")?.toString() ?: ""
+        // A successful call with no polyline is still rejected, because there is nothing
+        // to draw.
+        if (polylineResult.isBlank()) {
+            call.reject("No pudimos dibujar esta ruta.", "ROUTE_PREVIEW_EMPTY", null, null)
+            return
+        }
+        val payload = JSObject()
+        payload.put("ok", !(map?.get("ok") == false))
+        payload.put("encodedPolyline", polylineResult)
+        payload.put("distanceKm", (map?.get("distanceKm") as? Number)?.toDouble() ?: 0.0)
+        payload.put("durationMin", (map?.get("durationMin") as? Number)?.toInt() ?: 0)
+        payload.put("generatedAt", (map?.get("generatedAt") as? Number)?.toLong() ?: 0L)
+        call.resolve(payload)
     }
 
     @Suppress("UNUSED_PARAMETER")
     @JvmStatic
     fun resolveLocationSettingsEnabled(call: PluginCall, response: LocationSettingsRequest) {
-                val payload = JSObject()
-                payload.put("enabled", true)
-                payload.put("prompted", false)
-                call.resolve(payload)
+        val payload = JSObject()
+        payload.put("enabled", true)
+        payload.put("prompted", false)
+        call.resolve(payload)
     }
 
     @JvmStatic
     fun resolveIdentityResult(call: PluginCall, result: HttpsCallableResult) {
-                val data = result.data as? Map<*, *> ?: emptyMap<Any?, Any?>()
-                val response = JSObject()
-                // Lists are returned as arrays of strings; nested maps are left out.
-                for ((key, value) in data) {
-                    if (key !is String) continue
-                    when (value) {
-                        is List<*> -> {
-                            val array = JSArray()
-                            // Null list items stay null instead of becoming the text "null".
-                            for (item in value) array.put(item?.toString())
-                            response.put(key, array)
-                        }
-                        is Map<*, *> -> continue
-                        else -> response.put(key, value)
-                    }
+        val data = result.data as? Map<*, *> ?: emptyMap<Any?, Any?>()
+        val response = JSObject()
+        // Lists are returned as arrays of strings; nested maps are left out.
+        for ((key, value) in data) {
+            if (key !is String) continue
+            when (value) {
+                is List<*> -> {
+                    val array = JSArray()
+                    // Null list items stay null instead of becoming the text "null".
+                    for (item in value) array.put(item?.toString())
+                    response.put(key, array)
                 }
-                call.resolve(response)
+                is Map<*, *> -> continue
+                else -> response.put(key, value)
+            }
+        }
+        call.resolve(response)
     }
 
     // ── Notificaciones push (pasajero) ────────────────────────────────
@@ -4317,21 +4338,21 @@ class DorravexNativePlugin : Plugin() {
 
     @JvmStatic
     fun resolveDestinationGeocode(call: PluginCall, result: HttpsCallableResult) {
-            val payload = result.data as? Map<*, *>
-            val lat = (payload?.get("lat") as? Number)?.toDouble()
-            val lng = (payload?.get("lng") as? Number)?.toDouble()
-            val resolved = payload?.get("addressText")?.toString().orEmpty()
-            // Both coordinates must be numeric and the address non-blank; 0.0 still counts as a
-            // valid coordinate.
-            if (lat == null || lng == null || resolved.isBlank()) {
-                call.reject("No encontramos ese destino.", "DESTINATION_NOT_FOUND")
-                return
-            }
-            call.resolve(JSObject().apply {
-                put("lat", lat)
-                put("lng", lng)
-                put("addressText", resolved)
-            })
+        val payload = result.data as? Map<*, *>
+        val lat = (payload?.get("lat") as? Number)?.toDouble()
+        val lng = (payload?.get("lng") as? Number)?.toDouble()
+        val resolved = payload?.get("addressText")?.toString().orEmpty()
+        // Both coordinates must be numeric and the address non-blank; 0.0 still counts as a
+        // valid coordinate.
+        if (lat == null || lng == null || resolved.isBlank()) {
+            call.reject("No encontramos ese destino.", "DESTINATION_NOT_FOUND")
+            return
+        }
+        call.resolve(JSObject().apply {
+            put("lat", lat)
+            put("lng", lng)
+            put("addressText", resolved)
+        })
     }
 
   @JvmStatic
@@ -4341,12 +4362,12 @@ class DorravexNativePlugin : Plugin() {
 
     @JvmStatic
     fun rejectVerificationAfterCreation(call: PluginCall, error: Exception) {
-                call.reject(
-                    "La cuenta se creó, pero no pudimos enviar la verificación.",
-                    "EMAIL_VERIFICATION_FAILED",
-                    error,
-                    null,
-                )
+        call.reject(
+            "La cuenta se creó, pero no pudimos enviar la verificación.",
+            "EMAIL_VERIFICATION_FAILED",
+            error,
+            null,
+        )
     }
 
     // Success of both the requestPasswordReset callable and the Firebase Auth fallback.
@@ -4358,32 +4379,32 @@ class DorravexNativePlugin : Plugin() {
 
     @JvmStatic
     fun resolveNearbyUnitsPreview(call: PluginCall, result: HttpsCallableResult) {
-            val payload = result.data as? Map<*, *>
-            val units = JSArray()
-            (payload?.get("units") as? List<*>)?.forEach { item ->
-                val unit = item as? Map<*, *> ?: return@forEach
-                // Units without a position map or without numeric lat and lng are dropped
-                // silently; heading is optional and left out when absent.
-                val position = unit["position"] as? Map<*, *> ?: return@forEach
-                val lat = (position["lat"] as? Number)?.toDouble() ?: return@forEach
-                val lng = (position["lng"] as? Number)?.toDouble() ?: return@forEach
-                units.put(JSObject().apply {
-                    put("serviceType", unit["serviceType"]?.toString().orEmpty())
-                    put("position", JSObject().apply {
-                        put("lat", lat)
-                        put("lng", lng)
-                    })
-                    (unit["heading"] as? Number)?.let { put("heading", it.toDouble()) }
+        val payload = result.data as? Map<*, *>
+        val units = JSArray()
+        (payload?.get("units") as? List<*>)?.forEach { item ->
+            val unit = item as? Map<*, *> ?: return@forEach
+            // Units without a position map or without numeric lat and lng are dropped
+            // silently; heading is optional and left out when absent.
+            val position = unit["position"] as? Map<*, *> ?: return@forEach
+            val lat = (position["lat"] as? Number)?.toDouble() ?: return@forEach
+            val lng = (position["lng"] as? Number)?.toDouble() ?: return@forEach
+            units.put(JSObject().apply {
+                put("serviceType", unit["serviceType"]?.toString().orEmpty())
+                put("position", JSObject().apply {
+                    put("lat", lat)
+                    put("lng", lng)
                 })
-            }
-            call.resolve(JSObject().apply {
-                // Only an explicit false marks the preview as failed, so a missing flag or a
-                // non-map payload still reports ok as true.
-                put("ok", payload?.get("ok") != false)
-                put("radiusM", (payload?.get("radiusM") as? Number)?.toInt() ?: 0)
-                put("checkedAt", (payload?.get("checkedAt") as? Number)?.toLong() ?: 0L)
-                put("units", units)
+                (unit["heading"] as? Number)?.let { put("heading", it.toDouble()) }
             })
+        }
+        call.resolve(JSObject().apply {
+            // Only an explicit false marks the preview as failed, so a missing flag or a
+            // non-map payload still reports ok as true.
+            put("ok", payload?.get("ok") != false)
+            put("radiusM", (payload?.get("radiusM") as? Number)?.toInt() ?: 0)
+            put("checkedAt", (payload?.get("checkedAt") as? Number)?.toLong() ?: 0L)
+            put("units", units)
+        })
     }
 
     @JvmStatic
@@ -4401,70 +4422,70 @@ class DorravexNativePlugin : Plugin() {
 
                 @JvmStatic
                 fun resolveRideRequest(call: PluginCall, result: HttpsCallableResult) {
-                            val payload = result.getData() as? Map<*, *>
-                            val ret = JSObject()
-                            // ok is true unless the server sends false explicitly. A missing
-                            // payload resolves with ok true, an empty rideId and fareAmount 0.0.
-                            ret.put("ok", payload?.get("ok") != false)
-                            ret.put("rideId", payload?.get("rideId")?.toString() ?: "")
-                            // A fareAmount that is not a number becomes 0.0.
-                            ret.put("fareAmount", (payload?.get("fareAmount") as? Number)?.toDouble() ?: 0.0)
-                            ret.put("reused", payload?.get("reused") == true)
-                            call.resolve(ret)
+                    val payload = result.getData() as? Map<*, *>
+                    val ret = JSObject()
+                    // ok is true unless the server sends false explicitly. A missing
+                    // payload resolves with ok true, an empty rideId and fareAmount 0.0.
+                    ret.put("ok", payload?.get("ok") != false)
+                    ret.put("rideId", payload?.get("rideId")?.toString() ?: "")
+                    // A fareAmount that is not a number becomes 0.0.
+                    ret.put("fareAmount", (payload?.get("fareAmount") as? Number)?.toDouble() ?: 0.0)
+                    ret.put("reused", payload?.get("reused") == true)
+                    call.resolve(ret)
                 }
 
                 @JvmStatic
                 fun resolvePassengerHome(call: PluginCall, result: HttpsCallableResult) {
-                        @Suppress("UNCHECKED_CAST")
-                        val payload = result.getData() as? Map<Any, Any>
-                        @Suppress("UNCHECKED_CAST")
-                        val profile = payload?.get("profile") as? Map<Any, Any>
-                        // A successful callable with no profile map still rejects. The active ride
-                        // and the announcement are optional and never cause a rejection.
-                        if (profile == null) {
-                            call.reject(
-                                "No se encontro el perfil del pasajero.",
-                                "PASSENGER_PROFILE_MISSING",
-                                null,
-                                null
-                            )
-                            return
-                        }
-                        @Suppress("UNCHECKED_CAST")
-                        val activeRide = payload?.get("activeRide") as? Map<Any, Any>
-                        val ret = JSObject()
-                        // Missing text fields become empty strings, so these keys are always
-                        // present. The consent flags are true only for a boolean true, so "true"
-                        // or 1 read as false.
-                        ret.put("displayName", profile["displayName"] ?: "")
-                        ret.put("email", profile["email"] ?: "")
-                        ret.put("phone", profile["phone"] ?: "")
-                        ret.put("status", profile["status"] ?: "")
-                        ret.put("emergencyContact", profile["emergencyContact"] ?: "")
-                        ret.put("assistanceConsent", profile["assistanceConsent"] == true)
-                        ret.put("marketingConsent", profile["marketingConsent"] == true)
-                        // The photo URL and the ride fields are added only when present. An absent
-                        // key means there is none.
-                        profile["profilePhotoUrl"]?.let { ret.put("profilePhotoUrl", it) }
-                        activeRide?.get("rideId")?.let { ret.put("activeRideId", it) }
-                        activeRide?.get("status")?.let { ret.put("rideStatus", it) }
-                            val announcementMap = payload?.get("announcement") as? Map<*, *>
-                            if (announcementMap != null) {
-                                val id = (announcementMap["id"] ?: "").toString()
-                                val title = (announcementMap["title"] ?: "").toString()
-                                // The announcement is dropped unless both id and title are
-                                // non-blank. Id and title are capped at 80 characters and text at
-                                // 220. Any tone other than "warn" becomes "info".
-                                if (id.isNotBlank() && title.isNotBlank()) {
-                                    val announcement = JSObject()
-                                    announcement.put("id", id.take(80))
-                                    announcement.put("title", title.take(80))
-                                    announcement.put("text", (announcementMap["text"] ?: "").toString().take(220))
-                                    announcement.put("tone", if (announcementMap["tone"] == "warn") "warn" else "info")
-                                    ret.put("announcement", announcement)
-                                }
+                    @Suppress("UNCHECKED_CAST")
+                    val payload = result.getData() as? Map<Any, Any>
+                    @Suppress("UNCHECKED_CAST")
+                    val profile = payload?.get("profile") as? Map<Any, Any>
+                    // A successful callable with no profile map still rejects. The active ride
+                    // and the announcement are optional and never cause a rejection.
+                    if (profile == null) {
+                        call.reject(
+                            "No se encontro el perfil del pasajero.",
+                            "PASSENGER_PROFILE_MISSING",
+                            null,
+                            null
+                        )
+                        return
+                    }
+                    @Suppress("UNCHECKED_CAST")
+                    val activeRide = payload?.get("activeRide") as? Map<Any, Any>
+                    val ret = JSObject()
+                    // Missing text fields become empty strings, so these keys are always
+                    // present. The consent flags are true only for a boolean true, so "true"
+                    // or 1 read as false.
+                    ret.put("displayName", profile["displayName"] ?: "")
+                    ret.put("email", profile["email"] ?: "")
+                    ret.put("phone", profile["phone"] ?: "")
+                    ret.put("status", profile["status"] ?: "")
+                    ret.put("emergencyContact", profile["emergencyContact"] ?: "")
+                    ret.put("assistanceConsent", profile["assistanceConsent"] == true)
+                    ret.put("marketingConsent", profile["marketingConsent"] == true)
+                    // The photo URL and the ride fields are added only when present. An absent
+                    // key means there is none.
+                    profile["profilePhotoUrl"]?.let { ret.put("profilePhotoUrl", it) }
+                    activeRide?.get("rideId")?.let { ret.put("activeRideId", it) }
+                    activeRide?.get("status")?.let { ret.put("rideStatus", it) }
+                        val announcementMap = payload?.get("announcement") as? Map<*, *>
+                        if (announcementMap != null) {
+                            val id = (announcementMap["id"] ?: "").toString()
+                            val title = (announcementMap["title"] ?: "").toString()
+                            // The announcement is dropped unless both id and title are
+                            // non-blank. Id and title are capped at 80 characters and text at
+                            // 220. Any tone other than "warn" becomes "info".
+                            if (id.isNotBlank() && title.isNotBlank()) {
+                                val announcement = JSObject()
+                                announcement.put("id", id.take(80))
+                                announcement.put("title", title.take(80))
+                                announcement.put("text", (announcementMap["text"] ?: "").toString().take(220))
+                                announcement.put("tone", if (announcementMap["tone"] == "warn") "warn" else "info")
+                                ret.put("announcement", announcement)
                             }
-                        call.resolve(ret)
+                        }
+                    call.resolve(ret)
                 }
 
     @JvmStatic
@@ -4504,32 +4525,32 @@ class DorravexNativePlugin : Plugin() {
 
     @JvmStatic
     fun resolvePassengerAccountState(call: PluginCall, result: HttpsCallableResult) {
-            val account = result.data as? Map<*, *>
-            // Without a map there is no safe default for the account, so this rejects instead of
-            // resolving with fallbacks.
-            if (account == null) {
-                call.reject("No pudimos revisar tu cuenta. Inténtalo nuevamente.", "PASSENGER_ACCOUNT_STATE_INVALID")
-                return
-            }
-            call.resolve(JSObject().apply {
-                // Comparing with true means only a boolean true counts; missing values, strings or
-                // numbers all read as false.
-                put("exists", account["exists"] == true)
-                // Only null falls back; a present status of any type is passed through
-                // unconverted.
-                put("status", account["status"] ?: "not_registered")
-                put("statusReason", account["statusReason"] ?: "")
-                put("canUsePassengerApp", account["canUsePassengerApp"] == true)
-                put("canCompleteRegistration", account["canCompleteRegistration"] == true)
-                put("returning", account["returning"] == true)
-                put("identityRequired", account["identityRequired"] == true)
-                put("displayName", account["displayName"] ?: "")
-                put("assistanceConsent", account["assistanceConsent"] == true)
-                put("assistanceChoiceRecorded", account["assistanceChoiceRecorded"] == true)
-                put("marketingConsent", account["marketingConsent"] == true)
-                // The timestamp is passed through as received and only when present.
-                account["statusUpdatedAtMillis"]?.let { put("statusUpdatedAtMillis", it) }
-            })
+        val account = result.data as? Map<*, *>
+        // Without a map there is no safe default for the account, so this rejects instead of
+        // resolving with fallbacks.
+        if (account == null) {
+            call.reject("No pudimos revisar tu cuenta. Inténtalo nuevamente.", "PASSENGER_ACCOUNT_STATE_INVALID")
+            return
+        }
+        call.resolve(JSObject().apply {
+            // Comparing with true means only a boolean true counts; missing values, strings or
+            // numbers all read as false.
+            put("exists", account["exists"] == true)
+            // Only null falls back; a present status of any type is passed through
+            // unconverted.
+            put("status", account["status"] ?: "not_registered")
+            put("statusReason", account["statusReason"] ?: "")
+            put("canUsePassengerApp", account["canUsePassengerApp"] == true)
+            put("canCompleteRegistration", account["canCompleteRegistration"] == true)
+            put("returning", account["returning"] == true)
+            put("identityRequired", account["identityRequired"] == true)
+            put("displayName", account["displayName"] ?: "")
+            put("assistanceConsent", account["assistanceConsent"] == true)
+            put("assistanceChoiceRecorded", account["assistanceChoiceRecorded"] == true)
+            put("marketingConsent", account["marketingConsent"] == true)
+            // The timestamp is passed through as received and only when present.
+            account["statusUpdatedAtMillis"]?.let { put("statusUpdatedAtMillis", it) }
+        })
     }
 
     @JvmStatic
@@ -4562,28 +4583,28 @@ class DorravexNativePlugin : Plugin() {
 
     @JvmStatic
     fun resolveReferralSummary(call: PluginCall, result: HttpsCallableResult) {
-            val payload = result.data as? Map<*, *>
-            val campaign = payload?.get("campaign") as? Map<*, *>
-            val referrals = JSArray()
-            (payload?.get("referrals") as? List<*>)?.forEach { item ->
-                val referral = item as? Map<*, *> ?: return@forEach
-                referrals.put(JSObject().apply {
-                    put("name", referral["name"]?.toString().orEmpty())
-                    put("status", referral["status"]?.toString().orEmpty())
-                })
-            }
-            call.resolve(JSObject().apply {
-                put("code", payload?.get("code")?.toString().orEmpty())
-                put("programStatus", payload?.get("programStatus")?.toString().orEmpty())
-                put("sharingEnabled", payload?.get("sharingEnabled") == true)
-                // Rewards stay in integer cents, and 0 stands for a missing campaign or field.
-                put("passengerRewardCents", (campaign?.get("passengerRewardCents") as? Number)?.toInt() ?: 0)
-                // An end time of 0 means the campaign gave none.
-                put("campaignEndsAt", (campaign?.get("endsAt") as? Number)?.toLong() ?: 0L)
-                put("passengerWindowDays", (campaign?.get("passengerQualificationWindowDays") as? Number)?.toInt() ?: 0)
-                put("shareMessage", campaign?.get("passengerShareMessage")?.toString().orEmpty())
-                put("referrals", referrals)
+        val payload = result.data as? Map<*, *>
+        val campaign = payload?.get("campaign") as? Map<*, *>
+        val referrals = JSArray()
+        (payload?.get("referrals") as? List<*>)?.forEach { item ->
+            val referral = item as? Map<*, *> ?: return@forEach
+            referrals.put(JSObject().apply {
+                put("name", referral["name"]?.toString().orEmpty())
+                put("status", referral["status"]?.toString().orEmpty())
             })
+        }
+        call.resolve(JSObject().apply {
+            put("code", payload?.get("code")?.toString().orEmpty())
+            put("programStatus", payload?.get("programStatus")?.toString().orEmpty())
+            put("sharingEnabled", payload?.get("sharingEnabled") == true)
+            // Rewards stay in integer cents, and 0 stands for a missing campaign or field.
+            put("passengerRewardCents", (campaign?.get("passengerRewardCents") as? Number)?.toInt() ?: 0)
+            // An end time of 0 means the campaign gave none.
+            put("campaignEndsAt", (campaign?.get("endsAt") as? Number)?.toLong() ?: 0L)
+            put("passengerWindowDays", (campaign?.get("passengerQualificationWindowDays") as? Number)?.toInt() ?: 0)
+            put("shareMessage", campaign?.get("passengerShareMessage")?.toString().orEmpty())
+            put("referrals", referrals)
+        })
     }
 
     @JvmStatic
@@ -4600,85 +4621,85 @@ class DorravexNativePlugin : Plugin() {
 
     @JvmStatic
     fun resolveEarlyCompletion(call: PluginCall, rideId: String, result: HttpsCallableResult) {
-                val data = result.data as? Map<*, *>
-                call.resolve(JSObject().apply {
-                    put("ok", data?.get("ok") != false)
-                    put("rideId", data?.get("rideId")?.toString() ?: rideId)
-                    // A missing status is reported as "completed".
-                    put("status", data?.get("status")?.toString() ?: "completed")
-                    (data?.get("completedEarly") as? Boolean)?.let { put("completedEarly", it) }
-                    (data?.get("completionClassification")?.toString())
-                        ?.takeIf { it.isNotBlank() && it != "null" }
-                        ?.let { put("completionClassification", it) }
-                })
+        val data = result.data as? Map<*, *>
+        call.resolve(JSObject().apply {
+            put("ok", data?.get("ok") != false)
+            put("rideId", data?.get("rideId")?.toString() ?: rideId)
+            // A missing status is reported as "completed".
+            put("status", data?.get("status")?.toString() ?: "completed")
+            (data?.get("completedEarly") as? Boolean)?.let { put("completedEarly", it) }
+            (data?.get("completionClassification")?.toString())
+                ?.takeIf { it.isNotBlank() && it != "null" }
+                ?.let { put("completionClassification", it) }
+        })
     }
 
     @JvmStatic
     fun resolveDestinationChangeQuote(call: PluginCall, backendRideId: String, result: HttpsCallableResult) {
-                    val map = result.data as? Map<String, Any?>
-                    val payload = JSObject()
-                    payload.put("ok", !(map?.get("ok") == false))
-                    payload.put("rideId", map?.get("rideId")?.toString() ?: backendRideId)
-                    payload.put("currentFareAmount", (map?.get("currentFareAmount") as? Number)?.toDouble() ?: 0.0)
-                    payload.put("quotedFareAmount", (map?.get("quotedFareAmount") as? Number)?.toDouble() ?: 0.0)
-                    payload.put("fareAmount", (map?.get("fareAmount") as? Number)?.toDouble() ?: 0.0)
-                    payload.put("surchargeTotal", (map?.get("surchargeTotal") as? Number)?.toDouble() ?: 0.0)
-                    payload.put("distanceKm", (map?.get("distanceKm") as? Number)?.toDouble() ?: 0.0)
-                    call.resolve(payload)
+        val map = result.data as? Map<String, Any?>
+        val payload = JSObject()
+        payload.put("ok", !(map?.get("ok") == false))
+        payload.put("rideId", map?.get("rideId")?.toString() ?: backendRideId)
+        payload.put("currentFareAmount", (map?.get("currentFareAmount") as? Number)?.toDouble() ?: 0.0)
+        payload.put("quotedFareAmount", (map?.get("quotedFareAmount") as? Number)?.toDouble() ?: 0.0)
+        payload.put("fareAmount", (map?.get("fareAmount") as? Number)?.toDouble() ?: 0.0)
+        payload.put("surchargeTotal", (map?.get("surchargeTotal") as? Number)?.toDouble() ?: 0.0)
+        payload.put("distanceKm", (map?.get("distanceKm") as? Number)?.toDouble() ?: 0.0)
+        call.resolve(payload)
     }
 
     // Shared by destination and pickup changes.
     @JvmStatic
     fun resolveRideChange(call: PluginCall, rideId: String, result: HttpsCallableResult) {
-                val data = result.data as? Map<*, *>
-                call.resolve(JSObject().apply {
-                    // A missing response or missing "ok" counts as success. Only a literal false
-                    // yields false.
-                    put("ok", data?.get("ok") != false)
-                    put("rideId", data?.get("rideId")?.toString() ?: rideId)
-                    // A missing or non-numeric fare resolves as 0.0.
-                    put("fareAmount", (data?.get("fareAmount") as? Number)?.toDouble() ?: 0.0)
-                })
+        val data = result.data as? Map<*, *>
+        call.resolve(JSObject().apply {
+            // A missing response or missing "ok" counts as success. Only a literal false
+            // yields false.
+            put("ok", data?.get("ok") != false)
+            put("rideId", data?.get("rideId")?.toString() ?: rideId)
+            // A missing or non-numeric fare resolves as 0.0.
+            put("fareAmount", (data?.get("fareAmount") as? Number)?.toDouble() ?: 0.0)
+        })
     }
 
   @JvmStatic
   fun resolveRideFunction(call: PluginCall, rideId: String, response: HttpsCallableResult) {
-        val data: Map<String, Any?>? = response.data as? Map<String, Any?>
-        val result = JSObject().also {
-          // "ok" is false only when the server explicitly returns false. A missing map, a missing
-          // key or a null value all resolve as true.
-          it.put("ok", data?.get("ok")?.let { it != false } ?: true)
-          // Prefers the server's rideId and falls back to the trimmed one that was sent. Either
-          // value is passed through as is, without type checks.
-          val resultRideId: Any? = data?.get("rideId") ?: rideId
-          it.put("rideId", resultRideId)
-          data?.get("status")?.let { status -> it.put("status", status) }
-        }
-        call.resolve(result)
+    val data: Map<String, Any?>? = response.data as? Map<String, Any?>
+    val result = JSObject().also {
+      // "ok" is false only when the server explicitly returns false. A missing map, a missing
+      // key or a null value all resolve as true.
+      it.put("ok", data?.get("ok")?.let { it != false } ?: true)
+      // Prefers the server's rideId and falls back to the trimmed one that was sent. Either
+      // value is passed through as is, without type checks.
+      val resultRideId: Any? = data?.get("rideId") ?: rideId
+      it.put("rideId", resultRideId)
+      data?.get("status")?.let { status -> it.put("status", status) }
+    }
+    call.resolve(result)
   }
 
     @JvmStatic
     fun resolvePickupChangeQuote(call: PluginCall, backendRideId: String, result: HttpsCallableResult) {
-                    val map = result.data as? Map<String, Any?>
-                    val payload = JSObject()
-                    payload.put("ok", !(map?.get("ok") == false))
-                    payload.put("rideId", map?.get("rideId")?.toString() ?: backendRideId)
-                    payload.put("currentFareAmount", (map?.get("currentFareAmount") as? Number)?.toDouble() ?: 0.0)
-                    payload.put("fareAmount", (map?.get("fareAmount") as? Number)?.toDouble() ?: 0.0)
-                    payload.put("distanceFromCurrentPickupM", (map?.get("distanceFromCurrentPickupM") as? Number)?.toDouble() ?: 0.0)
-                    call.resolve(payload)
+        val map = result.data as? Map<String, Any?>
+        val payload = JSObject()
+        payload.put("ok", !(map?.get("ok") == false))
+        payload.put("rideId", map?.get("rideId")?.toString() ?: backendRideId)
+        payload.put("currentFareAmount", (map?.get("currentFareAmount") as? Number)?.toDouble() ?: 0.0)
+        payload.put("fareAmount", (map?.get("fareAmount") as? Number)?.toDouble() ?: 0.0)
+        payload.put("distanceFromCurrentPickupM", (map?.get("distanceFromCurrentPickupM") as? Number)?.toDouble() ?: 0.0)
+        call.resolve(payload)
     }
 
   @JvmStatic
   fun resolveSupportAction(call: PluginCall, ticketId: String, response: HttpsCallableResult) {
-      val data: Map<String, Any?>? = response.data as? Map<String, Any?>
-      val result = JSObject().also {
-        // Same rule for "ok": only an explicit false makes it false. ticketId is echoed from the
-        // request, not read from the response.
-        it.put("ok", data?.get("ok")?.let { data -> data != false } ?: true)
-        it.put("ticketId", ticketId)
-      }
-      call.resolve(result)
+    val data: Map<String, Any?>? = response.data as? Map<String, Any?>
+    val result = JSObject().also {
+      // Same rule for "ok": only an explicit false makes it false. ticketId is echoed from the
+      // request, not read from the response.
+      it.put("ok", data?.get("ok")?.let { data -> data != false } ?: true)
+      it.put("ticketId", ticketId)
+    }
+    call.resolve(result)
   }
 
     @JvmStatic
@@ -4744,11 +4765,11 @@ class DorravexNativePlugin : Plugin() {
   @Suppress("UNUSED_PARAMETER")
   @JvmStatic
   fun resolvePhoneLinked(call: PluginCall, autoVerified: Boolean, task: Task<*>) {
-          val result = JSObject().also {
-            it.put("verified", true)
-            it.put("autoVerified", autoVerified)
-          }
-          call.resolve(result)
+    val result = JSObject().also {
+      it.put("verified", true)
+      it.put("autoVerified", autoVerified)
+    }
+    call.resolve(result)
   }
 
     /**
@@ -4845,12 +4866,12 @@ class DorravexNativePlugin : Plugin() {
     @Suppress("UNUSED_PARAMETER")
     @JvmStatic
     fun onPassengerPhotoUploaded(stream: InputStream, onComplete: (() -> Unit)?, call: PluginCall, path: String, contentType: String, snapshot: r_2) {
-                stream.close()
-                onComplete?.invoke()
-                call.resolve(JSObject().apply {
-                    put("path", path)
-                    put("contentType", contentType)
-                })
+        stream.close()
+        onComplete?.invoke()
+        call.resolve(JSObject().apply {
+            put("path", path)
+            put("contentType", contentType)
+        })
     }
 
     @JvmStatic
@@ -4955,17 +4976,17 @@ class DorravexNativePlugin : Plugin() {
 
     @JvmStatic
     fun onEmailVerificationCallableFailed(onError: (Exception) -> Unit, user: FirebaseUser, onSent: () -> Unit, error: Exception) {
-                val code = (error as? FirebaseFunctionsException)?.code
-                // A rate-limited callable is reported as is. Falling back here would send a second
-                // email through Auth.
-                if (code == FirebaseFunctionsException.Code.RESOURCE_EXHAUSTED) {
-                    onError(error)
-                    return
-                }
-                // Falls back to the verification email sent by Firebase Auth.
-                user.sendEmailVerification()
-                    .addOnSuccessListener { onSent() }
-                    .addOnFailureListener { onError(it) }
+        val code = (error as? FirebaseFunctionsException)?.code
+        // A rate-limited callable is reported as is. Falling back here would send a second
+        // email through Auth.
+        if (code == FirebaseFunctionsException.Code.RESOURCE_EXHAUSTED) {
+            onError(error)
+            return
+        }
+        // Falls back to the verification email sent by Firebase Auth.
+        user.sendEmailVerification()
+            .addOnSuccessListener { onSent() }
+            .addOnFailureListener { onError(it) }
     }
 
     @JvmStatic
@@ -4982,9 +5003,9 @@ class DorravexNativePlugin : Plugin() {
 
     @JvmStatic
     fun onPassengerPhotoUploadFailed(stream: InputStream, onComplete: (() -> Unit)?, call: PluginCall, failure: Exception) {
-                stream.close()
-                onComplete?.invoke()
-                call.reject("No fue posible subir la foto.", "PHOTO_UPLOAD_FAILED", failure, null)
+        stream.close()
+        onComplete?.invoke()
+        call.reject("No fue posible subir la foto.", "PHOTO_UPLOAD_FAILED", failure, null)
     }
 
   // Si la llamada remota falla, borra el usuario desde el cliente y termina igual.
