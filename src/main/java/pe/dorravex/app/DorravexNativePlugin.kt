@@ -4046,7 +4046,7 @@ class DorravexNativePlugin : Plugin() {
   private fun isPlayDistribution(): Boolean = false
 
     companion object {
-    // One helper for the four resolveFlag spellings of the parts: resolves {key: value}.
+    // Resolves the call with {key: value}.
     @JvmStatic
     fun PluginCall.resolveFlag(key: String, value: Boolean) {
         resolve(JSObject().put(key, value))

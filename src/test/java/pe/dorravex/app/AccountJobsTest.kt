@@ -85,7 +85,7 @@ abstract class AccountJobsBase {
     }
 }
 
-/** Auth and account jobs (issue 10) through the Bridge. */
+/** Auth and account jobs through the Bridge. */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest : AccountJobsBase() {
     @Test

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Identity, profile, onboarding, referral, places and trusted-contact jobs (issue 10) through the Bridge. */
+/** Identity, profile, onboarding, referral, places and trusted-contact jobs through the Bridge. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileJobsTest : AccountJobsBase() {
     private fun sentData(name: String) = app.sent(name).last().data.toString()
