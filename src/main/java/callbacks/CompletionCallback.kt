@@ -1,4 +1,3 @@
-// App completion listener (invented name, used by CallbackDispatcher): settles an auto-verified phone link.
 package callbacks
 
 import com.getcapacitor.JSObject
@@ -9,8 +8,9 @@ import kotlin.jvm.internal.Ref
 import pe.dorravex.app.DorravexNativePlugin
 
 /**
- * Runs after the user reload that follows an automatic phone-credential link, whether the reload
- * succeeded or not. A call that is already settled gets a phoneVerificationChanged event instead.
+ * Settles an auto-verified phone link once the user reload that follows the link completes, whether
+ * the reload succeeded or not. A call that is already settled gets a phoneVerificationChanged event
+ * instead.
  */
 class CompletionCallback(
     val verificationState: Ref.BooleanRef,

@@ -1,4 +1,3 @@
-// App continuation (invented name, used by PushTokenRegistrar): stores and syncs a new installation id.
 package callbacks
 
 import android.content.Context

@@ -1,12 +1,14 @@
-// Stand-in for the minified app lambda f6.i_2 that TaggedHandler passes to SuccessCallback (kind 12): the success step
-// of the trip-location upload (updatePassengerWaitingLocation) for one service, ride and sent fix. It mirrors the
-// failure step in PlayFailureListener: the upload is no longer in flight and, for the ride still tracked, the fix
-// becomes the last sent one and the back-off is reset.
 package f6
 
 import app.passenger.support.SentLocation
 import pe.dorravex.app.PassengerTripLocationService
 
+/**
+ * The success step of a trip-location upload (updatePassengerWaitingLocation) for one service, ride
+ * and sent fix: the upload is no longer in flight and, for the ride still tracked, the fix becomes
+ * the last sent one, the upload is counted with its time and the back-off is reset.
+ * PlayFailureListener is the failure step.
+ */
 class i_2(
     val service: PassengerTripLocationService,
     val rideId: String,

@@ -1,4 +1,3 @@
-// App language holder (invented name, used by PushTokenRegistrar and the plugin's setAppLanguage).
 package language
 
 import java.util.Locale

@@ -1,4 +1,3 @@
-// App success action (invented name, used by PushTokenRegistrar): records a finished push-token sync.
 package results
 
 import android.content.SharedPreferences

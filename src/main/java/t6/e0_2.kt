@@ -1,4 +1,3 @@
-// App credential callback (minified name t6.e0_2, used by CredentialClearListener): answers sign-out once the credential state is cleared.
 package t6
 
 import app.credential.ResultCallback
@@ -6,6 +5,7 @@ import com.getcapacitor.PluginCall
 import pe.dorravex.app.DorravexNativePlugin
 
 /**
+ * Answers the call with the Firebase status once the credential state is cleared after sign-out.
  * Firebase is already signed out when this runs, so a failed clear still replies with the status.
  */
 class e0_2(val kind: Int, val call: PluginCall, val plugin: DorravexNativePlugin) : ResultCallback {

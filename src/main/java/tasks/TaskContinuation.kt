@@ -1,4 +1,3 @@
-// App continuation (invented name, used by PushTokenRegistrar): passes the fetched installation id on.
 package tasks
 
 import com.google.android.gms.tasks.Continuation

@@ -1,4 +1,3 @@
-// App runnable (invented name; work.TripTimeoutTask in PushTokenRegistrar, timeout.TripTimeoutTask in PassengerTripLocationService).
 package timeout
 
 import com.google.android.gms.tasks.TaskCompletionSource

@@ -3,8 +3,8 @@ package com.google.firebase.storage
 import com.google.android.gms.tasks.OnSuccessListener
 
 /**
- * The app's OnSuccessListener that hands a task's result to a function (not a Storage class);
- * kind only tells its call sites apart.
+ * An OnSuccessListener that hands a task's result to a function; kind only tells its call sites
+ * apart.
  */
 class l_2(val function: (Any?) -> Any?, val kind: Int) : OnSuccessListener<Any?> {
     override fun onSuccess(result: Any?) {
