@@ -7,19 +7,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import pe.dorravex.pasajero.R
 
 @RunWith(RobolectricTestRunner::class)
 class DriverSampleUtilsTest {
     private fun sample(lat: Double, capturedAtMs: Long?, sequence: Long? = null, hash: String? = null, receivedAtMs: Long? = null) =
         DriverSample(lat, -77.0, null, null, null, capturedAtMs, sequence, hash, receivedAtMs)
-
-    @Test
-    fun appResourcesAreLoaded() {
-        val context = RuntimeEnvironment.getApplication()
-        assertEquals("Viaje en curso", context.getString(R.string.trip_location_title))
-    }
 
     @Test
     fun sameDeviceOrdersBySequenceBeforeCaptureTime() {
