@@ -1,7 +1,9 @@
 // Stand-in for Firebase Auth's FirebaseAuth (not served by the registries here): a sign-in service kept on the device.
 // Accounts and the signed-in user live in the app's SharedPreferences, so a restart keeps the user signed in.
 // Settings (system properties): dorravex.auth.testPhoneNumbers=+51987654321:123456,... (the numbers that get a code,
-// and their codes); dorravex.auth.offline=true (every request fails with FirebaseNetworkException).
+// and their codes); dorravex.auth.autoRetrievedPhoneNumbers=+51987654321,... (of those, the numbers whose code the
+// device retrieves by itself: the verification completes after the code is sent); dorravex.auth.offline=true (every
+// request fails with FirebaseNetworkException).
 package com.google.firebase.auth;
 
 import android.app.ActivityThread;
@@ -233,6 +235,12 @@ public class FirebaseAuth {
         phoneSessions.put(verificationId, new String[] {options.phoneNumber, code});
         PhoneAuthProvider.ForceResendingToken token = new PhoneAuthProvider.ForceResendingToken();
         main.post(() -> options.callbacks.b(verificationId, token));
+        for (String number : System.getProperty("dorravex.auth.autoRetrievedPhoneNumbers", "").split(",")) {
+            if (number.trim().equals(options.phoneNumber)) {
+                PhoneAuthCredential credential = PhoneAuthProvider.getCredential(verificationId, code);
+                main.post(() -> options.callbacks.c(credential));
+            }
+        }
     }
 
     /** Checks a credential and returns {account field, value, email or null}. */

@@ -1,26 +1,18 @@
 package app.passenger.support
 
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 import android.os.Looper
 import android.provider.Settings
-import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import g.j_2
 import java.io.File
-import java.net.InetSocketAddress
-import java.security.KeyStore
 import java.security.MessageDigest
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocketFactory
-import javax.net.ssl.TrustManagerFactory
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -57,42 +49,15 @@ class UpdateDownloaderTest {
 
     @Before
     fun startServer() {
-        val password = "changeit".toCharArray()
-        val keys = KeyStore.getInstance("PKCS12")
-        javaClass.getResourceAsStream("/tls/update-server.p12").use { keys.load(it, password) }
-        val serverTls = SSLContext.getInstance("TLS")
-        serverTls.init(KeyManagerFactory.getInstance("SunX509").apply { init(keys, password) }.keyManagers, null, null)
-        val clientTls = SSLContext.getInstance("TLS")
-        clientTls.init(null, TrustManagerFactory.getInstance("PKIX").apply { init(keys) }.trustManagers, null)
-        previousFactory = HttpsURLConnection.getDefaultSSLSocketFactory()
-        HttpsURLConnection.setDefaultSSLSocketFactory(clientTls.socketFactory)
-
-        server = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.httpsConfigurator = HttpsConfigurator(serverTls)
-        // Serves the APK, honouring "Range: bytes=N-" with 206 and records the Range header of each request.
-        server.createContext("/app.apk") { exchange ->
-            val range = exchange.requestHeaders.getFirst("Range")
-            ranges += range ?: "none"
-            val from = range?.takeIf { honourRange }?.removePrefix("bytes=")?.removeSuffix("-")?.toInt() ?: 0
-            if (from >= apk.size) {
-                exchange.responseHeaders.add("Content-Range", "bytes */${apk.size}")
-                exchange.sendResponseHeaders(416, -1)
-                exchange.close()
-                return@createContext
-            }
-            if (from > 0) exchange.responseHeaders.add("Content-Range", "bytes $from-${apk.size - 1}/${apk.size}")
-            exchange.sendResponseHeaders(if (from > 0) 206 else 200, (apk.size - from).toLong())
-            // Half the body, then the rest once the test opens the gate.
-            val half = from + (apk.size - from) / 2
-            exchange.responseBody.use {
-                it.write(apk, from, half - from)
-                it.flush()
-                gate.await(10, TimeUnit.SECONDS)
-                if (dropOnce) {
-                    dropOnce = false
-                    throw java.io.IOException("connection dropped")
-                }
-                it.write(apk, half, apk.size - half)
+        previousFactory = UpdateHost.trust()
+        server = UpdateHost.start()
+        // Serves the APK, honouring "Range: bytes=N-" unless told not to, and records the Range header of each request.
+        // Half the body, then the rest once the test opens the gate.
+        UpdateHost.serve(server, "/app.apk", apk, range = { header -> ranges += header ?: "none"; honourRange }) {
+            gate.await(10, TimeUnit.SECONDS)
+            if (dropOnce) {
+                dropOnce = false
+                throw java.io.IOException("connection dropped")
             }
         }
         // Redirects to ?to=<url>, as a mirror does.
@@ -102,7 +67,6 @@ class UpdateDownloaderTest {
             exchange.sendResponseHeaders(302, -1)
             exchange.close()
         }
-        server.start()
         url = "https://viajero-updates.example:${server.address.port}/app.apk"
         shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
     }
@@ -228,13 +192,7 @@ class UpdateDownloaderTest {
         shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
         UpdateDownloader.startDownload(context, url, "app.apk", apkSha)
         assertEquals("ready_to_install", awaitEnd()["state"])
-        val installer = ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart")
-        shadowOf(context.packageManager).addActivityIfNotPresent(installer)
-        shadowOf(context.packageManager).addIntentFilterForActivity(installer, IntentFilter(Intent.ACTION_VIEW).apply {
-            addCategory(Intent.CATEGORY_DEFAULT)
-            addDataScheme("content")
-            addDataType("application/vnd.android.package-archive")
-        })
+        UpdateHost.addPackageInstaller(context)
         assertEquals("installer_opened", UpdateDownloader.openInstaller(activity)["state"])
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)

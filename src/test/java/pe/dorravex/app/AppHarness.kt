@@ -5,6 +5,7 @@ import backend.LocalBackend
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /**
  * The app as tests and the start runner host it: MainActivity under Robolectric with the backend stand-in,
@@ -13,12 +14,14 @@ import org.robolectric.Shadows.shadowOf
 class AppHarness {
     val backend = LocalBackend()
     lateinit var activity: MainActivity
+    lateinit var controller: ActivityController<MainActivity>
     private val received = mutableListOf<JSONObject>()
     private var nextId = 0
 
     fun start(): AppHarness {
         backend.start()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         return this
     }
 
@@ -45,12 +48,16 @@ class AppHarness {
         return received.toList()
     }
 
+    /** Everything sent to the page and not yet taken, after running what is pending; taken now. */
+    fun take(): List<JSONObject> = pending().also { received.clear() }
+
     fun idle() {
         shadowOf(Looper.getMainLooper()).idle()
         while (true) received += JSONObject(activity.bridge.sentToPage().poll() ?: break)
     }
 
-    private fun post(method: String, options: JSONObject): String {
+    /** Sends `method` with `options` to the plugin without waiting; the call's callbackId. */
+    fun post(method: String, options: JSONObject): String {
         val id = "cb${++nextId}"
         activity.bridge.postMessage(
             JSONObject().put("callbackId", id).put("pluginId", "DorravexNative")
