@@ -62,7 +62,7 @@ object UpdateHost {
     fun serve(server: HttpsServer, path: String, bytes: ByteArray, range: (String?) -> Boolean = { true }, midway: () -> Unit = {}) {
         server.createContext(path) { exchange ->
             val header = exchange.requestHeaders.getFirst("Range")
-            val from = header?.takeIf(range)?.removePrefix("bytes=")?.removeSuffix("-")?.toInt() ?: 0
+            val from = if (range(header)) header?.removePrefix("bytes=")?.removeSuffix("-")?.toInt() ?: 0 else 0
             if (from >= bytes.size) {
                 exchange.responseHeaders.add("Content-Range", "bytes */${bytes.size}")
                 exchange.sendResponseHeaders(416, -1)
