@@ -97,12 +97,17 @@ class UpdateDownloaderTest {
     }
 
     @Test
-    fun wrongShaEndsFailedWithoutAFile() {
+    fun wrongShaEndsFailedWithoutAFileAndARetryDownloadsAgain() {
         UpdateDownloader.startDownload(context, url, "app.apk", "AB".repeat(32))
         val status = awaitEnd()
         assertEquals("failed", status["state"])
         assertEquals("La descarga no pasó la verificación de seguridad. Toca «Reintentar descarga».", status["error"])
         assertFalse(UpdateDownloader.getDownloadFile(context, "app.apk").exists())
+        // "Reintentar descarga" with the same request downloads it again once the failed run has ended.
+        waitFor { UpdateDownloader.activeDownloadKey == null }
+        UpdateDownloader.startDownload(context, url, "app.apk", "AB".repeat(32))
+        assertEquals("failed", awaitEnd()["state"])
+        assertEquals(listOf("none", "none"), ranges)
     }
 
     @Test
