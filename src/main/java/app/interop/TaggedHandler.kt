@@ -23,6 +23,7 @@ import org.json.JSONObject
 import pe.dorravex.app.PassengerTripLocationService
 
 import app.passenger.support.LocationTracker
+import app.passenger.support.LocationUploadSuccess
 import app.passenger.support.TaggedValue
 import app.passenger.support.PlayFailureListener
 import app.passenger.support.SentLocation
@@ -270,7 +271,7 @@ open class TaggedHandler :
                     service.uploading = true
                     val sent = SentLocation(location.latitude, location.longitude, now)
                     val call = com.google.firebase.functions.FirebaseFunctions.getInstance().getHttpsCallable("updatePassengerWaitingLocation").call(params)
-                    call.addOnSuccessListener(SuccessCallback(f6.i_2(service, trackingRideId, sent), 12))
+                    call.addOnSuccessListener(SuccessCallback(LocationUploadSuccess(service, trackingRideId, sent), 12))
                         .addOnFailureListener(PlayFailureListener(1, service, trackingRideId))
                 }
             }

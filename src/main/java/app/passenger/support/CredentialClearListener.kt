@@ -37,7 +37,7 @@ class CredentialClearListener private constructor(
                 val request = ClearCredentialStateRequest()
                 val signal = CancellationSignal()
                 val executor: Executor = ContextCompat.getMainExecutor(plugin.context)
-                val callback: ResultCallback = t6.e0_2(8, call, plugin)
+                val callback: ResultCallback = CredentialClearReply(8, call, plugin)
                 val provider = com.getcapacitor.a_2.a(com.getcapacitor.a_2(context))
                 // When no provider is found, the configuration error goes to the same callback
                 // instead of being thrown.

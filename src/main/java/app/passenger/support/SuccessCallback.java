@@ -55,15 +55,15 @@ public final class SuccessCallback implements OnSuccessListener {
             // Kinds 7, 8, 9, 12 and any unlisted value take any Function1; kinds 10 and 11
             // both use ServiceFieldSetter.
             case 7:
-                ((Function1) callback).invoke(value);
+                callback.invoke(value);
                 break;
 
             case 8:
-                ((Function1) callback).invoke(value);
+                callback.invoke(value);
                 break;
 
             case 9:
-                ((Function1) callback).invoke(value);
+                callback.invoke(value);
                 break;
 
             case 10:
@@ -75,11 +75,11 @@ public final class SuccessCallback implements OnSuccessListener {
                 break;
 
             case 12:
-                ((Function1) callback).invoke(value);
+                callback.invoke(value);
                 break;
 
             default:
-                ((Function1) callback).invoke(value);
+                callback.invoke(value);
         }
     }
 }

@@ -82,7 +82,7 @@ public final class SuccessDispatcher implements OnSuccessListener {
                 ((StorageUploader) this.listener).invoke(result);
                 return;
             case 18:
-                ((Function1) this.listener).invoke(result);
+                this.listener.invoke(result);
                 return;
             case 19:
                 ((PluginDispatcher) this.listener).invoke(result);
@@ -100,7 +100,7 @@ public final class SuccessDispatcher implements OnSuccessListener {
                 ((PluginDispatcher) this.listener).invoke(result);
                 return;
             case 24:
-                ((Function1) this.listener).invoke(result);
+                this.listener.invoke(result);
                 return;
             case 25:
                 ((PluginDispatcher) this.listener).invoke(result);

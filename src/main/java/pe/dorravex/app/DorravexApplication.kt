@@ -6,10 +6,10 @@ import android.net.ConnectivityManager
 import android.os.SystemClock
 import android.util.Log
 import app.notifications.NotificationChannels
+import app.passenger.support.FunctionSuccessListener
 import app.passenger.support.TokenFailureLogger
+import app.passenger.support.TokenSuccessLogger
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import com.google.firebase.storage.l_2
-import f6.k_2
 import h4.h
 import l4.f_2
 import p4.d_2
@@ -60,7 +60,7 @@ class DorravexApplication : Application() {
 
                 val task = firebaseAppCheck.j.continueWithTask(firebaseAppCheck.h, l4.d_2(firebaseAppCheck))
                 task
-                    .addOnSuccessListener(l_2(k_2(1, startedAt), 6))
+                    .addOnSuccessListener(FunctionSuccessListener(TokenSuccessLogger(1, startedAt), 6))
                     .addOnFailureListener(TokenFailureLogger(startedAt))
             }
         }

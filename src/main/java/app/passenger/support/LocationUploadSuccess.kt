@@ -1,6 +1,5 @@
-package f6
+package app.passenger.support
 
-import app.passenger.support.SentLocation
 import pe.dorravex.app.PassengerTripLocationService
 
 /**
@@ -9,7 +8,7 @@ import pe.dorravex.app.PassengerTripLocationService
  * the last sent one, the upload is counted with its time and the back-off is reset.
  * PlayFailureListener is the failure step.
  */
-class i_2(
+class LocationUploadSuccess(
     val service: PassengerTripLocationService,
     val rideId: String,
     val sent: SentLocation,

@@ -1,4 +1,4 @@
-package f6
+package app.passenger.support
 
 import android.os.SystemClock
 import android.util.Log
@@ -7,7 +7,7 @@ import android.util.Log
  * Logs a successful App Check token with the time it took; the success twin of TokenFailureLogger.
  * startedAtMs must come from SystemClock.elapsedRealtime().
  */
-class k_2(val kind: Int, val startedAtMs: Long) : (Any?) -> Unit {
+class TokenSuccessLogger(val kind: Int, val startedAtMs: Long) : (Any?) -> Unit {
     override fun invoke(result: Any?) {
         Log.i("DorravexAppCheck", "token ok ms=${SystemClock.elapsedRealtime() - startedAtMs}")
     }

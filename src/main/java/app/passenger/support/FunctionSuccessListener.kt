@@ -1,4 +1,4 @@
-package com.google.firebase.storage
+package app.passenger.support
 
 import com.google.android.gms.tasks.OnSuccessListener
 
@@ -6,7 +6,7 @@ import com.google.android.gms.tasks.OnSuccessListener
  * An OnSuccessListener that hands a task's result to a function; kind only tells its call sites
  * apart.
  */
-class l_2(val function: (Any?) -> Any?, val kind: Int) : OnSuccessListener<Any?> {
+class FunctionSuccessListener(val function: (Any?) -> Any?, val kind: Int) : OnSuccessListener<Any?> {
     override fun onSuccess(result: Any?) {
         function(result)
     }
