@@ -1,6 +1,6 @@
 // Stand-in for the Capacitor Google Maps map object (CapacitorGoogleMap) as the map fragments use it: its view,
 // map, registries and cluster manager; the option builders and setup steps are left to a subclass.
-package app.maps2
+package app.maps
 
 import android.animation.ValueAnimator
 import android.graphics.Rect

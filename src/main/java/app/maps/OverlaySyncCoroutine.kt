@@ -1,4 +1,4 @@
-package app.maps2
+package app.maps
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -1,4 +1,4 @@
-package app.maps2
+package app.maps
 
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope

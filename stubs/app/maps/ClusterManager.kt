@@ -1,6 +1,6 @@
 // Stand-in for android-maps-utils' ClusterManager (the MapObjects.scope the map fragments use): its algorithm
 // (d: e() lock, f() unlock, h() clear; c: cache whose c.h(item) adds and d.c(size) trims) and cluster().
-package app.maps2
+package app.maps
 
 import java.util.concurrent.locks.ReentrantLock
 

@@ -1,4 +1,4 @@
-package app.maps2
+package app.maps
 
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter

@@ -10,12 +10,12 @@ import pe.dorravex.app.DorravexNativePlugin;
  * Hands a completed task, whether it succeeded or failed, to the plugin. The (call, plugin)
  * constructor selects the Firebase user refresh handler.
  */
-public final class TaskCompleteListener2 implements OnCompleteListener {
+public final class UserRefreshListener implements OnCompleteListener {
     public final int mode;
     public final PluginCall call;
     public final DorravexNativePlugin plugin;
 
-    public TaskCompleteListener2(PluginCall call, DorravexNativePlugin plugin) {
+    public UserRefreshListener(PluginCall call, DorravexNativePlugin plugin) {
         this.mode = 1;
         this.call = call;
         this.plugin = plugin;
@@ -36,7 +36,7 @@ public final class TaskCompleteListener2 implements OnCompleteListener {
     /**
      * The (plugin, call) parameter order selects the home-request handler, in mode 0.
      */
-    public TaskCompleteListener2(DorravexNativePlugin plugin, PluginCall call) {
+    public UserRefreshListener(DorravexNativePlugin plugin, PluginCall call) {
         this.mode = 0;
         this.plugin = plugin;
         this.call = call;

@@ -1,4 +1,4 @@
-package app.maps2
+package app.maps
 
 data class StyleSpan(val color: Int, val segments: Double?) {
 

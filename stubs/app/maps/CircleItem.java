@@ -1,5 +1,5 @@
 // Stand-in for the Capacitor Google Maps circle item as the map fragments read it.
-package app.maps2;
+package app.maps;
 
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;

@@ -1,5 +1,5 @@
 // Stand-in for the Capacitor Google Maps polygon item as the map fragments read it.
-package app.maps2;
+package app.maps;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,5 +1,5 @@
 // Stand-in for the Capacitor Google Maps error thrown when the map has no bounds to report.
-package app.maps2;
+package app.maps;
 
 public class MapsException extends RuntimeException {
     public MapsException(String message) {

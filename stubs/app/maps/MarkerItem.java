@@ -1,5 +1,5 @@
 // Stand-in for the Capacitor Google Maps marker item as the map fragments read it.
-package app.maps2;
+package app.maps;
 
 import com.google.android.gms.maps.model.Marker;
 

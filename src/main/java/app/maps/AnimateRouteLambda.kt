@@ -1,4 +1,4 @@
-package app.maps2
+package app.maps
 
 import android.animation.ValueAnimator
 import android.location.Location

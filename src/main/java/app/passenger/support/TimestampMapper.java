@@ -8,11 +8,11 @@ import pe.dorravex.app.DorravexNativePlugin;
  * Mode 0 forwards to the active-ride listener and any other mode to the live-location timestamp
  * mapper. The value is passed on uncast.
  */
-public final class PluginInvoker2 implements Function1<Object, Object> {
+public final class TimestampMapper implements Function1<Object, Object> {
     public final int mode;
     public final DorravexNativePlugin plugin;
 
-    public PluginInvoker2(DorravexNativePlugin plugin, int mode) {
+    public TimestampMapper(DorravexNativePlugin plugin, int mode) {
         this.mode = mode;
         this.plugin = plugin;
     }
