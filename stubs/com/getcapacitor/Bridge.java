@@ -45,10 +45,10 @@ import java.util.function.Consumer;
 public class Bridge {
     /** BridgeActivity's field F: the plugin classes to register when the Bridge is made. */
     public static class Builder {
-        public final List<Class<? extends Plugin>> c = new ArrayList<>();
+        public final List<Class<? extends Plugin>> plugins = new ArrayList<>();
     }
 
-    public final WebView k;
+    public final WebView webView;
     private final Activity activity;
     private final Map<String, Plugin> plugins = new LinkedHashMap<>();
     private final Map<String, PluginCall> savedCalls = new HashMap<>();
@@ -60,7 +60,7 @@ public class Bridge {
 
     public Bridge(Activity activity, WebView webView, List<Class<? extends Plugin>> pluginClasses) {
         this.activity = activity;
-        this.k = webView;
+        this.webView = webView;
         webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(this, "androidBridge");
         for (Class<? extends Plugin> type : pluginClasses) {
@@ -141,7 +141,7 @@ public class Bridge {
     void sendToPage(JSObject message) {
         String json = message.toString();
         sentToPage.add(json);
-        mainHandler.post(() -> k.evaluateJavascript("window.Capacitor.fromNative(" + json + ")", null));
+        mainHandler.post(() -> webView.evaluateJavascript("window.Capacitor.fromNative(" + json + ")", null));
     }
 
     public void saveCall(PluginCall call) {

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.getcapacitor.annotation.ActivityCallback;
 import com.getcapacitor.annotation.PermissionCallback;
 
@@ -35,8 +37,8 @@ public class Plugin {
         return bridge.getContext();
     }
 
-    public g.j_2 getActivity() {
-        return (g.j_2) bridge.getActivity();
+    public AppCompatActivity getActivity() {
+        return (AppCompatActivity) bridge.getActivity();
     }
 
     public void load() {

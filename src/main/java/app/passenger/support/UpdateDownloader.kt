@@ -8,9 +8,9 @@ import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import android.provider.Settings
+import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
 import download.ResumePlanner
-import g.j_2
 import java.io.File
 import java.io.IOException
 import java.io.RandomAccessFile
@@ -252,7 +252,7 @@ object UpdateDownloader {
     }
 
     @Synchronized
-    fun openInstaller(activity: j_2): Map<String, Any?> {
+    fun openInstaller(activity: AppCompatActivity): Map<String, Any?> {
         val prefs = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         if (needsInstallPermission(activity)) {
             prefs.edit().putString(KEY_STATE, "permission_required").apply()

@@ -7,15 +7,15 @@ import android.os.Bundle
 import android.webkit.WebSettings
 import android.webkit.WebView
 import app.passenger.support.UpdateDownloader
-import com.getcapacitor.g_2
+import com.getcapacitor.BridgeActivity
 
-open class MainActivity : g_2() {
+open class MainActivity : BridgeActivity() {
     final override fun onCreate(savedInstanceState: Bundle?) {
         // Register the native plugin before the bridge is created.
-        F.c.add(DorravexNativePlugin::class.java)
+        bridgeBuilder.plugins.add(DorravexNativePlugin::class.java)
         super.onCreate(savedInstanceState)
 
-        val webView = C.k
+        val webView = bridge.webView
         // Enable WebView debugging only for debuggable builds.
         WebView.setWebContentsDebuggingEnabled(
             0 != applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE

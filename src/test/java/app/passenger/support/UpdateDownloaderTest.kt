@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
 import com.sun.net.httpserver.HttpsServer
-import g.j_2
+import androidx.appcompat.app.AppCompatActivity
 import java.io.File
 import java.security.MessageDigest
 import java.util.concurrent.CopyOnWriteArrayList
@@ -186,7 +186,7 @@ class UpdateDownloaderTest {
 
     @Test
     fun installerAsksForPermissionThenOpensTheVerifiedFile() {
-        val activity = Robolectric.buildActivity(j_2::class.java).setup().get()
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         shadowOf(context.packageManager).setCanRequestPackageInstalls(false)
         assertEquals("permission_required", UpdateDownloader.startDownload(context, url, "app.apk", apkSha)["state"])
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.action)
