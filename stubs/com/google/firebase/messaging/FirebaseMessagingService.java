@@ -1,5 +1,5 @@
 // Stand-in for Firebase Messaging's service base class (not served by the registries here): a host delivers
-// a message by calling c(message) (onMessageReceived), a new token by d(token) (onNewToken).
+// a message by calling onMessageReceived(message), a new token by onNewToken(token).
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -7,9 +7,9 @@ import android.content.Intent;
 import android.os.IBinder;
 
 public class FirebaseMessagingService extends Service {
-    public void c(p6.v message) {}
+    public void onMessageReceived(RemoteMessage message) {}
 
-    public void d(String token) {}
+    public void onNewToken(String token) {}
 
     public void e(String installationId) {}
 

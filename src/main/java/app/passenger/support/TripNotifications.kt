@@ -7,10 +7,10 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.Build
+import androidx.core.app.NotificationCompat
 import pe.dorravex.app.MainActivity
 import pe.dorravex.app.PassengerTripLocationService
 import pe.dorravex.pasajero.R
-import t.n_2
 
 object TripNotifications {
     fun createNotificationChannel(service: PassengerTripLocationService) {
@@ -34,20 +34,20 @@ object TripNotifications {
             service,
             0,
             Intent(service, MainActivity::class.java),
-            67_108_864 or 134_217_728,
+            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
         // This channel id must match the one created in createNotificationChannel.
-        val builder = n_2(service, "dorravex_trip_location")
-        builder.u.icon = R.drawable.ic_stat_dorravex
-        builder.q = -15_243_196
-        builder.e = n_2.b(service.getString(R.string.trip_location_title))
-        builder.f = n_2.b(service.getString(R.string.trip_location_text))
-        builder.g = launchIntent
-        builder.c(2, true)
-        builder.c(8, true)
-        builder.o = "service"
-        builder.j = -1
-        return builder.a()
+        val builder = NotificationCompat.Builder(service, "dorravex_trip_location")
+        builder.mNotification.icon = R.drawable.ic_stat_dorravex
+        builder.mColor = -15_243_196
+        builder.mContentTitle = NotificationCompat.Builder.limitCharSequenceLength(service.getString(R.string.trip_location_title))
+        builder.mContentText = NotificationCompat.Builder.limitCharSequenceLength(service.getString(R.string.trip_location_text))
+        builder.mContentIntent = launchIntent
+        builder.setFlag(Notification.FLAG_ONGOING_EVENT, true)
+        builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true)
+        builder.mCategory = Notification.CATEGORY_SERVICE
+        builder.mPriority = NotificationCompat.PRIORITY_LOW
+        return builder.build()
     }
 
     fun stopTrackingService(context: Context) {

@@ -3,30 +3,28 @@ package pe.dorravex.app
 import android.app.Notification
 import android.app.PendingIntent
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Build
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import app.notifications.NotificationChannels
 import app.passenger.support.ChannelSpec
 import app.passenger.support.PushTokenRegistrar
 import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
 import p2.i_2
-import p6.j_2
-import p6.v
 import pe.dorravex.pasajero.R
-import t.l_2
-import t.n_2
-import t.s_2
-import t.w_2
 
 /**
  * Shows pushes meant for the passenger; ride offers are not shown here.
  */
 class DorravexMessagingService : FirebaseMessagingService() {
 
-    override fun c(message: v) {
-        val audience = message.c()["audience"] ?: ""
+    override fun onMessageReceived(message: RemoteMessage) {
+        val audience = message.data["audience"] ?: ""
 
-        val type = message.c()["type"] ?: ""
+        val type = message.data["type"] ?: ""
 
         // Passes when the audience is blank or it is "passenger"; both ride offer types are
         // always skipped, whatever the audience.
@@ -37,29 +35,29 @@ class DorravexMessagingService : FirebaseMessagingService() {
         ) {
 
             // The notification payload is parsed lazily from the message bundle.
-            val titleBundle = message.a
-            if (message.c == null && i_2.C(titleBundle)) {
-                message.c = j_2(i_2(titleBundle))
+            val titleBundle = message.bundle
+            if (message.notification == null && i_2.C(titleBundle)) {
+                message.notification = RemoteMessage.Notification(i_2(titleBundle))
             }
             // Title order: notification payload, then data "title", then "Viajes".
-            val title = message.c?.a as String?
-                ?: message.c()["title"]
+            val title = message.notification?.title as String?
+                ?: message.data["title"]
                 ?: "Viajes"
 
-            val bodyBundle = message.a
-            if (message.c == null && i_2.C(bodyBundle)) {
-                message.c = j_2(i_2(bodyBundle))
+            val bodyBundle = message.bundle
+            if (message.notification == null && i_2.C(bodyBundle)) {
+                message.notification = RemoteMessage.Notification(i_2(bodyBundle))
             }
             // With no body in the payload or in the data, nothing is shown.
-            val body = message.c?.b as String?
-                ?: message.c()["body"]
+            val body = message.notification?.body as String?
+                ?: message.data["body"]
                 ?: return
 
             // From API 33, posting needs the runtime permission; without it the message is dropped
             // silently.
             if (Build.VERSION.SDK_INT >= 33) {
                 val granted = ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS")
-                if (granted != 0) return
+                if (granted != PackageManager.PERMISSION_GRANTED) return
             }
 
             // The sos check comes first, so a type matching both sos and "ride_" goes to the
@@ -80,10 +78,10 @@ class DorravexMessagingService : FirebaseMessagingService() {
             val intent = Intent(this, MainActivity::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                 // Every data entry becomes an extra, so the activity gets the whole payload.
-                message.c().forEach { (k, v) -> putExtra(k, v) }
+                message.data.forEach { (k, v) -> putExtra(k, v) }
             }
 
-            val dataBundle = message.a
+            val dataBundle = message.bundle
             val messageId: String? = dataBundle.getString("google.message_id")
                 ?: dataBundle.getString("message_id")
 
@@ -98,29 +96,29 @@ class DorravexMessagingService : FirebaseMessagingService() {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
 
-            val builder = n_2(
+            val builder = NotificationCompat.Builder(
                 this,
                 channel.id,
             )
 
-            builder.u.icon = R.drawable.ic_stat_dorravex
-            builder.q = 0xFF176844.toInt()
-            builder.e = n_2.b(title)
-            builder.f = n_2.b(body)
-            val style = l_2(4)
-            style.c = n_2.b(body)
-            builder.e(style)
-            builder.j = channel.priority
-            builder.o = channel.category
-            builder.r = 0
-            builder.c(16, true)
-            builder.g = pi
-            val rideId = message.c()["rideId"]
-            builder.m = if (rideId != null) "dorravex_ride_$rideId" else "dorravex_$type"
+            builder.mNotification.icon = R.drawable.ic_stat_dorravex
+            builder.mColor = 0xFF176844.toInt()
+            builder.mContentTitle = NotificationCompat.Builder.limitCharSequenceLength(title)
+            builder.mContentText = NotificationCompat.Builder.limitCharSequenceLength(body)
+            val style = NotificationCompat.BigTextStyle(4)
+            style.mBigText = NotificationCompat.Builder.limitCharSequenceLength(body)
+            builder.setStyle(style)
+            builder.mPriority = channel.priority
+            builder.mCategory = channel.category
+            builder.mVisibility = Notification.VISIBILITY_PRIVATE
+            builder.setFlag(Notification.FLAG_AUTO_CANCEL, true)
+            builder.mContentIntent = pi
+            val rideId = message.data["rideId"]
+            builder.mGroupKey = if (rideId != null) "dorravex_ride_$rideId" else "dorravex_$type"
 
-            val notification: Notification = builder.a()
+            val notification: Notification = builder.build()
 
-            val dataBundle2 = message.a
+            val dataBundle2 = message.bundle
 
             val messageId2: String? =
                 dataBundle2.getString("google.message_id")
@@ -129,8 +127,8 @@ class DorravexMessagingService : FirebaseMessagingService() {
             // Falls back through data "messageId", "offerId" and then the body hash; an equal id
             // and tag replaces the earlier notification.
             val notificationId = messageId2?.hashCode()
-                ?: message.c()["messageId"]?.hashCode()
-                ?: message.c()["offerId"]?.hashCode()
+                ?: message.data["messageId"]?.hashCode()
+                ?: message.data["offerId"]?.hashCode()
                 ?: body.hashCode()
 
             // Tag and id together identify the notification: sos types share "safety", rides share
@@ -138,31 +136,31 @@ class DorravexMessagingService : FirebaseMessagingService() {
             val groupTag = when {
                 type.contains("sos", false) -> "safety"
 
-                else -> message.c()["rideId"]?.let { "ride_$it" } ?: type
+                else -> message.data["rideId"]?.let { "ride_$it" } ?: type
             }
 
-            val manager = w_2(this)
+            val manager = NotificationManagerCompat(this)
             val extras = notification.extras
             if (extras != null && extras.getBoolean("android.support.useSideChannel")) {
                 // Side-channel notifications are posted through the side channel and removed here.
-                val task = s_2(packageName, notificationId, groupTag, notification)
-                synchronized(w_2.e) {
-                    if (w_2.f == null) {
-                        w_2.f = t.v(applicationContext)
+                val task = NotificationManagerCompat.NotifyTask(packageName, notificationId, groupTag, notification)
+                synchronized(NotificationManagerCompat.sLock) {
+                    if (NotificationManagerCompat.sSideChannelManager == null) {
+                        NotificationManagerCompat.sSideChannelManager = NotificationManagerCompat.SideChannelManager(applicationContext)
                     }
-                    w_2.f.b_3.obtainMessage(0, task).sendToTarget()
+                    NotificationManagerCompat.sSideChannelManager.mHandler.obtainMessage(0, task).sendToTarget()
                 }
-                manager.a.cancel(groupTag, notificationId)
+                manager.mNotificationManager.cancel(groupTag, notificationId)
                 return
             }
-            manager.a.notify(groupTag, notificationId, notification)
+            manager.mNotificationManager.notify(groupTag, notificationId, notification)
         }
     }
 
     /**
      * The token argument is not used here.
      */
-    override fun d(token: String) {
+    override fun onNewToken(token: String) {
         PushTokenRegistrar.registerForPush(applicationContext)
     }
 

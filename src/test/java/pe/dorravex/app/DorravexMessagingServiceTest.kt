@@ -20,7 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import p6.v
+import com.google.firebase.messaging.RemoteMessage
 
 @RunWith(RobolectricTestRunner::class)
 class DorravexMessagingServiceTest {
@@ -37,7 +37,7 @@ class DorravexMessagingServiceTest {
 
     /** Delivers a message as Firebase would: data entries plus gcm.n.* / google.* keys in one Bundle. */
     private fun deliver(vararg entries: Pair<String, String>) =
-        service.c(v(Bundle().apply { entries.forEach { (k, value) -> putString(k, value) } }))
+        service.onMessageReceived(RemoteMessage(Bundle().apply { entries.forEach { (k, value) -> putString(k, value) } }))
 
     private fun shown(): List<Pair<String, Notification>> =
         manager.activeNotifications.map { it.tag to it.notification }
@@ -113,7 +113,7 @@ class DorravexMessagingServiceTest {
         val prefs = app.getSharedPreferences("dorravex_push", 0)
 
         // No stored id yet: a new token makes one, keeps it and registers it.
-        service.d("fcm-token")
+        service.onNewToken("fcm-token")
         awaitRequests(1)
         assertEquals(prefs.getString("installation_id", null), installationIdSent(0))
 

@@ -36,7 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowActivity.IntentForResult
-import p6.v
+import com.google.firebase.messaging.RemoteMessage
 import java.io.File
 import java.security.MessageDigest
 import java.time.Duration
@@ -111,8 +111,8 @@ class StartApp {
             step.has("locationEnabled") -> shadowOf(context.getSystemService(LocationManager::class.java)).setLocationEnabled(step.getBoolean("locationEnabled"))
             step.has("listen") -> app.listen(step.getString("listen"))
             step.has("advance") -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step.getLong("advance")))
-            step.has("push") -> messaging.c(v(Bundle().apply { step.getJSONObject("push").let { data -> data.keys().forEach { putString(it, data.getString(it)) } } }))
-            step.has("token") -> messaging.d(step.getString("token"))
+            step.has("push") -> messaging.onMessageReceived(RemoteMessage(Bundle().apply { step.getJSONObject("push").let { data -> data.keys().forEach { putString(it, data.getString(it)) } } }))
+            step.has("token") -> messaging.onNewToken(step.getString("token"))
             step.has("tap") -> tap(step.getString("tap"))
             step.has("pick") -> pick(File(step.getString("pick")))
             step.has("answer") -> answer(step.getJSONObject("answer"))
