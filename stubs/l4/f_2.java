@@ -4,6 +4,7 @@ package l4;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.FirebaseApp;
 import java.util.concurrent.Executor;
 
 public class f_2 {
@@ -11,13 +12,13 @@ public class f_2 {
         public volatile boolean f;
     }
 
-    public final h4.h a;
+    public final FirebaseApp a;
     public final AutoRefresh f = new AutoRefresh();
     public final Executor h = Runnable::run;
     public final Task<Void> j = Tasks.forResult(null);
     public volatile k4.a_2 l;
 
-    public f_2(h4.h app) {
+    public f_2(FirebaseApp app) {
         a = app;
     }
 }

@@ -4,12 +4,13 @@ package p4;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.FirebaseApp;
 import java.util.UUID;
 
 public class d_2 implements k4.a_2 {
-    private final h4.h app;
+    private final FirebaseApp app;
 
-    public d_2(h4.h app) {
+    public d_2(FirebaseApp app) {
         this.app = app;
     }
 

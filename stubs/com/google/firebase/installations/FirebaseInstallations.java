@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.FirebaseApp;
 import java.util.UUID;
 
 public class FirebaseInstallations {
@@ -16,7 +17,7 @@ public class FirebaseInstallations {
     }
 
     public synchronized Task<String> getId() {
-        SharedPreferences prefs = h4.h.getInstance().getApplicationContext()
+        SharedPreferences prefs = FirebaseApp.getInstance().getApplicationContext()
                 .getSharedPreferences("firebase_installations", Context.MODE_PRIVATE);
         String id = prefs.getString("id", null);
         if (id == null) {

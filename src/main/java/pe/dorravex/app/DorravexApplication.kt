@@ -9,8 +9,8 @@ import app.notifications.NotificationChannels
 import app.passenger.support.FunctionSuccessListener
 import app.passenger.support.TokenFailureLogger
 import app.passenger.support.TokenSuccessLogger
+import com.google.firebase.FirebaseApp
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import h4.h
 import l4.f_2
 import p4.d_2
 
@@ -33,14 +33,14 @@ class DorravexApplication : Application() {
             }
         }
 
-        // Runs before and regardless of h.h, so channels exist even when the later steps are
+        // Runs before and regardless of FirebaseApp.initializeApp, so channels exist even when the later steps are
         // skipped.
         step("notification_channels") {
             NotificationChannels.createChannels(this)
         }
 
         // The remaining steps run only when this is non-null.
-        val app = h.h(this)
+        val app = FirebaseApp.initializeApp(this)
 
         if (app != null) {
             step("crash_context") {
@@ -48,11 +48,11 @@ class DorravexApplication : Application() {
             }
 
             step("app_check") {
-                val firebaseAppCheck = app.b(f_2::class.java) as f_2
+                val firebaseAppCheck = app.get(f_2::class.java) as f_2
 
                 // Read before l is replaced, then copied into f.f.
-                val autoRefreshEnabled = firebaseAppCheck.a.j()
-                firebaseAppCheck.l = firebaseAppCheck.a.b(d_2::class.java) as k4.a_2
+                val autoRefreshEnabled = firebaseAppCheck.a.isDataCollectionDefaultEnabled()
+                firebaseAppCheck.l = firebaseAppCheck.a.get(d_2::class.java) as k4.a_2
                 firebaseAppCheck.f.f = autoRefreshEnabled
 
                 // Taken before the request starts, so both listeners measure from the same moment.
@@ -72,7 +72,7 @@ class DorravexApplication : Application() {
 
         /** True when this build carries the Firebase settings, so Firebase starts. */
         @JvmStatic
-        fun isFirebaseConfigured(context: Context): Boolean = h.h(context) != null
+        fun isFirebaseConfigured(context: Context): Boolean = FirebaseApp.initializeApp(context) != null
 
         @Suppress("DEPRECATION")
         @JvmStatic

@@ -1,6 +1,6 @@
-// Stand-in for FirebaseApp (written h4.h by the app): initialised from the Firebase settings string resources
-// (google_app_id, gcm_defaultSenderId, project_id, google_api_key); get(cls) = b(cls) gives its components.
-package h4;
+// Stand-in for FirebaseApp: initialised from the Firebase settings string resources
+// (google_app_id, gcm_defaultSenderId, project_id, google_api_key); get(cls) gives its components.
+package com.google.firebase;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
@@ -9,8 +9,8 @@ import android.os.Bundle;
 import java.util.HashMap;
 import java.util.Map;
 
-public class h {
-    private static h instance;
+public class FirebaseApp {
+    private static FirebaseApp instance;
 
     public final Context context;
     public final String appId;
@@ -19,7 +19,7 @@ public class h {
     public final String apiKey;
     private final Map<Class<?>, Object> components = new HashMap<>();
 
-    private h(Context context, String appId, String senderId, String projectId, String apiKey) {
+    private FirebaseApp(Context context, String appId, String senderId, String projectId, String apiKey) {
         this.context = context;
         this.appId = appId;
         this.senderId = senderId;
@@ -27,18 +27,18 @@ public class h {
         this.apiKey = apiKey;
     }
 
-    /** initializeApp(context): null when google_app_id is missing. */
-    public static synchronized h h(Context context) {
+    /** Null when google_app_id is missing. */
+    public static synchronized FirebaseApp initializeApp(Context context) {
         Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         if (instance != null && instance.context == app) return instance;
         String appId = string(app, "google_app_id");
         if (appId == null) return null;
-        instance = new h(app, appId, string(app, "gcm_defaultSenderId"), string(app, "project_id"), string(app, "google_api_key"));
+        instance = new FirebaseApp(app, appId, string(app, "gcm_defaultSenderId"), string(app, "project_id"), string(app, "google_api_key"));
         return instance;
     }
 
-    /** The default app; fails when h(context) has not run. */
-    public static synchronized h getInstance() {
+    /** The default app; fails when initializeApp(context) has not run. */
+    public static synchronized FirebaseApp getInstance() {
         if (instance == null) throw new IllegalStateException("Default FirebaseApp is not initialized in this process");
         return instance;
     }
@@ -47,8 +47,8 @@ public class h {
         return context;
     }
 
-    /** get(cls): the app's one instance of that component. */
-    public synchronized Object b(Class<?> cls) {
+    /** The app's one instance of that component. */
+    public synchronized Object get(Class<?> cls) {
         Object component = components.get(cls);
         if (component == null) {
             if (cls == l4.f_2.class) component = new l4.f_2(this);
@@ -59,8 +59,8 @@ public class h {
         return component;
     }
 
-    /** isDataCollectionDefaultEnabled(): off only when the manifest's firebase_data_collection_default_enabled is false. */
-    public boolean j() {
+    /** Off only when the manifest's firebase_data_collection_default_enabled is false. */
+    public boolean isDataCollectionDefaultEnabled() {
         try {
             ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle meta = info.metaData;
