@@ -228,17 +228,17 @@ public class FirebaseAuth {
         }
         if (failure != null) {
             FirebaseException error = failure;
-            main.post(() -> options.callbacks.d(error));
+            main.post(() -> options.callbacks.onVerificationFailed(error));
             return;
         }
         String verificationId = randomId(40);
         phoneSessions.put(verificationId, new String[] {options.phoneNumber, code});
         PhoneAuthProvider.ForceResendingToken token = new PhoneAuthProvider.ForceResendingToken();
-        main.post(() -> options.callbacks.b(verificationId, token));
+        main.post(() -> options.callbacks.onCodeSent(verificationId, token));
         for (String number : System.getProperty("dorravex.auth.autoRetrievedPhoneNumbers", "").split(",")) {
             if (number.trim().equals(options.phoneNumber)) {
                 PhoneAuthCredential credential = PhoneAuthProvider.getCredential(verificationId, code);
-                main.post(() -> options.callbacks.c(credential));
+                main.post(() -> options.callbacks.onVerificationCompleted(credential));
             }
         }
     }

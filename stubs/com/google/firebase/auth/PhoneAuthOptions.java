@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit;
 public class PhoneAuthOptions {
     final FirebaseAuth auth;
     final String phoneNumber;
-    final q4.w_2 callbacks;
+    final PhoneAuthProvider.OnVerificationStateChangedCallbacks callbacks;
 
     private PhoneAuthOptions(Builder builder) {
         auth = builder.auth;
@@ -22,7 +22,7 @@ public class PhoneAuthOptions {
     public static class Builder {
         private final FirebaseAuth auth;
         private String phoneNumber;
-        private q4.w_2 callbacks;
+        private PhoneAuthProvider.OnVerificationStateChangedCallbacks callbacks;
 
         Builder(FirebaseAuth auth) {
             this.auth = auth;
@@ -41,7 +41,7 @@ public class PhoneAuthOptions {
             return this;
         }
 
-        public Builder setCallbacks(q4.w_2 callbacks) {
+        public Builder setCallbacks(PhoneAuthProvider.OnVerificationStateChangedCallbacks callbacks) {
             this.callbacks = callbacks;
             return this;
         }

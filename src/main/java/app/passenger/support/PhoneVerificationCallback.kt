@@ -17,11 +17,11 @@ class PhoneVerificationCallback(
     val plugin: DorravexNativePlugin,
     val verificationState: Ref.BooleanRef,
     val call: PluginCall,
-) : q4.w_2() {
+) : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
     /**
      * With no signed-in user, the credential is dropped and the call is left as it is.
      */
-    override fun c(credential: PhoneAuthCredential) {
+    override fun onVerificationCompleted(credential: PhoneAuthCredential) {
         val user = FirebaseAuth.getInstance().currentUser ?: return
         val task = user.linkWithCredential(credential)
         val dispatcher = CallbackDispatcher(plugin, user, verificationState, call)
@@ -31,7 +31,7 @@ class PhoneVerificationCallback(
             )
     }
 
-    override fun d(exception: FirebaseException) {
+    override fun onVerificationFailed(exception: FirebaseException) {
         val (code, message) = plugin.phoneVerificationIssue(exception)
         // If the call is already settled, the error is broadcast with verified=false instead of
         // rejecting a second time.
@@ -51,7 +51,7 @@ class PhoneVerificationCallback(
         call.reject(message, code, exception, null)
     }
 
-    override fun b(verificationId: String, resendingToken: PhoneAuthProvider.ForceResendingToken) {
+    override fun onCodeSent(verificationId: String, resendingToken: PhoneAuthProvider.ForceResendingToken) {
         // The id and token are stored before the settled check, so they always hold the latest
         // values.
         plugin.pendingPhoneVerificationId = verificationId

@@ -288,12 +288,12 @@ class ListenerJobsTest {
         val settledCall = PluginCall::class.java.declaredConstructors.single().apply { isAccessible = true }
             .newInstance(bridge, "DorravexNative", "settled", "startPhoneVerification", JSObject()) as PluginCall
         val callbacks = PhoneVerificationCallback(plugin, Ref.BooleanRef().apply { element = true }, settledCall)
-        callbacks.c(PhoneAuthProvider.getCredential(verificationId, "123456"))
+        callbacks.onVerificationCompleted(PhoneAuthProvider.getCredential(verificationId, "123456"))
         val linked = app.event("phoneVerificationChanged")
         assertTrue(linked.getBoolean("verified"))
         assertTrue(linked.getBoolean("autoVerified"))
         assertEquals("+51987654321", FirebaseAuth.getInstance().currentUser!!.phoneNumber)
-        callbacks.d(FirebaseTooManyRequestsException("too many"))
+        callbacks.onVerificationFailed(FirebaseTooManyRequestsException("too many"))
         val failed = app.event("phoneVerificationChanged")
         assertFalse(failed.getBoolean("verified"))
         assertEquals("TOO_MANY_REQUESTS", failed.getString("errorCode"))
