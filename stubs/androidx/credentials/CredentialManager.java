@@ -16,6 +16,8 @@ import androidx.credentials.exceptions.NoCredentialException;
 
 import app.credential.TypedRequest;
 
+import com.google.android.libraries.identity.googleid.GetGoogleIdOption;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -42,7 +44,7 @@ public final class CredentialManager {
         String email = System.getProperty(ACCOUNT_PROPERTY, "").trim();
         boolean asksGoogleId = false;
         for (CredentialOption option : request.getCredentialOptions()) {
-            asksGoogleId |= option instanceof y3.a_2;
+            asksGoogleId |= option instanceof GetGoogleIdOption;
         }
         if (!asksGoogleId || email.isEmpty()) {
             executor.execute(() -> callback.onError(new NoCredentialException("No credentials available")));

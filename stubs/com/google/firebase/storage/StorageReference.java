@@ -22,11 +22,11 @@ public class StorageReference {
         return new StorageReference(new File(file, path));
     }
 
-    public Task<r_2> putBytes(byte[] bytes, StorageMetadata metadata) {
+    public Task<UploadTask.TaskSnapshot> putBytes(byte[] bytes, StorageMetadata metadata) {
         return putStream(new ByteArrayInputStream(bytes), metadata);
     }
 
-    public Task<r_2> putStream(InputStream stream, StorageMetadata metadata) {
+    public Task<UploadTask.TaskSnapshot> putStream(InputStream stream, StorageMetadata metadata) {
         try {
             file.getParentFile().mkdirs();
             try (OutputStream out = new FileOutputStream(file)) {
@@ -36,7 +36,7 @@ public class StorageReference {
             try (OutputStream out = new FileOutputStream(file.getPath() + ".contentType")) {
                 out.write(String.valueOf(metadata.contentType).getBytes(StandardCharsets.UTF_8));
             }
-            return Tasks.forResult(new r_2());
+            return Tasks.forResult(new UploadTask.TaskSnapshot());
         } catch (IOException e) {
             return Tasks.forException(e);
         }

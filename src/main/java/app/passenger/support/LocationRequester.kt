@@ -4,6 +4,7 @@ import android.os.Looper
 import android.os.WorkSource
 import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.location.LocationRequest
+import com.google.android.gms.location.Priority
 import tracking.TrackerCallback
 
 /**
@@ -35,7 +36,7 @@ class LocationRequester(
                 val durationMillis = tracker.intervalMs
                 Preconditions.checkArgument(durationMillis > 0L, "durationMillis must be greater than 0")
                 val request = LocationRequest(
-                    100,
+                    Priority.PRIORITY_HIGH_ACCURACY,
                     1000L,
                     Math.min(500L, 1000L),
                     Math.max(0L, 1000L),

@@ -3,6 +3,7 @@ package app.passenger.support;
 import java.io.InputStream;
 
 import com.getcapacitor.PluginCall;
+import com.google.firebase.storage.UploadTask;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -42,6 +43,6 @@ public final class StorageUploader implements Function1<Object, Object> {
         String fileName = this.fileName;
         DorravexNativePlugin.onPassengerPhotoUploaded(
                 inputStream, metadataProvider, pluginCall, path, fileName,
-                (com.google.firebase.storage.r_2) value); return Unit.INSTANCE;
+                (UploadTask.TaskSnapshot) value); return Unit.INSTANCE;
     }
 }

@@ -73,6 +73,7 @@ import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.Priority
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
+import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.firebase.Firebase
 import com.google.firebase.FirebaseNetworkException
 import com.google.firebase.FirebaseTooManyRequestsException
@@ -101,7 +102,7 @@ import com.google.firebase.functions.functions
 import com.google.firebase.installations.FirebaseInstallations
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.StorageMetadata
-import com.google.firebase.storage.r_2
+import com.google.firebase.storage.UploadTask
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
@@ -3526,7 +3527,7 @@ class DorravexNativePlugin : Plugin() {
       return
     }
 
-    val option = y3.a_2(webClientId)
+    val option = GetGoogleIdOption(webClientId)
     val request = GetCredentialRequest.Builder().addCredentialOption(option).build()
     val credentialCallback =
       object : CredentialManagerCallback<GetCredentialResponse, GetCredentialException> {
@@ -4865,7 +4866,7 @@ class DorravexNativePlugin : Plugin() {
 
     @Suppress("UNUSED_PARAMETER")
     @JvmStatic
-    fun onPassengerPhotoUploaded(stream: InputStream, onComplete: (() -> Unit)?, call: PluginCall, path: String, contentType: String, snapshot: r_2) {
+    fun onPassengerPhotoUploaded(stream: InputStream, onComplete: (() -> Unit)?, call: PluginCall, path: String, contentType: String, snapshot: UploadTask.TaskSnapshot) {
         stream.close()
         onComplete?.invoke()
         call.resolve(JSObject().apply {
