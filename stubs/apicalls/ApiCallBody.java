@@ -1,14 +1,14 @@
 // Stand-in for a minified Play services RemoteCall (invented name as the files write it; kind 15 = location settings check).
 package apicalls;
 
-import com.google.android.gms.common.api.internal.m_2;
+import com.google.android.gms.common.api.internal.RemoteCall;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 import location.LocationSettingsRequest;
 import locationapi.SettingsApiClient;
 import locationsettings.SettingsCheckRequest;
 
-public final class ApiCallBody implements m_2<Object, TaskCompletionSource<LocationSettingsRequest>> {
+public final class ApiCallBody implements RemoteCall<Object, TaskCompletionSource<LocationSettingsRequest>> {
     public final Object target;
     public final int kind;
 

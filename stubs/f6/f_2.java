@@ -3,7 +3,7 @@ package f6;
 
 import android.location.Location;
 
-import com.google.android.gms.common.api.internal.m_2;
+import com.google.android.gms.common.api.internal.RemoteCall;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import g5.b_2;
 
 public final class f_2 implements g5.c_2 {
-    public static final m_2<Object, TaskCompletionSource<Location>> c =
+    public static final RemoteCall<Object, TaskCompletionSource<Location>> c =
             (client, completion) -> completion.setResult(((FusedLocationProviderClient) client).lastKnownLocation());
 
     public final int kind;

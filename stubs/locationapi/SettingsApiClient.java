@@ -5,14 +5,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.provider.Settings;
 
 import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApi;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.a_2;
-import com.google.android.gms.common.api.h;
-import com.google.android.gms.common.api.i_2;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.Priority;
 import com.google.android.gms.tasks.TaskCompletionSource;
@@ -20,8 +17,8 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 import location.LocationSettingsRequest;
 import locationsettings.SettingsCheckRequest;
 
-public class SettingsApiClient extends i_2 {
-    public SettingsApiClient(Context context, Activity activity, Api api, a_2 options, h settings) {
+public class SettingsApiClient extends GoogleApi {
+    public SettingsApiClient(Context context, Activity activity, Api api, Api.ApiOptions options, Settings settings) {
         super(context, activity, api, options, settings);
     }
 
@@ -39,7 +36,7 @@ public class SettingsApiClient extends i_2 {
         if (usable) {
             completion.setResult(new LocationSettingsRequest(gps, network));
         } else {
-            Intent settings = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+            Intent settings = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             completion.setException(new ResolvableApiException(new Status(6, "RESOLUTION_REQUIRED", settings)));
         }
     }

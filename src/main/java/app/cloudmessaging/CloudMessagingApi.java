@@ -7,10 +7,9 @@ import androidx.credentials.playservices.HiddenActivity;
 import com.google.android.gms.common.api.Api;
 import app.binder.ClientFactory;
 
-import com.google.android.gms.common.api.h;
-import com.google.android.gms.common.api.i_2;
+import com.google.android.gms.common.api.GoogleApi;
 
-public final class CloudMessagingApi extends i_2 {
+public final class CloudMessagingApi extends GoogleApi {
     public static final Api API;
 
     static {
@@ -23,7 +22,7 @@ public final class CloudMessagingApi extends i_2 {
     /**
      * Adds no state; all arguments go straight to the superclass.
      */
-    public CloudMessagingApi(Context context, HiddenActivity activity, Api clientKey, com.google.android.gms.common.api.b_2 apiOptions, h settings) {
+    public CloudMessagingApi(Context context, HiddenActivity activity, Api clientKey, Api.ApiOptions.NoOptions apiOptions, Settings settings) {
         super(context, activity, clientKey, apiOptions, settings);
     }
 }

@@ -50,7 +50,7 @@ open class TaggedHandler :
     androidx.activity.result.ActivityResultCallback<Any?>,
     e6.b_2,
     androidx.lifecycle.r0_2,
-    com.google.android.gms.common.api.internal.m_2<Any?, Any?>,
+    com.google.android.gms.common.api.internal.RemoteCall<Any?, Any?>,
     c2.b_2,
     i1.d_2,
     k.w0,

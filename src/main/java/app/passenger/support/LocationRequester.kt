@@ -2,6 +2,7 @@ package app.passenger.support
 
 import android.os.Looper
 import android.os.WorkSource
+import com.google.android.gms.common.api.internal.TaskApiCall
 import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.Priority
@@ -22,10 +23,10 @@ class LocationRequester(
                 // The timeout is posted before any request, so it runs after intervalMs whatever
                 // the requests return.
                 handler.postDelayed(owner.timeoutTask, owner.intervalMs)
-                val currentRequest = com.google.android.gms.common.api.internal.o_2.b().apply {
-                    c = f6.f_2.c
-                    b = 2414
-                }.a()
+                val currentRequest = TaskApiCall.builder().apply {
+                    execute = f6.f_2.c
+                    methodKey = 2414
+                }.build()
                 val tracker = owner
                 val task = client.c(0, currentRequest)
                 val completion = TrackerCallback(tracker, 9)

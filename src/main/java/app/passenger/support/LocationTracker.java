@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.common.api.Api;
-import com.google.android.gms.common.api.h;
+import com.google.android.gms.common.api.GoogleApi;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 
@@ -41,9 +41,9 @@ public final class LocationTracker {
         this.highAccuracy = highAccuracy;
         this.callback = callback;
         int locationConstant = LocationConstants.DEFAULT_VALUE;
-        h settings = h.c;
+        GoogleApi.Settings settings = GoogleApi.Settings.DEFAULT_SETTINGS;
         Api locationApi = LocationServices.API;
-        com.google.android.gms.common.api.a_2 options = com.google.android.gms.common.api.b_2.g;
+        Api.ApiOptions options = Api.ApiOptions.NO_OPTIONS;
         this.locationClient = new FusedLocationProviderClient(context, null, locationApi, options, settings);
         this.handler = new Handler(Looper.getMainLooper());
         this.stopped = new AtomicBoolean(false);

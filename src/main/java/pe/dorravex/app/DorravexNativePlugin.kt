@@ -68,7 +68,10 @@ import com.getcapacitor.annotation.ActivityCallback
 import com.getcapacitor.annotation.CapacitorPlugin
 import com.getcapacitor.annotation.Permission
 import com.getcapacitor.annotation.PermissionCallback
+import com.google.android.gms.common.api.Api
+import com.google.android.gms.common.api.GoogleApi
 import com.google.android.gms.common.api.ResolvableApiException
+import com.google.android.gms.common.api.internal.TaskApiCall
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.Priority
 import com.google.android.gms.tasks.Task
@@ -1520,19 +1523,19 @@ class DorravexNativePlugin : Plugin() {
         val minInterval = Math.min(-1L, 1_000L)
         val request = LocationRequest(Priority.PRIORITY_HIGH_ACCURACY, 1_000L, minInterval, Math.max(0L, 1_000L), Long.MAX_VALUE, Long.MAX_VALUE, Int.MAX_VALUE, 0f, true, -1L, 0, 0, false, WorkSource(null), null)
         val settingsRequest = SettingsCheckRequest(arrayListOf(request), true, needBle)
-        val settingsClient: com.google.android.gms.common.api.i_2 = SettingsApiClient(
+        val settingsClient: GoogleApi = SettingsApiClient(
             context,
             null,
             LocationApis.settingsApi,
-            com.google.android.gms.common.api.b_2.g,
-            com.google.android.gms.common.api.h.c
+            Api.ApiOptions.NO_OPTIONS,
+            GoogleApi.Settings.DEFAULT_SETTINGS
         )
         // Location settings check issued as a read call against the settings client.
-        val apiCall = com.google.android.gms.common.api.internal.o_2.b()
-        apiCall.c = ApiCallBody(settingsRequest, 15)
-        apiCall.b = 2426
+        val apiCall = TaskApiCall.builder()
+        apiCall.execute = ApiCallBody(settingsRequest, 15)
+        apiCall.methodKey = 2426
         @Suppress("UNCHECKED_CAST")
-        return settingsClient.c(0, apiCall.a()) as Task<LocationSettingsRequest>
+        return settingsClient.c(0, apiCall.build()) as Task<LocationSettingsRequest>
     }
 
     // Only finite capture timings within range are forwarded.

@@ -12,10 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.common.api.Api;
-import com.google.android.gms.common.api.a_2;
-import com.google.android.gms.common.api.b_2;
-import com.google.android.gms.common.api.h;
-import com.google.android.gms.common.api.i_2;
+import com.google.android.gms.common.api.GoogleApi;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -25,14 +22,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class FusedLocationProviderClient extends i_2 {
+public class FusedLocationProviderClient extends GoogleApi {
     private final Map<LocationCallback, LocationListener> listeners = new HashMap<>();
 
     public FusedLocationProviderClient(Context context) {
-        this(context, null, LocationServices.API, b_2.g, h.c);
+        this(context, null, LocationServices.API, Api.ApiOptions.NO_OPTIONS, Settings.DEFAULT_SETTINGS);
     }
 
-    public FusedLocationProviderClient(Context context, Activity activity, Api api, a_2 options, h settings) {
+    public FusedLocationProviderClient(Context context, Activity activity, Api api, Api.ApiOptions options, Settings settings) {
         super(context, activity, api, options, settings);
     }
 

@@ -11,4 +11,12 @@ public final class Api {
         this.clientBuilder = clientBuilder;
         this.clientKey = clientKey;
     }
+
+    /** The options an API is used with. */
+    public interface ApiOptions {
+        NoOptions NO_OPTIONS = new NoOptions();
+
+        final class NoOptions implements ApiOptions {
+        }
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Play services' GoogleApi (minified name as the files write it): runs an API call here, on this device.
+// Stand-in for Play services' GoogleApi: runs an API call here, on this device.
 package com.google.android.gms.common.api;
 
 import android.app.Activity;
@@ -8,11 +8,11 @@ import com.google.android.gms.common.api.internal.TaskApiCall;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
-public class i_2 {
+public class GoogleApi {
     public final Context context;
     public final Api api;
 
-    public i_2(Context context, Activity activity, Api api, a_2 options, h settings) {
+    public GoogleApi(Context context, Activity activity, Api api, Api.ApiOptions options, Settings settings) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         this.api = api;
     }
@@ -27,5 +27,10 @@ public class i_2 {
             completion.trySetException(e);
         }
         return completion.getTask();
+    }
+
+    /** The API's client settings. */
+    public static final class Settings {
+        public static final Settings DEFAULT_SETTINGS = new Settings();
     }
 }

@@ -1,8 +1,8 @@
-// Stand-in for Play services' RemoteCall (minified name as the files write it).
+// Stand-in for Play services' RemoteCall.
 package com.google.android.gms.common.api.internal;
 
 import android.os.RemoteException;
 
-public interface m_2<A, B> {
+public interface RemoteCall<A, B> {
     void accept(A client, B completion) throws RemoteException;
 }
