@@ -4,6 +4,8 @@ import android.content.Context
 import android.os.CancellationSignal
 import androidx.core.content.ContextCompat
 import androidx.credentials.ClearCredentialStateRequest
+import androidx.credentials.CredentialProviderFactory
+import androidx.credentials.exceptions.ClearCredentialProviderConfigurationException
 import app.credential.ResultCallback
 import com.getcapacitor.PluginCall
 import com.google.android.gms.tasks.OnCompleteListener
@@ -38,12 +40,12 @@ class CredentialClearListener private constructor(
                 val signal = CancellationSignal()
                 val executor: Executor = ContextCompat.getMainExecutor(plugin.context)
                 val callback: ResultCallback = CredentialClearReply(8, call, plugin)
-                val provider = com.getcapacitor.a_2.a(com.getcapacitor.a_2(context))
+                val provider = CredentialProviderFactory.getBestAvailableProvider(CredentialProviderFactory(context))
                 // When no provider is found, the configuration error goes to the same callback
                 // instead of being thrown.
                 if (provider == null) {
                     callback.onError(
-                        k0.a_2(
+                        ClearCredentialProviderConfigurationException(
                             "clearCredentialStateAsync no provider dependencies found - please ensure the desired provider dependencies are added",
                             "androidx.credentials.TYPE_CLEAR_CREDENTIAL_PROVIDER_CONFIGURATION_EXCEPTION",
                         ),

@@ -1,13 +1,8 @@
-// Stand-in for AndroidX Credential Manager's CredentialProviderFactory (minified name as the files write it): the device provider.
-package com.getcapacitor;
+// Stand-in for AndroidX Credential Manager's CredentialProviderFactory: the device provider.
+package androidx.credentials;
 
 import android.content.Context;
 import android.os.CancellationSignal;
-
-import androidx.credentials.ClearCredentialStateRequest;
-import androidx.credentials.CredentialManager;
-import androidx.credentials.CredentialManagerCallback;
-import androidx.credentials.GetCredentialRequest;
 
 import app.credential.CredentialOptions;
 import app.credential.CredentialProvider;
@@ -15,15 +10,15 @@ import app.credential.ResultCallback;
 
 import java.util.concurrent.Executor;
 
-public final class a_2 {
+public final class CredentialProviderFactory {
     public final Context context;
 
-    public a_2(Context context) {
+    public CredentialProviderFactory(Context context) {
         this.context = context;
     }
 
     /** The best provider on this device: the one answering as CredentialManager does. */
-    public static CredentialProvider a(a_2 factory) {
+    public static CredentialProvider getBestAvailableProvider(CredentialProviderFactory factory) {
         CredentialManager manager = CredentialManager.create(factory.context);
         return new CredentialProvider() {
             @Override
