@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import com.google.firebase.appcheck.internal.DefaultFirebaseAppCheck;
+import com.google.firebase.appcheck.playintegrity.internal.PlayIntegrityAppCheckProvider;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -51,8 +53,8 @@ public class FirebaseApp {
     public synchronized Object get(Class<?> cls) {
         Object component = components.get(cls);
         if (component == null) {
-            if (cls == l4.f_2.class) component = new l4.f_2(this);
-            else if (cls == p4.d_2.class) component = new p4.d_2(this);
+            if (cls == DefaultFirebaseAppCheck.class) component = new DefaultFirebaseAppCheck(this);
+            else if (cls == PlayIntegrityAppCheckProvider.class) component = new PlayIntegrityAppCheckProvider(this);
             else throw new IllegalArgumentException("No component " + cls.getName());
             components.put(cls, component);
         }

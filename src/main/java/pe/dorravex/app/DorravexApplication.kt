@@ -10,9 +10,11 @@ import app.passenger.support.FunctionSuccessListener
 import app.passenger.support.TokenFailureLogger
 import app.passenger.support.TokenSuccessLogger
 import com.google.firebase.FirebaseApp
+import com.google.firebase.appcheck.AppCheckProvider
+import com.google.firebase.appcheck.internal.DefaultFirebaseAppCheck
+import com.google.firebase.appcheck.internal.TokenContinuation
+import com.google.firebase.appcheck.playintegrity.internal.PlayIntegrityAppCheckProvider
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import l4.f_2
-import p4.d_2
 
 class DorravexApplication : Application() {
     override fun onCreate() {
@@ -48,17 +50,17 @@ class DorravexApplication : Application() {
             }
 
             step("app_check") {
-                val firebaseAppCheck = app.get(f_2::class.java) as f_2
+                val firebaseAppCheck = app.get(DefaultFirebaseAppCheck::class.java) as DefaultFirebaseAppCheck
 
-                // Read before l is replaced, then copied into f.f.
-                val autoRefreshEnabled = firebaseAppCheck.a.isDataCollectionDefaultEnabled()
-                firebaseAppCheck.l = firebaseAppCheck.a.get(d_2::class.java) as k4.a_2
-                firebaseAppCheck.f.f = autoRefreshEnabled
+                // Read before appCheckProvider is replaced, then copied into tokenRefreshManager.isAutoRefreshEnabled.
+                val autoRefreshEnabled = firebaseAppCheck.firebaseApp.isDataCollectionDefaultEnabled()
+                firebaseAppCheck.appCheckProvider = firebaseAppCheck.firebaseApp.get(PlayIntegrityAppCheckProvider::class.java) as AppCheckProvider
+                firebaseAppCheck.tokenRefreshManager.isAutoRefreshEnabled = autoRefreshEnabled
 
                 // Taken before the request starts, so both listeners measure from the same moment.
                 val startedAt = SystemClock.elapsedRealtime()
 
-                val task = firebaseAppCheck.j.continueWithTask(firebaseAppCheck.h, l4.d_2(firebaseAppCheck))
+                val task = firebaseAppCheck.retrieveStoredTokenTask.continueWithTask(firebaseAppCheck.liteExecutor, TokenContinuation(firebaseAppCheck))
                 task
                     .addOnSuccessListener(FunctionSuccessListener(TokenSuccessLogger(1, startedAt), 6))
                     .addOnFailureListener(TokenFailureLogger(startedAt))
