@@ -4575,12 +4575,12 @@ class DorravexNativePlugin : Plugin() {
         call: PluginCall,
         result: HttpsCallableResult,
     ) {
-        val result2 = result.data as? Map<*, *>
+        val payload = result.data as? Map<*, *>
         call.resolve(
             JSObject().apply {
                 // Each flag is false only when the server map sets it to false explicitly.
-                put("ok", result2 == null || result2["ok"] != false)
-                put("accepted", result2 == null || result2["accepted"] != false)
+                put("ok", payload == null || payload["ok"] != false)
+                put("accepted", payload == null || payload["accepted"] != false)
             },
         )
     }
