@@ -54,7 +54,7 @@ open class TaggedHandler :
     c2.b_2,
     i1.d_2,
     k.w0,
-    com.google.android.gms.common.api.internal.l_2<Any?>,
+    com.google.android.gms.common.api.internal.ListenerHolder.Notifier<Any?>,
     f0.o_2,
     r7.x2_2,
     v6.b_2<Any?> {
@@ -165,7 +165,7 @@ open class TaggedHandler :
     override fun f(value: Int) {
     }
 
-    override fun g(listener: Any?) {
+    override fun notifyListener(listener: Any?) {
         val callback = listener as TaggedValue
         val result = target as LocationResult
         when (callback.mode) {

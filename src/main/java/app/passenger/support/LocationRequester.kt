@@ -28,7 +28,7 @@ class LocationRequester(
                     methodKey = 2414
                 }.build()
                 val tracker = owner
-                val task = client.c(0, currentRequest)
+                val task = client.doApiCall(0, currentRequest)
                 val completion = TrackerCallback(tracker, 9)
                 task.addOnSuccessListener(
                     SuccessCallback(completion, 13),

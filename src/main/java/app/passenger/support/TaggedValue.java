@@ -17,10 +17,10 @@ public final class TaggedValue extends LocationCallback {
         this.value = value;
     }
 
-    // Each batch of fixes goes to TaggedHandler.g: mode 0 is the trip service's upload, mode 1 the
+    // Each batch of fixes goes to TaggedHandler.notifyListener: mode 0 is the trip service's upload, mode 1 the
     // precise-position tracker.
     @Override
     public void onLocationResult(LocationResult result) {
-        new TaggedHandler(result, 0).g(this);
+        new TaggedHandler(result, 0).notifyListener(this);
     }
 }

@@ -1535,7 +1535,7 @@ class DorravexNativePlugin : Plugin() {
         apiCall.execute = ApiCallBody(settingsRequest, 15)
         apiCall.methodKey = 2426
         @Suppress("UNCHECKED_CAST")
-        return settingsClient.c(0, apiCall.build()) as Task<LocationSettingsRequest>
+        return settingsClient.doApiCall(0, apiCall.build()) as Task<LocationSettingsRequest>
     }
 
     // Only finite capture timings within range are forwarded.

@@ -19,7 +19,7 @@ public class GoogleApi {
 
     /** Runs the call's remote body with this API as its client; method 0 = read, 1 = write. */
     @SuppressWarnings("unchecked")
-    public Task<Object> c(int method, TaskApiCall call) {
+    public Task<Object> doApiCall(int method, TaskApiCall call) {
         TaskCompletionSource<Object> completion = new TaskCompletionSource<>();
         try {
             call.remoteCall.accept(this, completion);
