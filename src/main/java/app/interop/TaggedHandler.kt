@@ -20,6 +20,7 @@ import com.google.firebase.auth.FirebaseAuth
 import org.json.JSONException
 import org.json.JSONObject
 
+import pe.dorravex.app.DorravexApplication
 import pe.dorravex.app.PassengerTripLocationService
 
 import app.passenger.support.LocationTracker
@@ -249,7 +250,7 @@ open class TaggedHandler :
                         "deviceNowMs" to System.currentTimeMillis(),
                         "deviceManufacturer" to Build.MANUFACTURER,
                         "deviceModel" to Build.MODEL,
-                        "appVersion" to "0.13.28-field"
+                        "appVersion" to DorravexApplication.version
                     )
                     // The fix age is only reported for fixes at most ten minutes old.
                     if (ageMs <= 600_000L) {

@@ -627,7 +627,7 @@ class DorravexNativePlugin : Plugin() {
                 put("app", "passenger")
                 put("track", track)
                 put("installedVersionCode", installedVersionCode)
-                put("installedVersionName", "0.13.28-field")
+                put("installedVersionName", DorravexApplication.version)
                 put("status", policy?.get("status")?.toString() ?: "current")
                 put("reason", policy?.get("reason")?.toString() ?: "current")
                 // With no policy, minimum and latest both equal the installed code, so an
@@ -852,7 +852,7 @@ class DorravexNativePlugin : Plugin() {
                     "installationId" to installationId,
                     "deviceManufacturer" to Build.MANUFACTURER,
                     "deviceModel" to Build.MODEL,
-                    "appVersion" to "0.13.28-field"
+                    "appVersion" to DorravexApplication.version
                 )
                 // The action key is sent only when an action is given.
                 if (action != null) payload["action"] = action
@@ -1799,8 +1799,8 @@ class DorravexNativePlugin : Plugin() {
             "stage" to (call.getString("stage") ?: ""),
             "outcome" to (call.getString("outcome") ?: ""),
             "clientVersionCode" to 78,
-            "clientVersionName" to "0.13.28-field",
-            "appVersion" to "0.13.28-field",
+            "clientVersionName" to DorravexApplication.version,
+            "appVersion" to DorravexApplication.version,
             "platform" to "android",
             "source" to "native_passenger",
         )
@@ -1921,7 +1921,7 @@ class DorravexNativePlugin : Plugin() {
                         "installationId" to installationId,
                         "deviceManufacturer" to Build.MANUFACTURER,
                         "deviceModel" to Build.MODEL,
-                        "appVersion" to "0.13.28-field"
+                        "appVersion" to DorravexApplication.version
                     )
                     FirebaseFunctions.getInstance()
                         .getHttpsCallable("requestRideV2")
@@ -2334,7 +2334,7 @@ class DorravexNativePlugin : Plugin() {
                 payload["installationId"] = installationId
                 payload["deviceManufacturer"] = Build.MANUFACTURER
                 payload["deviceModel"] = Build.MODEL
-                payload["appVersion"] = "0.13.28-field"
+                payload["appVersion"] = DorravexApplication.version
                 // The same map the caller passed is filled in place and handed on.
                 onReady(payload)
             }
