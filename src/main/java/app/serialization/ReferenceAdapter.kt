@@ -1,7 +1,7 @@
 package app.serialization
 
 import c7.w1_2
-import kotlin.jvm.internal.i_2
+import kotlin.jvm.internal.FunctionReferenceImpl
 import kotlin.Function2
 import w5.r_2
 
@@ -14,7 +14,7 @@ class ReferenceAdapter(
     signature: String,
     flags: Int,
     val kind: Int,
-) : i_2(arity, flags, owner, receiver, name, signature), Function2<Any?, Any?, Any?> {
+) : FunctionReferenceImpl(arity, receiver, owner, name, signature, flags), Function2<Any?, Any?, Any?> {
 
     override fun invoke(first: Any?, second: Any?): Any? = when (kind) {
         // Kind 0 writes its result into the receiver's absent flag, so the flag always matches the
