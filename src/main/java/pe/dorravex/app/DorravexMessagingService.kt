@@ -40,7 +40,7 @@ class DorravexMessagingService : FirebaseMessagingService() {
                 message.notification = RemoteMessage.Notification(i_2(titleBundle))
             }
             // Title order: notification payload, then data "title", then "Viajes".
-            val title = message.notification?.title as String?
+            val title = message.notification?.title
                 ?: message.data["title"]
                 ?: "Viajes"
 
@@ -49,7 +49,7 @@ class DorravexMessagingService : FirebaseMessagingService() {
                 message.notification = RemoteMessage.Notification(i_2(bodyBundle))
             }
             // With no body in the payload or in the data, nothing is shown.
-            val body = message.notification?.body as String?
+            val body = message.notification?.body
                 ?: message.data["body"]
                 ?: return
 
